@@ -1,0 +1,9 @@
+/*
+ * Optional price bounds; each is null when absent, non-positive or unreadable.
+ */
+package com.alravo.swpos.data
+
+data class ItemPriceEditLimits(
+    val min: Double?,
+    val max: Double?
+)

@@ -1,0 +1,31 @@
+/*
+ * Builds the VswApi client for one subdomain, logging errors through ApiErrorLogInterceptor and
+ * parsing JSON with the shared VswGson instance.
+ */
+package com.alravo.swpos.network
+
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitFactory {
+    fun create(subdomain: String): VswApi {
+        val client = OkHttpClient.Builder()
+            .addInterceptor(ApiErrorLogInterceptor())
+            .build()
+        // The subdomain is trimmed so stray whitespace cannot break the host, and the base URL
+        // ends in a slash, as Retrofit requires.
+        return Retrofit.Builder()
+            .baseUrl("https://${subdomain.trim()}.pos-backend.example/api/vsw/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(VswGson.instance))
+            .build()
+            .create(VswApi::class.java)
+    }
+
+    /**
+     * Returns the v1 sales address as a string on the same trimmed host.
+     */
+    fun v1SalesUrl(subdomain: String): String =
+        "https://${subdomain.trim()}.pos-backend.example/api/v1/sales"
+}

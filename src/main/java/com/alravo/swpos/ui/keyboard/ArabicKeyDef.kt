@@ -1,0 +1,11 @@
+package com.alravo.swpos.ui.keyboard
+
+/**
+ * Описание символьной кнопки арабской раскладки:
+ * [normal] — печатаемое значение; [shifted] — значение для режима shift.
+ * По умолчанию совпадает с [normal].
+ */
+private data class ArabicKeyDef(
+    val normal: String,
+    val shifted: String = normal,
+)

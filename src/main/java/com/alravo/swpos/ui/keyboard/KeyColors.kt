@@ -1,0 +1,8 @@
+/*
+ * Pairs a key's background color with its foreground content color.
+ */
+package com.alravo.swpos.ui.keyboard
+
+import androidx.compose.ui.graphics.Color
+
+private data class KeyColors(val container: Color, val content: Color)

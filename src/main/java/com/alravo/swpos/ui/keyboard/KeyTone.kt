@@ -1,0 +1,6 @@
+/*
+ * Visual categories of keyboard keys, including a shift-on state.
+ */
+package com.alravo.swpos.ui.keyboard
+
+private enum class KeyTone { Letter, Action, ShiftOn, Confirm }

@@ -1,0 +1,6 @@
+/*
+ * Names the two API connection inputs, subdomain and API key.
+ */
+package com.alravo.swpos.ui.screens
+
+private enum class ApiField { Subdomain, ApiKey }

@@ -1,0 +1,8 @@
+/*
+ * Forwards each Boolean argument unchanged to onAutoPrintToggle on the captured SettingViewModel.
+ */
+package com.alravo.swpos.ui.screens
+
+private class AutoPrintToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(localValue: Boolean) = viewModel.onAutoPrintToggle(localValue)
+}

@@ -1,0 +1,13 @@
+/*
+ * Turns a list position into a content type by applying contentType to items[index].
+ */
+package com.alravo.swpos.ui.screens
+
+class CartSummaryItemContentType(
+    val contentType: (Any?) -> Any?,
+    val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

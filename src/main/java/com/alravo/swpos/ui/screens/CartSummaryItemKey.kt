@@ -1,0 +1,13 @@
+/*
+ * Turns a list position into a key by applying key to items[index].
+ */
+package com.alravo.swpos.ui.screens
+
+class CartSummaryItemKey(
+    val key: (Any?) -> Any,
+    val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps the view model's app-update check as a no-argument callback for the UI.
+ */
+package com.alravo.swpos.ui.screens
+
+private class CheckForAppUpdateAction(private val viewModel: SettingViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.checkForAppUpdate()
+    }
+}

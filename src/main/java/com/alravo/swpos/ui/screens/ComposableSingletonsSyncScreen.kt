@@ -1,0 +1,18 @@
+/*
+ * Keeps the sync screen's retry label as one reusable RowScope content lambda, resolved from
+ * resources when composed.
+ */
+package com.alravo.swpos.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import com.alravo.swpos.R
+
+object `ComposableSingletons$SyncScreenKt` {
+  internal val `lambda$586440928`: @Composable() RowScope.() -> Unit = {
+    Text(text = stringResource(R.string.action_retry))
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Callback that sends this cart item's lineKey to viewModel.decrementQuantity when invoked.
+ */
+package com.alravo.swpos.ui.screens
+
+import com.alravo.swpos.data.CartItem
+
+internal class DecrementQuantityAction(
+    private val viewModel: PosViewModel,
+    private val cartItem: CartItem
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.decrementQuantity(cartItem.lineKey)
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps a HoldListViewModel as a zero-argument function that calls its dismissDelete method, for
+ * places that expect a Function0.
+ */
+package com.alravo.swpos.ui.screens
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class DismissDeleteFunction(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, HoldListViewModel::class.java, "dismissDelete", "dismissDelete()V", 0),
+    kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        (receiver as HoldListViewModel).dismissDelete()
+    }
+}

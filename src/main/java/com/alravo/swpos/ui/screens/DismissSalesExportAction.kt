@@ -1,0 +1,12 @@
+/*
+ * Zero-argument callback asking the view model to dismiss the sales export.
+ */
+package com.alravo.swpos.ui.screens
+
+private class DismissSalesExportAction(
+    private val viewModel: SettingViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissSalesExport()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Text callback forwarding each edited printer name to the view model unchanged.
+ */
+package com.alravo.swpos.ui.screens
+
+private class EditorPrinterNameChangeAction(
+    private val viewModel: SettingViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onEditorPrinterNameChange(value)
+    }
+}

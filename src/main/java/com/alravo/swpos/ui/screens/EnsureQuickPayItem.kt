@@ -1,0 +1,8 @@
+/*
+ * Calls QuickPayItemStore.ensure on the writable database and returns its result.
+ */
+package com.alravo.swpos.ui.screens
+
+import com.alravo.swpos.data.QuickPayItemStore
+
+private suspend fun QuickSalesViewModel.ensureQuickPayItem() = QuickPayItemStore.ensure(dbHelper.writableDatabase)

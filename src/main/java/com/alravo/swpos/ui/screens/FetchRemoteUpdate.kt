@@ -1,0 +1,7 @@
+package com.alravo.swpos.ui.screens
+
+import com.alravo.swpos.update.AppUpdateResult
+
+// ── Actualizaciones OTA ─────────────────────────────────────────────────────
+
+suspend fun SettingViewModel.fetchRemoteUpdate(): AppUpdateResult = appUpdateClient.fetchLatest()

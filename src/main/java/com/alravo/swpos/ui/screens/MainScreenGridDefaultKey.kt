@@ -1,0 +1,8 @@
+/*
+ * Item-key function that maps every item, including null, to null.
+ */
+package com.alravo.swpos.ui.screens
+
+private object MainScreenGridDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

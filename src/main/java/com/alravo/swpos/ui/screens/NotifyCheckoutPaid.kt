@@ -1,0 +1,14 @@
+/*
+ * Forwards a paid checkout's generation, result and amount unchanged to onCheckoutPaid.
+ */
+package com.alravo.swpos.ui.screens
+
+import com.alravo.swpos.benefitpay.BenefitPayTransactionResult
+
+private suspend fun QuickSalesViewModel.notifyCheckoutPaid(
+    generation: Long,
+    result: BenefitPayTransactionResult,
+    amount: Double,
+) {
+    onCheckoutPaid(generation, result, amount)
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards each String it receives unchanged to the view model's onPrinterIpChange.
+ */
+package com.alravo.swpos.ui.screens
+
+private class PrinterIpChangeReference(private val viewModel: SettingViewModel) : Function1<String, Unit> {
+    override fun invoke(localValue: String) = viewModel.onPrinterIpChange(localValue)
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the four states a quick-sales checkout can be in.
+ */
+package com.alravo.swpos.ui.screens
+
+internal enum class QuickSalesCheckoutState { IDLE, CONNECTING, WAITING, FAILED }

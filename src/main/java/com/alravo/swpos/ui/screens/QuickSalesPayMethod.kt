@@ -1,0 +1,6 @@
+/*
+ * Lists the payment methods a quick sale can be paid with.
+ */
+package com.alravo.swpos.ui.screens
+
+internal enum class QuickSalesPayMethod { CASH, QR, PAYLINK }

@@ -1,0 +1,6 @@
+/*
+ * Lists the steps of a quick-sales checkout, from entry to receipt.
+ */
+package com.alravo.swpos.ui.screens
+
+internal enum class QuickSalesStep { ENTRY, CASH_CONFIRM, QR, PAYLINK, RECEIPT }

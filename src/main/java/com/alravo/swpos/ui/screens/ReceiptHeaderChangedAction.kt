@@ -1,0 +1,12 @@
+/*
+ * Text callback passing each new receipt header value straight to the view model.
+ */
+package com.alravo.swpos.ui.screens
+
+private class ReceiptHeaderChangedAction(
+    private val viewModel: SettingViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onReceiptHeaderChanged(value)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs syncAndPrint for the locally stored sale identified by localId.
+ */
+package com.alravo.swpos.ui.screens
+
+private suspend fun QuickSalesViewModel.runSyncAndPrint(localId: Long) {
+    syncAndPrint(localId)
+}

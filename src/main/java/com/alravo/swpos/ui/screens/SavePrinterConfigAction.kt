@@ -1,0 +1,12 @@
+/*
+ * Zero-argument callback that asks the view model to save the printer configuration.
+ */
+package com.alravo.swpos.ui.screens
+
+private class SavePrinterConfigAction(
+    private val viewModel: SettingViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.savePrinterConfig()
+    }
+}

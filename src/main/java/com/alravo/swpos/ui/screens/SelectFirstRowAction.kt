@@ -1,0 +1,10 @@
+/*
+ * Passes the pair's first row to onSelect when invoked; an empty pair throws.
+ */
+package com.alravo.swpos.ui.screens
+
+private class SelectFirstRowAction(val onSelect: (CustomerRow) -> Unit, val pair: List<CustomerRow>) : () -> Unit {
+    override fun invoke() {
+        onSelect(pair[0])
+    }
+}

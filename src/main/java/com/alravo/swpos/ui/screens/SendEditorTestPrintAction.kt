@@ -1,0 +1,12 @@
+/*
+ * Zero-argument callback asking the view model to send the editor's test print.
+ */
+package com.alravo.swpos.ui.screens
+
+private class SendEditorTestPrintAction(
+    private val viewModel: SettingViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.sendEditorTestPrint()
+    }
+}

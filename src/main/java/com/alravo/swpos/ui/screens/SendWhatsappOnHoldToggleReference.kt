@@ -1,0 +1,9 @@
+/*
+ * Each call hands its Boolean, unchanged, to onSendWhatsappOnHoldToggle on the view model it
+ * holds.
+ */
+package com.alravo.swpos.ui.screens
+
+private class SendWhatsappOnHoldToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(localValue: Boolean) = viewModel.onSendWhatsappOnHoldToggle(localValue)
+}

@@ -1,0 +1,12 @@
+/*
+ * Character callback forwarding each entered settings PIN digit to the view model.
+ */
+package com.alravo.swpos.ui.screens
+
+private class SettingsPinDigitAction(
+    private val viewModel: SettingViewModel,
+) : (Char) -> Unit {
+    override fun invoke(value: Char) {
+        viewModel.onSettingsPinDigit(value)
+    }
+}

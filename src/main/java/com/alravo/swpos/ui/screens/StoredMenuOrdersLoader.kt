@@ -1,0 +1,10 @@
+/*
+ * Suspending wrapper that returns the view model's stored menu order tickets as a list.
+ */
+package com.alravo.swpos.ui.screens
+
+private class StoredMenuOrdersLoader(
+    private val viewModel: OrdersViewModel
+) {
+    suspend fun load(): List<MenuOrderTicket> = viewModel.storedMenuOrders()
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to a key by applying key to that item.
+ */
+package com.alravo.swpos.ui.screens
+
+class TablesBodyKeyAt(
+	private val key: (Any?) -> Any?,
+	private val items: List<Any?>,
+) : (Int) -> Any? {
+	override fun invoke(index: Int) = key(items[index])
+}

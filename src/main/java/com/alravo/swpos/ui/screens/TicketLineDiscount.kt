@@ -1,0 +1,15 @@
+/*
+ * Click callback that asks the view model to open the line discount for one cart line, by key.
+ */
+package com.alravo.swpos.ui.screens
+
+import com.alravo.swpos.data.CartItem
+
+private class TicketLineDiscount(
+    private val viewModel: PosViewModel,
+    private val line: CartItem
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.openLineDiscount(line.lineKey)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item, whatever it is given.
+ */
+package com.alravo.swpos.ui.screens
+
+private class UsersTabNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards each Boolean given to invoke straight to the view model's onWhatsAppReceiptToggle.
+ */
+package com.alravo.swpos.ui.screens
+
+private class WhatsAppReceiptToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(localValue: Boolean) = viewModel.onWhatsAppReceiptToggle(localValue)
+}
