@@ -134,7 +134,7 @@ object CompanyLogoStore {
             return url
         }
         val subdomain = ApiConfigStore(context).getSubdomain()?.trim().orEmpty()
-        val base = if (subdomain.isNotBlank()) "https://$subdomain.pos-host.example" else ""
+        val base = if (subdomain.isNotBlank()) System.getProperty("swpos.logo.host", "https://%s.pos-host.example").format(subdomain) else ""
         return when {
             url.startsWith("//") -> "https:$url"
             url.startsWith("/") -> "$base$url"

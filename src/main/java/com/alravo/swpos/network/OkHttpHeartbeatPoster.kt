@@ -44,12 +44,12 @@ class OkHttpHeartbeatPoster(
                 // The body is read for every status so that use always consumes and closes it,
                 // though only the 422 branch needs it.
                 call.execute().use { resp ->
-                    val body = resp.body.string()
+                    val body = resp.body?.string().orEmpty()
                     when (resp.code) {
                         200, 201 -> HeartbeatPostResult.Ok
                         401      -> HeartbeatPostResult.Unauthorized
                         422      -> HeartbeatPostResult.Invalid(
-                            errorsText = DeviceHeartbeatPayload.errorsText(body)
+                            errors = DeviceHeartbeatPayload.errorsText(body)
                         )
                         else     -> HeartbeatPostResult.Skip(resp.code)
                     }
@@ -58,14 +58,14 @@ class OkHttpHeartbeatPoster(
                 throw e                                       // never absorb coroutine cancel
             } catch (e: Exception) {
                 // IOException (network down, DNS fail), ProtocolException, etc.
-                HeartbeatPostResult.Skip(code = null)
+                HeartbeatPostResult.Skip(httpCode = null)
             }
         }
     }
 
     private companion object {
-        const val ENDPOINT =
-            "https://portal.pos-vendor.example/api/v1/devices/heartbeat"
+        val ENDPOINT: String =
+            System.getProperty("swpos.heartbeat.url", "https://portal.pos-vendor.example/api/v1/devices/heartbeat")
 
         val JSON_MEDIA = "application/json".toMediaType()
 

@@ -11,12 +11,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitFactory {
     fun create(subdomain: String): VswApi {
         val client = OkHttpClient.Builder()
+            .addInterceptor(ServerDateInterceptor())
             .addInterceptor(ApiErrorLogInterceptor())
             .build()
         // The subdomain is trimmed so stray whitespace cannot break the host, and the base URL
         // ends in a slash, as Retrofit requires.
         return Retrofit.Builder()
-            .baseUrl("https://${subdomain.trim()}.pos-backend.example/api/vsw/")
+            .baseUrl(System.getProperty("swpos.backend.host", "https://%s.pos-backend.example").format(subdomain.trim()) + "/api/vsw/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(VswGson.instance))
             .build()
@@ -27,5 +28,5 @@ object RetrofitFactory {
      * Returns the v1 sales address as a string on the same trimmed host.
      */
     fun v1SalesUrl(subdomain: String): String =
-        "https://${subdomain.trim()}.pos-backend.example/api/v1/sales"
+        System.getProperty("swpos.backend.host", "https://%s.pos-backend.example").format(subdomain.trim()) + "/api/v1/sales"
 }

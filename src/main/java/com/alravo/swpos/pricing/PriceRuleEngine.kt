@@ -55,12 +55,12 @@ object PriceRuleEngine {
                 val qty = it.cashierQty()
                 it.copy(
                     quantity = qty,
-                    itemPrice = 0.0,
-                    itemPromoName = "",
-                    ruleOfferHintQty = 0,
-                    originalQty = qty,
+                    ruleDiscountAmount = 0.0,
+                    ruleName = "",
+                    ruleHintQty = 0,
+                    sourceQuantity = qty,
                     ruleLineKind = RuleLineKind.NONE,
-                    ruleId = 0,
+                    priceRuleId = 0,
                 )
             }
 
@@ -231,10 +231,10 @@ object PriceRuleEngine {
                     out += splitOff(line, got, getUnitPrice(line, rule), rule, RuleLineKind.GET, hintQty, name)
                 w.discount[i] > 0L || hintQty > 0 -> {
                     out += line.copy(
-                        itemPrice = Money.centsToAmount(w.discount[i]),
-                        itemPromoName = name,
-                        ruleOfferHintQty = hintQty,
-                        ruleId = rule?.id ?: 0,
+                        ruleDiscountAmount = Money.centsToAmount(w.discount[i]),
+                        ruleName = name,
+                        ruleHintQty = hintQty,
+                        priceRuleId = rule?.id ?: 0,
                     )
                 }
                 else -> out += line
@@ -266,23 +266,22 @@ object PriceRuleEngine {
         val out = ArrayList<CartItem>(2)
         out += line.copy(
             quantity = rest,
-            itemPrice = 0.0,
-            itemPromoName = name,
-            ruleOfferHintQty = hint,
-            originalQty = quantity,
-            ruleId = rule.id,
+            ruleDiscountAmount = 0.0,
+            ruleName = name,
+            ruleHintQty = hint,
+            sourceQuantity = quantity,
+            priceRuleId = rule.id,
         )
         out += line.copy(
             unitPrice = takenUnitPrice,
             quantity = taken,
             ruleName = rule.name,
-            discountPercent = 0.0,
-            itemPrice = 0.0,
-            itemPromoName = rule.name,
-            ruleOfferHintQty = 0,
-            originalQty = 0,
+            discountAmount = 0.0,
+            ruleDiscountAmount = 0.0,
+            ruleHintQty = 0,
+            sourceQuantity = 0,
             ruleLineKind = kind,
-            ruleId = rule.id,
+            priceRuleId = rule.id,
         )
         return out
     }
@@ -557,7 +556,7 @@ object PriceRuleEngine {
             },
             percent = best.percentOff,
             includesTax = best.fixedTotalIncludesTax,
-            limitScope = if (best.perItemFixedAmount) "item" else "sale",
+            scope = if (best.perItemFixedAmount) "item" else "sale",
             categoryIds = best.categoryIds,
         )
     }
@@ -702,9 +701,9 @@ object PriceRuleEngine {
             if (i !in qualifying) return@mapIndexed line
             val cents = perItemDiscountCents(line, offer)
             if (cents <= 0L) line else line.copy(
-                itemPrice = Money.centsToAmount(cents),
-                itemPromoName = offer.name,
-                ruleId = offer.ruleId,
+                ruleDiscountAmount = Money.centsToAmount(cents),
+                ruleName = offer.name,
+                priceRuleId = offer.ruleId,
             )
         }
     }
@@ -753,13 +752,13 @@ object PriceRuleEngine {
         CartItem(
             itemId = ctx.discountItemId,
             name = offer.name,
+            itemNumber = "",
             description = "",
             unitPrice = Money.centsToAmount(cents),
             quantity = -1,
             ruleName = offer.name,
-            itemPromoName = offer.name,
             ruleLineKind = RuleLineKind.CART_DISCOUNT,
-            ruleId = offer.ruleId,
+            priceRuleId = offer.ruleId,
         )
 
     /**
@@ -775,13 +774,13 @@ object PriceRuleEngine {
             CartItem(
                 itemId = ctx.discountItemId,
                 name = d.name,
+                itemNumber = "",
                 description = "",
                 unitPrice = d.unitPrice,
                 quantity = d.quantity,
                 ruleName = d.name,
-                itemPromoName = d.name,
                 ruleLineKind = RuleLineKind.CART_DISCOUNT,
-                ruleId = d.ruleId,
+                priceRuleId = d.ruleId,
             )
         }
     }

@@ -84,12 +84,12 @@ object PriceRuleStore {
                         locationIds = t["location"] ?: emptySet(),
                         excludedTierIds = excludedByRule[id] ?: emptySet(),
                         disableLoyaltyForRule = c.flag(20, false),
-                        startDatetime = c.optionalText(21),
-                        endDatetime = c.optionalText(22),
+                        startDateTime = c.optionalText(21),
+                        endDateTime = c.optionalText(22),
                         fixedAmountScope = c.optionalText(23)?.trim()
                             ?.takeIf { it.equals("item", ignoreCase = true) }
                             ?: "sale",
-                        priceBreaks = breaksByRule[id].orEmpty(),
+                        breaks = breaksByRule[id].orEmpty(),
                     )
                 }
                 out
@@ -138,9 +138,9 @@ object PriceRuleStore {
             ).use { c ->
                 while (c.moveToNext()) {
                     out.getOrPut(c.getInt(0)) { ArrayList() } += PriceBreak(
-                        itemQtyToBuy = c.real(1),
-                        discountPerUnitFixed = c.optionalReal(2),
-                        discountPerUnitPercent = c.optionalReal(3),
+                        minQty = c.real(1),
+                        fixedOff = c.optionalReal(2),
+                        percentOff = c.optionalReal(3),
                     )
                 }
             }
@@ -204,7 +204,7 @@ object PriceRuleStore {
                         categoryId = if (c.isNull(1)) null else c.getInt(1),
                         tagIds = parseIds(c.getString(2)),
                         manufacturerId = if (c.isNull(3) || c.getInt(3) == 0) null else c.getInt(3),
-                        disableFromPriceRules = c.flag(4, false),
+                        disabledFromRules = c.flag(4, false),
                     )
                 }
                 out

@@ -18,7 +18,7 @@ object PrinterText {
         if (!hasNonAscii) return text
         return try {
             val bidi = Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-            if (bidi.isLeftToRight) text else bidi.writeReordered(Bidi.DO_MIRRORING)
+            if (bidi.isLeftToRight) text else bidi.writeReordered(Bidi.DO_MIRRORING.toInt())
         } catch (_: Exception) {
             text
         }
