@@ -19,7 +19,7 @@ import okhttp3.WebSocketListener
 
 object BenefitPayClient {
 
-    private val WS_URL = System.getProperty("swpos.benefitpay.ws", "wss://www.test-benefitpay.bh/benefit-webcheckout/ws/webcheckout")
+    private val WS_URL get() = System.getProperty("swpos.benefitpay.ws", "wss://www.test-benefitpay.bh/benefit-webcheckout/ws/webcheckout")
 
     /**
      * A read timeout of 0 disables it in OkHttp, so the socket can sit idle while the customer

@@ -64,7 +64,7 @@ class OkHttpHeartbeatPoster(
     }
 
     private companion object {
-        val ENDPOINT: String =
+        val ENDPOINT: String get() =
             System.getProperty("swpos.heartbeat.url", "https://portal.pos-vendor.example/api/v1/devices/heartbeat")
 
         val JSON_MEDIA = "application/json".toMediaType()

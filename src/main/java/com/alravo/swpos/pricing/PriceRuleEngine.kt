@@ -46,7 +46,7 @@ object PriceRuleEngine {
     }
 
     /**
-     * Quantity and originalQty both come from cashierQty(), and the rule fields are reset, so the
+     * Quantity and sourceQuantity both come from cashierQty(), and the rule fields are reset, so the
      * item stage starts from unmarked lines.
      */
     private fun cashierLines(cart: List<CartItem>): List<CartItem> =
@@ -214,7 +214,7 @@ object PriceRuleEngine {
         }
 
         // Free units take precedence over get units, and get units over a plain discount. A plain
-        // discount is written into itemPrice as an amount. A hint-only line keeps its price but
+        // discount is written into ruleDiscountAmount as an amount. A hint-only line keeps its price but
         // carries the hint count and name.
         val out = mutableListOf<CartItem>()
         cart.forEachIndexed { i, line ->
@@ -257,7 +257,7 @@ object PriceRuleEngine {
         hint: Int,
         name: String,
     ): List<CartItem> {
-        // The first copy is the paying remainder and keeps the full quantity in originalQty. The
+        // The first copy is the paying remainder and keeps the full quantity in sourceQuantity. The
         // second copy holds the taken units at takenUnitPrice with the given kind. For example,
         // quantity 3 with 1 free gives a line of 2 and a line of 1 priced at 0.0. The remainder is
         // clamped at 0.
@@ -691,7 +691,7 @@ object PriceRuleEngine {
     }
 
     /**
-     * Each qualifying line carries its own discount amount in itemPrice, and no cart-discount line
+     * Each qualifying line carries its own discount amount in ruleDiscountAmount, and no cart-discount line
      * is added. Lines with a zero discount stay as they were.
      */
     private fun applyFixedOfferPerItem(items: List<CartItem>, offer: FixedOffer, ctx: PricingContext): List<CartItem> {

@@ -58,6 +58,6 @@ class AppUpdateClient(private val client: OkHttpClient = OkHttpClient()) {
     }
 
     private companion object {
-        val LATEST_URL: String = System.getProperty("swpos.update.url", "https://updates.pos-vendor.example/api/v1/app/latest")
+        val LATEST_URL: String get() = System.getProperty("swpos.update.url", "https://updates.pos-vendor.example/api/v1/app/latest")
     }
 }
