@@ -49,9 +49,9 @@ internal class CategoryChipBarIconContent(
             // isAll is checked first, so the "all" chip never shows category.image even when the
             // image is set.
             if (isAll) {
-                // When unselected, this icon uses SwposUi.Navy rather than chipColor, unlike the
+                // When unselected, this icon uses SwposUi.navy rather than chipColor, unlike the
                 // generic icon below.
-                Icon(Icons.Filled.Apps, null, modifier = Modifier.size(22.dp), tint = if (isSelected) Color.White else SwposUi.Navy)
+                Icon(Icons.Filled.Apps, null, modifier = Modifier.size(22.dp), tint = if (isSelected) Color.White else SwposUi.navy)
             } else if (!category.image.isNullOrBlank()) {
                 // fallbackIcon is shown while the image loads and again if loading fails, so the
                 // chip never ends up without an icon. No tint is applied, so selection does not
@@ -80,7 +80,7 @@ internal class CategoryChipBarIconContent(
             Text(
                 text = category.name,
                 style = MaterialTheme.typography.labelSmall,
-                color = if (isSelected) Color.White else SwposUi.Text,
+                color = if (isSelected) Color.White else SwposUi.text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.Center,

@@ -108,7 +108,7 @@ fun ClosingScreen(navController: NavHostController, model: ClosingViewModel = vi
                     SwposEmptyState(
                         icon = Icons.Filled.PointOfSale,
                         title = stringResource(R.string.register_not_tracking_title),
-                        hint = stringResource(R.string.register_not_tracking_hint),
+                        subtitle = stringResource(R.string.register_not_tracking_hint),
                         modifier = Modifier.weight(1f).fillMaxWidth(),
                     )
                     SwposPrimaryButton(
@@ -124,7 +124,7 @@ fun ClosingScreen(navController: NavHostController, model: ClosingViewModel = vi
                     SwposEmptyState(
                         icon = Icons.Filled.PointOfSale,
                         title = stringResource(R.string.register_already_closed_title),
-                        hint = stringResource(R.string.register_already_closed_hint),
+                        subtitle = stringResource(R.string.register_already_closed_hint),
                         modifier = Modifier.weight(1f).fillMaxWidth(),
                     )
                     SwposPrimaryButton(
@@ -172,7 +172,7 @@ fun ClosingScreen(navController: NavHostController, model: ClosingViewModel = vi
                             SwposEmptyState(
                                 icon = Icons.Filled.PointOfSale,
                                 title = stringResource(R.string.closing_title),
-                                hint = state.errorMessage.orEmpty(),
+                                subtitle = state.errorMessage.orEmpty(),
                                 modifier = Modifier.fillMaxWidth(),
                             )
                             Spacer(Modifier.height(16.dp))

@@ -17,14 +17,14 @@ object ComposableSingletonsSalesListScreenKt {
     internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_cancel),
-            color = SwposUi.Text
+            color = SwposUi.text
         )
     }
 
     internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_ok),
-            color = SwposUi.Navy
+            color = SwposUi.navy
         )
     }
 
@@ -41,7 +41,7 @@ object ComposableSingletonsSalesListScreenKt {
     internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_close),
-            color = SwposUi.Text
+            color = SwposUi.text
         )
     }
 }

@@ -184,7 +184,7 @@ fun HoldListScreen(
                     title = stringResource(
                         if (state.filtersActive) R.string.hold_none_match else R.string.hold_none,
                     ),
-                    message = stringResource(
+                    subtitle = stringResource(
                         if (state.filtersActive) R.string.hold_none_match_hint else R.string.hold_none_hint,
                     ),
                     modifier = Modifier.fillMaxSize(),

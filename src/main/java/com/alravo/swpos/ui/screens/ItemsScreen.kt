@@ -97,7 +97,7 @@ fun ItemsScreen(
             SwposEmptyState(
                 icon = Icons.Filled.Inventory2,
                 title = stringResource(R.string.items_none),
-                hint = stringResource(
+                subtitle = stringResource(
                     if (state.searchQuery.isBlank()) R.string.items_none_hint
                     else R.string.items_no_match_hint,
                 ),

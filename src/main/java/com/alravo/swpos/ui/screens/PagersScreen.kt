@@ -174,7 +174,7 @@ fun PagersScreen(
             Text(err, color = SwposUi.danger, style = MaterialTheme.typography.bodyMedium)
             Spacer(modifier = Modifier.height(8.dp))
             SwposPrimaryButton(
-                label = stringResource(R.string.action_retry),
+                text = stringResource(R.string.action_retry),
                 onClick = viewModel::resync,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -196,7 +196,7 @@ fun PagersScreen(
                 SwposEmptyState(
                     icon = Icons.Filled.Vibration,
                     title = stringResource(R.string.pagers_none),
-                    hint = stringResource(R.string.pagers_none_hint),
+                    subtitle = stringResource(R.string.pagers_none_hint),
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -307,7 +307,7 @@ private fun PagerCalledRow(
         if (canRing) {
             Spacer(modifier = Modifier.height(12.dp))
             SwposPrimaryButton(
-                label = stringResource(
+                text = stringResource(
                     if (ui.ringing) R.string.pager_ring_again_sending else R.string.pager_ring_again,
                 ),
                 onClick = onRingAgain,

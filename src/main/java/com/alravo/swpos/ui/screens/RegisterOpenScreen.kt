@@ -150,7 +150,7 @@ fun RegisterOpenScreen(
                     SwposEmptyState(
                         icon = Icons.Filled.PointOfSale,
                         title = stringResource(R.string.register_open_title),
-                        message = uiState.errorMessage.orEmpty(),
+                        subtitle = uiState.errorMessage.orEmpty(),
                         modifier = Modifier
                             .weight(1f)
                             .fillMaxWidth()

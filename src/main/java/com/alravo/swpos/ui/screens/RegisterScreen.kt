@@ -109,7 +109,7 @@ fun RegisterScreen(
                 SwposEmptyState(
                     icon = Icons.Filled.PointOfSale,
                     title = stringResource(R.string.register_not_tracking_title),
-                    hint = stringResource(R.string.register_not_tracking_hint),
+                    subtitle = stringResource(R.string.register_not_tracking_hint),
                     modifier = Modifier.fillMaxWidth()
                 )
                 // This weighted spacer takes up the free height, so the sync section sits at the

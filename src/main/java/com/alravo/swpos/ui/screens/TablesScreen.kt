@@ -178,7 +178,7 @@ private fun TablesBody(
                     SwposEmptyState(
                         icon = Icons.Default.TableRestaurant,
                         title = stringResource(R.string.tables_load_failed),
-                        message = state.errorMessage ?: ""
+                        subtitle = state.errorMessage ?: ""
                     )
                     Spacer(Modifier.height(16.dp))
                     SwposPrimaryButton(
@@ -208,7 +208,7 @@ private fun TablesBody(
                     SwposEmptyState(
                         icon = Icons.Default.TableRestaurant,
                         title = stringResource(R.string.tables_none),
-                        message = stringResource(R.string.tables_none_hint),
+                        subtitle = stringResource(R.string.tables_none_hint),
                         modifier = Modifier.weight(1f)
                     )
                 } else {
