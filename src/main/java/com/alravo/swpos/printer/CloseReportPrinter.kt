@@ -134,12 +134,12 @@ object CloseReportPrinter {
     }
 
     private fun writeText(out: ByteArrayOutputStream, text: String) {
-        EscPosText.write(out, text, normalize = true)
+        EscPosText.write(out, text, visual = true)
     }
 
     private fun writeRaw(out: ByteArrayOutputStream, text: String) {
-        // Used for text that splitRow has already passed through PrinterText.visual, so normalize
+        // Used for text that splitRow has already passed through PrinterText.visual, so visual
         // is false here.
-        EscPosText.write(out, text, normalize = false)
+        EscPosText.write(out, text, visual = false)
     }
 }

@@ -367,7 +367,7 @@ object EscPosReceiptBuilder {
         if (trimmed.isEmpty() || width <= 0) return emptyList()
         val lines = mutableListOf<String>()
         val line = StringBuilder()
-        trimmed.split(Regex("")).forEach { word ->
+        trimmed.split(Regex("\\s+")).forEach { word ->
             when {
                 word.length > width -> {
                     if (line.isNotEmpty()) {

@@ -78,8 +78,8 @@ object KitchenTicketRepository {
                 line = KitchenTicketLine(
                     name = item.name?.takeIf { it.isNotBlank() } ?: "Item ${l.item_id}",
                     quantity = l.quantity,
-                    variation = variation?.first ?: "",
-                    modifiers = ItemOptionsStore.modifierLines(db, l.item_id, l.modifier_item_ids.orEmpty()),
+                    variationName = variation?.first ?: "",
+                    modifierLines = ItemOptionsStore.modifierLines(db, l.item_id, l.modifier_item_ids.orEmpty()),
                     categoryName = item.categoryName.orEmpty(),
                 ),
             )
@@ -99,13 +99,13 @@ object KitchenTicketRepository {
             // The header lists each distinct category label in the group once, e.g. "Grill,
             // Salads" when two categories share one printer.
             out += KitchenTicketData(
-                company = company,
-                locationRegister = locationRegister,
-                refNo = refNo,
-                refDate = refDate,
-                employeeName = employeeName,
-                category = group.map { it.categoryName }.distinct().joinToString(", "),
-                lines = group.map { it.line },
+                companyName = company,
+                locationRegisterLine = locationRegister,
+                saleIdDisplay = refNo,
+                formattedDateTime = refDate,
+                employeeUsername = employeeName,
+                categoryLabel = group.map { it.categoryName }.distinct().joinToString(", "),
+                lineItems = group.map { it.line },
                 printer = printer,
             )
         }

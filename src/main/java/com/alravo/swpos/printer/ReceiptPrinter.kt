@@ -136,7 +136,7 @@ object ReceiptPrinter {
         tableName: String? = null
     ): Result<Unit> {
         val base = ReceiptRepository.buildHeldReceiptData(
-            db, holdId, customerId, customerName, employeeUsername, locationId, cartItems, tableName
+            db, holdId, customerId, customerName, employeeUsername.orEmpty(), locationId, cartItems, tableName
         )
         val logoCachePath = CompanyLogoStore.ensureDownloaded(context, db)
         val configuredBase = applyReceiptConfig(context, base).copy(
@@ -144,9 +144,9 @@ object ReceiptPrinter {
         )
         // A held sale is printed as not yet paid
         val data = configuredBase.copy(
-            paidTotal = Money.centsToDisplay(0L),
-            remainingTotal = ReceiptConfigStore.label("Unpaid", "غير مدفوع", configuredBase.receiptLanguage),
-            advanceTotal = Money.centsToDisplay(0L)
+            paidDisplay = Money.centsToDisplay(0L),
+            paymentTypeDisplay = ReceiptConfigStore.label("Unpaid", "غير مدفوع", configuredBase.receiptLanguage),
+            changeDisplay = Money.centsToDisplay(0L)
         )
         // The same bytes serve both the restaurant branch and the single-printer branch below.
         val bytes = EscPosReceiptBuilder.build(data)
@@ -208,8 +208,8 @@ object ReceiptPrinter {
             showLogo = cfg.isShowLogo,
             showEmployeeName = cfg.isShowEmployeeName,
             showAdvanceTotal = cfg.isShowAdvanceTotal,
-            receiptHeaderExtra = cfg.headerText,
-            receiptFooterExtra = cfg.footerText,
+            headerText = cfg.headerText,
+            footerText = cfg.footerText,
             showQrReceipt = cfg.isShowQrReceipt
         )
     }
@@ -237,7 +237,7 @@ object ReceiptPrinter {
      * is even looked at.
      */
     suspend fun sendBytes(context: Context, printer: LocalPrinter, bytes: ByteArray): Result<Unit> {
-        if (!printer.isConfigured()) return Result.failure(IllegalStateException("No printer configured"))
+        if (!printer.isConfigured) return Result.failure(IllegalStateException("No printer configured"))
         // The stored type is normalized first, so its spelling can differ from the literal branch
         // names.
         return when (PrinterConfigStore.normalizeType(printer.type)) {
