@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.data
 
-private data class CustomerChangeSnapshot(
+internal data class CustomerChangeSnapshot(
     val changeType: String,
     val syncStatus: String,
     val syncError: String?,

@@ -63,15 +63,15 @@ object ItemOptionsStore {
             buildList {
                 while (c.moveToNext()) {
                     // getColumnIndex returns -1 for a column the cursor lacks, and that case
-                    // leaves mainImage null.
+                    // leaves image null.
                     val imgIdx = c.getColumnIndex("main_image")
                     add(
                         ItemVariationRow(
-                            id = c.getInt(0),
+                            variationId = c.getInt(0),
                             name = c.getString(1) ?: "",
                             itemNumber = c.getString(2) ?: "",
                             unitPrice = c.getDouble(3),
-                            mainImage = if (imgIdx >= 0) {
+                            image = if (imgIdx >= 0) {
                                 // A blank image string counts as no image.
                                 c.getString(imgIdx)?.takeIf { it.isNotBlank() }
                             } else null

@@ -156,7 +156,7 @@ class LocalHoldRepository {
                 result.add(
                     HeldSaleRow(
                         id = cursor.getLong(idIdx),
-                        customerName = cursor.getString(nameIdx)?.takeIf { it.isNotBlank() },
+                        customerDisplayName = cursor.getString(nameIdx)?.takeIf { it.isNotBlank() },
                         customerPhone = cursor.getString(phoneIdx)?.takeIf { it.isNotBlank() },
                         subtotalCents = cursor.getLong(subtotalIdx),
                         createdAt = cursor.getString(dateIdx) ?: "",

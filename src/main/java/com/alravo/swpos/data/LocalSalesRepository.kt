@@ -190,14 +190,14 @@ class LocalSalesRepository {
             arrayOf(arg)
         ).use { c ->
             if (!c.moveToFirst()) return@use null
-            // saleId is set only for an untabbed sale, so a caller can give that sale a real tab
+            // adoptSaleId is set only for an untabbed sale, so a caller can give that sale a real tab
             // id with adoptTab.
             OpenTab(
                 tabId = if (!tabId.isNullOrBlank()) tabId else "sale-$id",
-                saleId = if (hasTabId) null else id,
-                roundCount = c.getInt(0),
-                maxRound = c.getInt(1),
-                betweenCents = c.getLong(2)
+                adoptSaleId = if (hasTabId) null else id,
+                rounds = c.getInt(0),
+                lastRound = c.getInt(1),
+                totalCents = c.getLong(2)
             )
         }
     }
@@ -831,9 +831,9 @@ class LocalSalesRepository {
             CartItem(
                 itemId = it.item_id,
                 name = "",
-                category = "",
+                itemNumber = "",
                 unitPrice = it.unit_price,
-                qty = it.quantity,
+                quantity = it.quantity,
                 variationId = it.variation_id,
                 modifierItemIds = it.modifier_item_ids.orEmpty()
             )
@@ -913,20 +913,20 @@ class LocalSalesRepository {
             persistSaleTotals(db, localId, lineResult, payments, cartItems)
 
             val reason = row.returnReason?.trim().orEmpty()
-            // A non-blank return reason turns on override_return_policy and is added to the
-            // comments through returnComment.
+            // A non-blank return reason turns on show_comment_on_receipt and is added to the
+            // comment through returnComment.
             val request = CreateReturnSaleRequest(
                 location_id = row.locationId,
                 register_id = row.registerId,
                 employee_id = row.employeeId,
                 customer_id = row.customerId?.takeIf { it > 0 },
-                comments = returnComment(localId, row),
-                override_return_policy = reason.isNotEmpty(),
+                comment = returnComment(localId, row),
+                show_comment_on_receipt = reason.isNotEmpty(),
                 cart_items = returnItems,
                 payments = payments.map {
                     V1SalePaymentDto(
                         payment_type = it.payment_type,
-                        amount = Money.roundForApi(it.amount)
+                        payment_amount = Money.roundForApi(it.amount)
                     )
                 }
             )
@@ -1060,10 +1060,10 @@ class LocalSalesRepository {
         apiKey: String,
         mobile: String
     ): WhatsAppSendResult {
-        val row = loadRow(db, localId) ?: return WhatsAppSendResult(ok = false, message = "Sale not found")
+        val row = loadRow(db, localId) ?: return WhatsAppSendResult(sent = false, error = "Sale not found")
         val serverSaleId = row.serverSaleId
         if (serverSaleId == null || serverSaleId <= 0) {
-            return WhatsAppSendResult(false, row.receiptUrl, message = "Sale is not synced")
+            return WhatsAppSendResult(false, row.receiptUrl, error = "Sale is not synced")
         }
         return try {
             val request = WhatsAppSaleRequest(sale_id = serverSaleId, mobile = mobile)
@@ -1074,24 +1074,24 @@ class LocalSalesRepository {
             if (receiptUrl != null) saveReceiptUrl(db, localId, receiptUrl)
             if (body?.sent == true) {
                 WhatsAppSendResult(
-                    ok = true,
+                    sent = true,
                     receiptUrl = receiptUrl ?: row.receiptUrl,
                     mobile = body.mobile ?: mobile
                 )
             } else {
                 WhatsAppSendResult(
-                    ok = false,
+                    sent = false,
                     receiptUrl = receiptUrl ?: row.receiptUrl,
                     mobile = body?.mobile ?: mobile,
-                    message = body?.error?.takeIf { it.isNotBlank() } ?: httpErrorMessage(response.code(), errorBody)
+                    error = body?.error?.takeIf { it.isNotBlank() } ?: httpErrorMessage(response.code(), errorBody)
                 )
             }
         } catch (e: Exception) {
             WhatsAppSendResult(
-                ok = false,
+                sent = false,
                 receiptUrl = row.receiptUrl,
                 mobile = mobile,
-                message = e.message.takeIf { !it.isNullOrBlank() } ?: e.javaClass.simpleName
+                error = e.message.takeIf { !it.isNullOrBlank() } ?: e.javaClass.simpleName
             )
         }
     }
@@ -1219,7 +1219,7 @@ class LocalSalesRepository {
             else -> return null
         }
         // A parse failure is logged and returns null, which callers treat like an empty response.
-        return runCatching { VswGson.getInstance().fromJson(json, SaleDto::class.java) }
+        return runCatching { VswGson.instance.fromJson(json, SaleDto::class.java) }
             .onFailure { AppErrorLog.app("Sale response parse failed", it.message ?: it.javaClass.simpleName) }
             .getOrNull()
     }
@@ -1246,7 +1246,7 @@ class LocalSalesRepository {
         // Without an API client or key, the caller is told the lookup is offline rather than that
         // the sale does not exist.
         if (api == null || apiKey.isNullOrBlank()) {
-            return SaleLookupResult(offline = true)
+            return SaleLookupResult(missingApi = true)
         }
 
         return try {

@@ -85,7 +85,7 @@ object MenuOrderStore {
                 put("table_uuid", order.table_uuid)
                 // The whole order is kept as JSON, and readAll rebuilds orders only from this
                 // column.
-                put("payload", VswGson.getInstance().toJson(order))
+                put("payload", VswGson.instance.toJson(order))
             },
             SQLiteDatabase.CONFLICT_REPLACE
         )
@@ -105,7 +105,7 @@ object MenuOrderStore {
                 // A row whose payload fails to parse is skipped rather than aborting the whole
                 // read.
                 val order = try {
-                    VswGson.getInstance().fromJson(payload, RestaurantMenuOrderResponse::class.java)
+                    VswGson.instance.fromJson(payload, RestaurantMenuOrderResponse::class.java)
                 } catch (_: Exception) {
                     null
                 }

@@ -16,7 +16,7 @@ object PriceRuleSync {
         fetchDetail: (Int) -> PriceRuleDto?
     ): ResolvedPriceRule {
         val obj = element.asJsonObject
-        val list = VswGson.getInstance().fromJson(obj, PriceRuleDto::class.java)
+        val list = VswGson.instance.fromJson(obj, PriceRuleDto::class.java)
         // The mere presence of the item_ids key, even with a null value, counts as a complete
         // entry, so no detail call is made.
         if (obj.has("item_ids")) return ResolvedPriceRule(list, true)

@@ -32,9 +32,9 @@ class RegisterRepository {
         denoms: Map<String, Int>?
     ): RegisterStatusDto {
         val body = RegisterOpenRequest(
-            registerId = registerId,
-            employeeId = employeeId,
-            openingAmounts = openingAmounts,
+            register_id = registerId,
+            employee_id = employeeId,
+            opening_amounts = openingAmounts,
             denoms = denoms?.takeIf { it.isNotEmpty() }
         )
         return api.openRegister(apiKey, body).requireBody("open register")
@@ -50,9 +50,9 @@ class RegisterRepository {
         denoms: Map<String, Int>?
     ): RegisterStatusDto {
         val body = RegisterCloseRequest(
-            registerId = registerId,
-            employeeId = employeeId,
-            closingAmounts = closingAmounts,
+            register_id = registerId,
+            employee_id = employeeId,
+            closing_amounts = closingAmounts,
             notes = notes?.takeIf { it.isNotBlank() },
             denoms = denoms?.takeIf { it.isNotEmpty() }
         )
@@ -70,9 +70,9 @@ class RegisterRepository {
         note: String?
     ): RegisterStatusDto {
         val body = RegisterDrawerRequest(
-            registerId = registerId,
-            employeeId = employeeId,
-            paymentType = paymentType,
+            register_id = registerId,
+            employee_id = employeeId,
+            payment_type = paymentType,
             amount = amount,
             note = note?.takeIf { it.isNotBlank() }
         )

@@ -151,22 +151,22 @@ object SalesBatchExporter {
                 val cart = parseCart(c.text("cart_items_json"))
                 val lines = cart.map { dto ->
                     SalesBatchLine(
-                        itemNumber = SalesBatchRows.itemCell(
+                        item = SalesBatchRows.itemCell(
                             itemId = dto.item_id,
                             variationId = dto.variation_id,
-                            storedItemNumber = null,
+                            explicitNumber = null,
                             itemNumbers = catalog.itemNumbers,
                             productIds = catalog.productIds,
                             variationNumbers = catalog.variationNumbers,
                         ),
-                        quantity = dto.quantity,
+                        quantity = dto.quantity.toDouble(),
                         unitPrice = dto.unit_price,
                     )
                 }
                 val payments = parsePayments(c.text("payments_json")).map { dto ->
                     SalesBatchPayment(
                         amount = dto.amount,
-                        paymentType = dto.payment_type,
+                        type = dto.payment_type,
                     )
                 }
                 // A positive server sale ID is preferred, and a null, zero or negative one falls
@@ -185,11 +185,11 @@ object SalesBatchExporter {
                     SalesBatchSale(
                         saleId = saleId,
                         saleDate = saleDate,
-                        customer = SalesBatchRows.idText(c.optInt("customer_id") ?: 0),
-                        employee = SalesBatchRows.idText(c.int("employee_id")),
-                        locationId = SalesBatchRows.idText(c.int("location_id")),
+                        person = SalesBatchRows.idText(c.optInt("customer_id") ?: 0),
+                        employeeId = SalesBatchRows.idText(c.int("employee_id")),
+                        branchId = SalesBatchRows.idText(c.int("location_id")),
                         comment = SalesBatchRows.saleComment(c.text("return_reason"), c.text("table_name")),
-                        mode = 0,
+                        suspended = 0,
                         taxCents = c.long("tax_cents"),
                         lines = lines,
                         payments = payments,
@@ -235,15 +235,15 @@ object SalesBatchExporter {
                 val cart = parseHeld(c.text("cart_items_json"))
                 val lines = cart.map { dto ->
                     SalesBatchLine(
-                        itemNumber = SalesBatchRows.itemCell(
+                        item = SalesBatchRows.itemCell(
                             itemId = dto.item_id,
                             variationId = dto.variation_id,
-                            storedItemNumber = dto.item_number,
+                            explicitNumber = dto.item_number,
                             itemNumbers = catalog.itemNumbers,
                             productIds = catalog.productIds,
                             variationNumbers = catalog.variationNumbers,
                         ),
-                        quantity = dto.quantity,
+                        quantity = dto.quantity.toDouble(),
                         unitPrice = SalesBatchRows.netUnitPrice(
                             unitPrice = dto.unit_price,
                             quantity = dto.quantity,
@@ -272,11 +272,11 @@ object SalesBatchExporter {
                     SalesBatchSale(
                         saleId = saleId,
                         saleDate = SalesBatchRows.formatSaleDate(c.text("created_at").orEmpty()),
-                        customer = customer,
-                        employee = "",
-                        locationId = "",
+                        person = customer,
+                        employeeId = "",
+                        branchId = "",
                         comment = SalesBatchRows.saleComment(null, c.text("table_name")),
-                        mode = 1,
+                        suspended = 1,
                         taxCents = 0,
                         lines = lines,
                         payments = emptyList(),

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.data
 
-private data class StoredCustomerIdentity(
+internal data class StoredCustomerIdentity(
     val firstName: String?,
     val fullName: String?,
     val groupId: Int?

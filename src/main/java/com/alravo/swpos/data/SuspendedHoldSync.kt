@@ -39,8 +39,8 @@ class SuspendedHoldSync {
      * a client for the trimmed subdomain paired with the trimmed key.
      */
     fun api(store: ApiConfigStore): Pair<VswApi, String>? {
-        val sub = store.subdomain?.trim().orEmpty()
-        val key = store.apiKey?.trim().orEmpty()
+        val sub = store.getSubdomain()?.trim().orEmpty()
+        val key = store.getApiKey()?.trim().orEmpty()
         if (sub.isEmpty() || key.isEmpty()) return null
         return RetrofitFactory.create(sub) to key
     }

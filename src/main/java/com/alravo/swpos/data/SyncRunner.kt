@@ -3,7 +3,10 @@
  * run so an interrupted sync can resume at a step index. Restaurant steps are appended when the
  * database marks the store as a restaurant, and the list is rebuilt right after the Settings step.
  * Callbacks report each step start, completed count and current total; failures other than
- * cancellation mark the run failed and are rethrown.
+ * cancellation mark the run failed and are rethrown. The step lists at the end of the file pair
+ * each label with a lambda receiving the repository, api, apiKey, db and the location id: catalog
+ * steps forward to the matching SyncRepository function, restaurant steps ignore api and apiKey and
+ * delegate to a RestaurantCatalogSync, passing the captured Context where its method needs one.
  */
 package com.alravo.swpos.data
 
@@ -21,14 +24,14 @@ class SyncRunner(
     companion object {
         const val STEP_COUNT = 11
         const val CATALOG_STEP_COUNT = 11
-        const val RESTAURANT_STEP_COUNT = 16
+        const val RESTAURANT_STEP_COUNT = 17
 
         val initialLabel: String
             get() = catalogSteps().first().label
 
         /** Shows the restaurant step total once the count passes the catalog steps. */
         fun displayedStepTotal(stepsCompleted: Int): Int {
-            // For example, 12 completed steps shows a total of 16, while 11 still shows 11.
+            // For example, 12 completed steps shows a total of 17, while 11 still shows 11.
             return if (stepsCompleted > CATALOG_STEP_COUNT) RESTAURANT_STEP_COUNT else CATALOG_STEP_COUNT
         }
     }
@@ -96,3 +99,33 @@ class SyncRunner(
         }
     }
 }
+
+/**
+ * Each call builds a fresh list. Every lambda passes api, apiKey and db straight through to the
+ * matching repository function, and new steps must keep the same five-parameter lambda shape even
+ * when they discard arguments.
+ */
+private fun catalogSteps(): List<SyncStep> = listOf(
+    SyncStep("Settings") { repo, api, s, db, _ -> repo.syncSettings(api, s, db) },
+    SyncStep("Subscription") { repo, api, s, db, _ -> repo.syncSubscription(api, s, db) },
+    SyncStep("Tax classes") { repo, api, s, db, _ -> repo.syncTaxClasses(api, s, db) },
+    SyncStep("Registers") { repo, api, s, db, _ -> repo.syncRegisters(api, s, db) },
+    SyncStep("Categories") { repo, api, s, db, _ -> repo.syncCategories(api, s, db) },
+    SyncStep("Locations") { repo, api, s, db, _ -> repo.syncLocations(api, s, db) },
+    SyncStep("Employees") { repo, api, s, db, _ -> repo.syncEmployees(api, s, db) },
+    SyncStep("Giftcards") { repo, api, s, db, _ -> repo.syncGiftcards(api, s, db) },
+    SyncStep("Price rules") { repo, api, s, db, _ -> repo.syncPriceRules(api, s, db) },
+    // Items is the only step that uses the location id.
+    SyncStep("Items") { repo, api, s, db, locationId -> repo.syncItems(api, s, db, locationId) },
+    SyncStep("Customers") { repo, api, s, db, _ -> repo.syncCustomers(api, s, db) }
+)
+
+/** Sync steps for restaurant data. */
+private fun restaurantSteps(context: Context, restaurantSync: RestaurantCatalogSync): List<SyncStep> = listOf(
+    SyncStep("Merchant") { _, _, _, db, _ -> restaurantSync.syncMerchant(context, db) },
+    SyncStep("Order types") { _, _, _, db, _ -> restaurantSync.syncOrderTypes(db) },
+    SyncStep("Delivery providers") { _, _, _, db, _ -> restaurantSync.syncDeliveryProviders(db) },
+    SyncStep("Floors") { _, _, _, db, _ -> restaurantSync.syncFloors(db) },
+    SyncStep("Tables") { _, _, _, db, _ -> restaurantSync.syncTables(db) },
+    SyncStep("Payment type") { _, _, _, db, _ -> restaurantSync.syncPaymentType(context, db) }
+)

@@ -22,7 +22,7 @@ object PagerPayloads {
         // Non-object elements are skipped silently: [{"uuid":"x"},1] yields one pager.
         if (root.isJsonArray) return root.asJsonArray.mapNotNull { element ->
             if (element.isJsonObject) {
-                VswGson.getInstance().fromJson(element, RestaurantPagerResponse::class.java)
+                VswGson.instance.fromJson(element, RestaurantPagerResponse::class.java)
             } else {
                 null
             }
@@ -37,19 +37,19 @@ object PagerPayloads {
         }
         if (array != null) return array.mapNotNull { element ->
             if (element.isJsonObject) {
-                VswGson.getInstance().fromJson(element, RestaurantPagerResponse::class.java)
+                VswGson.instance.fromJson(element, RestaurantPagerResponse::class.java)
             } else {
                 null
             }
         }
         // Reached only when "data" is not an array.
         if (object_.has("data") && object_["data"].isJsonObject) {
-            return listOf(VswGson.getInstance().fromJson(object_["data"], RestaurantPagerResponse::class.java))
+            return listOf(VswGson.instance.fromJson(object_["data"], RestaurantPagerResponse::class.java))
         }
         // A bare object counts as a single pager only if it has a "uuid" key; otherwise the result
         // is null.
         if (object_.has("uuid")) {
-            return listOf(VswGson.getInstance().fromJson(object_, RestaurantPagerResponse::class.java))
+            return listOf(VswGson.instance.fromJson(object_, RestaurantPagerResponse::class.java))
         }
         return null
     }

@@ -203,7 +203,7 @@ object PagerStore {
         // becomes 3. A missing or unparseable call time becomes ServerClock's current time, and a
         // status of 0 is stored as 2.
         val ringed = PagerStateLogic.applyRingAgain(
-            pager = base.copy(uuid = uuid, number = number, clientToken = clientToken),
+            current = base.copy(uuid = uuid, number = number, clientToken = clientToken),
             callCount = if (body.call_count > 0) body.call_count else base.callCount + 1,
             lastCalledAtMillis = PagerTimes.parseToMillis(body.last_called_at) ?: ServerClock.nowMillis(),
             status = if (body.status == 0) 2 else body.status,

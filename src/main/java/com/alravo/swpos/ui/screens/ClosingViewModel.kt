@@ -227,9 +227,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 // below then shows its message as the drawer error, unless shouldQueue classifies
                 // the error as queueable.
                 val status = withContext(Dispatchers.IO) {
-                    val subdomain = apiConfigStore.subdomain ?: error(appString(R.string.sync_missing_subdomain))
+                    val subdomain = apiConfigStore.getSubdomain() ?: error(appString(R.string.sync_missing_subdomain))
                     val api = RetrofitFactory.create(subdomain)
-                    val apiKey = apiConfigStore.apiKey ?: error(appString(R.string.sync_missing_api_key))
+                    val apiKey = apiConfigStore.getApiKey() ?: error(appString(R.string.sync_missing_api_key))
                     repository.moveMoney(
                         api,
                         apiKey,
@@ -953,9 +953,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
         }
         return try {
             withContext(Dispatchers.IO) {
-                val subdomain = apiConfigStore.subdomain ?: error(appString(R.string.sync_missing_subdomain))
+                val subdomain = apiConfigStore.getSubdomain() ?: error(appString(R.string.sync_missing_subdomain))
                 val api = RetrofitFactory.create(subdomain)
-                val apiKey = apiConfigStore.apiKey ?: error(appString(R.string.sync_missing_api_key))
+                val apiKey = apiConfigStore.getApiKey() ?: error(appString(R.string.sync_missing_api_key))
                 val db = dbHelper.writableDatabase
                 // syncAll runs before the close call, so whatever it sends reaches the server
                 // ahead of the close. An exception from it skips the close call and goes to the
@@ -1062,9 +1062,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      */
     private suspend fun loadStatus(): RegisterStatusDto {
         val registerId = sessionStore.registerId ?: error(appString(R.string.pos_error_missing_session))
-        val subdomain = apiConfigStore.subdomain ?: error(appString(R.string.sync_missing_subdomain))
+        val subdomain = apiConfigStore.getSubdomain() ?: error(appString(R.string.sync_missing_subdomain))
         val api = RetrofitFactory.create(subdomain)
-        val apiKey = apiConfigStore.apiKey ?: error(appString(R.string.sync_missing_api_key))
+        val apiKey = apiConfigStore.getApiKey() ?: error(appString(R.string.sync_missing_api_key))
         return repository.getStatus(api, apiKey, registerId)
     }
 

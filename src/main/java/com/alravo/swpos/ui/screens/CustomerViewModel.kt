@@ -247,8 +247,8 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
                 // change is missing. Only the latest pending change for the person is sent here,
                 // and the list is refreshed afterwards so its status reflects the outcome.
                 launch(Dispatchers.IO) {
-                    val baseUrl = apiConfigStore.subdomain ?: return@launch
-                    val apiKey = apiConfigStore.apiKey ?: return@launch
+                    val baseUrl = apiConfigStore.getSubdomain() ?: return@launch
+                    val apiKey = apiConfigStore.getApiKey() ?: return@launch
                     val db = dbHelper.writableDatabase
                     val changeId = repository.latestPendingChangeId(db, savedPersonId)
                         ?: return@launch
@@ -331,8 +331,8 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
         unavailableMessage: String,
     ): Pair<CustomerRow?, CustomerOrigin> {
         val db = dbHelper.writableDatabase
-        val baseUrl = apiConfigStore.subdomain
-        val apiKey = apiConfigStore.apiKey
+        val baseUrl = apiConfigStore.getSubdomain()
+        val apiKey = apiConfigStore.getApiKey()
         val pendingChangeIds = repository.pendingChangeIdsForPerson(db, personId)
         if (!baseUrl.isNullOrBlank() && !apiKey.isNullOrBlank()) {
             val api = RetrofitFactory.create(baseUrl)

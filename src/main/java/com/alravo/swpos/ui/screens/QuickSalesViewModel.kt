@@ -475,7 +475,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         reference: String,
     ): Boolean {
         val api = apiClient() ?: return false
-        val key = apiConfigStore.apiKey ?: return false
+        val key = apiConfigStore.getApiKey() ?: return false
         val request = BenefitCheckoutRequest(
             amount = Money.roundForApi(total),
             reference = reference,
@@ -601,7 +601,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                 // A missing client or key, or a failing call, just skips that round; only a
                 // non-null status result counts as paid.
                 val api = apiClient() ?: continue
-                val key = apiConfigStore.apiKey ?: continue
+                val key = apiConfigStore.getApiKey() ?: continue
                 val paid = try {
                     checkoutRepository.pollStatus(api, key, reference)
                 } catch (ex: CancellationException) {
@@ -796,8 +796,8 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
      * a printer is configured.
      */
     internal suspend fun syncAndPrint(localId: Long) {
-        val subdomain = apiConfigStore.subdomain
-        val apiKey = apiConfigStore.apiKey
+        val subdomain = apiConfigStore.getSubdomain()
+        val apiKey = apiConfigStore.getApiKey()
         if (!subdomain.isNullOrBlank() && !apiKey.isNullOrBlank()) {
             val api = RetrofitFactory.create(subdomain)
             val db = dbHelper.writableDatabase
@@ -860,7 +860,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
      * Null when no subdomain is stored, so callers treat the API as unavailable.
      */
     internal fun apiClient(): VswApi? {
-        val subdomain = apiConfigStore.subdomain ?: return null
+        val subdomain = apiConfigStore.getSubdomain() ?: return null
         return RetrofitFactory.create(subdomain)
     }
 
@@ -870,7 +870,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     private suspend fun cancelRemoteQuietly(reference: String?) {
         if (reference.isNullOrBlank()) return
         val api = apiClient() ?: return
-        val key = apiConfigStore.apiKey ?: return
+        val key = apiConfigStore.getApiKey() ?: return
         checkoutRepository.cancelRemote(api, key, reference)
     }
 

@@ -10,8 +10,8 @@ import com.alravo.swpos.network.RegisterStatusDto
 import com.alravo.swpos.network.RetrofitFactory
 
 suspend fun ClosingViewModel.refreshStatus(): RegisterStatusDto {
-    val subdomain = apiConfigStore.subdomain
-    val apiKey = apiConfigStore.apiKey
+    val subdomain = apiConfigStore.getSubdomain()
+    val apiKey = apiConfigStore.getApiKey()
     // Push pending local changes first when the API is configured.
     if (subdomain != null && !apiKey.isNullOrBlank()) {
         val api = RetrofitFactory.create(subdomain)

@@ -16,10 +16,10 @@ suspend fun ClosingViewModel.submitDrawerStatus(
 ): RegisterStatusDto {
     // A missing subdomain or API key throws IllegalStateException with a localized message before
     // any request.
-    val subdomain = apiConfigStore.subdomain
+    val subdomain = apiConfigStore.getSubdomain()
         ?: error(appString(R.string.sync_missing_subdomain))
     val api = RetrofitFactory.create(subdomain)
-    val apiKey = apiConfigStore.apiKey
+    val apiKey = apiConfigStore.getApiKey()
         ?: error(appString(R.string.sync_missing_api_key))
     return repository.addOrSubtract(
         api,

@@ -118,11 +118,11 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Restaurants run 16 sync steps, other shops 11 (also the fallback if the settings can't be read).
+    // Restaurants run 17 sync steps, other shops 11 (also the fallback if the settings can't be read).
     private fun readStepCount(): Int =
         try {
             val db = dbHelper.readableDatabase
-            if (RestaurantSettings.isRestaurant(db)) 16
+            if (RestaurantSettings.isRestaurant(db)) SyncRunner.RESTAURANT_STEP_COUNT
             else 11
         } catch (_: Exception) {
             // Any failure while opening the database or reading the settings gives 11.
