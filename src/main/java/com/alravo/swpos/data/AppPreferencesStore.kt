@@ -1,7 +1,8 @@
 /*
  * Keeps the device-level app preferences in a private SharedPreferences file: UI language, beep,
- * sales screen and printing switches, print copy count, auto backup and the restaurant payment
- * type. Each getter returns the settings screen's default while nothing has been saved.
+ * sales screen and printing switches, print copy count, auto backup, the restaurant payment
+ * type, the BenefitPay tender and the settings PIN. Each getter returns the settings screen's
+ * default while nothing has been saved.
  */
 package com.alravo.swpos.data
 
@@ -58,6 +59,14 @@ class AppPreferencesStore(context: Context) {
     fun isBenefitPayLocalEnabled(): Boolean = prefs.getBoolean(KEY_BENEFITPAY_LOCAL, false)
     fun setBenefitPayLocalEnabled(enabled: Boolean) = putBoolean(KEY_BENEFITPAY_LOCAL, enabled)
 
+    /** Tender that BenefitPay payments are booked under; null until one is chosen. */
+    fun getBenefitPayPaymentType(): String? = prefs.getString(KEY_BENEFITPAY_TYPE, null)?.takeIf { it.isNotBlank() }
+    fun setBenefitPayPaymentType(type: String) = putString(KEY_BENEFITPAY_TYPE, type)
+
+    /** The 4-digit PIN that guards the settings screen; null when none is set. */
+    fun getSettingsPin(): String? = prefs.getString(KEY_SETTINGS_PIN, null)?.takeIf { it.isNotBlank() }
+    fun setSettingsPin(pin: String?) = prefs.edit().apply { if (pin == null) remove(KEY_SETTINGS_PIN) else putString(KEY_SETTINGS_PIN, pin) }.apply()
+
     /** Copies printed of each receipt, 1 when none is saved. */
     fun getPrintCopyCount(): Int = prefs.getInt(KEY_PRINT_COPIES, 1)
     fun setPrintCopyCount(count: Int) = prefs.edit().putInt(KEY_PRINT_COPIES, count).apply()
@@ -93,6 +102,8 @@ class AppPreferencesStore(context: Context) {
         const val KEY_WHATSAPP_ON_HOLD = "send_whatsapp_on_hold"
         const val KEY_SYNC_HOLD = "sync_hold_sales"
         const val KEY_BENEFITPAY_LOCAL = "benefitpay_local"
+        const val KEY_BENEFITPAY_TYPE = "benefitpay_payment_type"
+        const val KEY_SETTINGS_PIN = "settings_pin"
         const val KEY_PRINT_COPIES = "print_copy_count"
         const val KEY_POS_LAYOUT = "pos_layout_mode"
         const val KEY_AUTO_BACKUP = "auto_backup"

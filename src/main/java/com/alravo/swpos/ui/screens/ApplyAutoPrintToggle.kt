@@ -25,7 +25,7 @@ suspend fun SettingViewModel.applyAutoPrintToggle(enabled: Boolean) {
             // On refusal the saved preference is left unchanged, and the switch is forced back off
             // with an explanatory message.
             _uiState.update {
-                it.copy(autoPrintSale = false, settingsMessage = appString(R.string.settings_auto_print_need_printer))
+                it.copy(autoPrintEnabled = false, autoPrintError = appString(R.string.settings_auto_print_need_printer))
             }
             return
         }
@@ -33,5 +33,5 @@ suspend fun SettingViewModel.applyAutoPrintToggle(enabled: Boolean) {
     // The preference is saved before the UI state changes, and a successful change clears any
     // earlier message.
     appPrefs.setAutoPrintEnabled(enabled)
-    _uiState.update { it.copy(autoPrintSale = enabled, settingsMessage = null) }
+    _uiState.update { it.copy(autoPrintEnabled = enabled, autoPrintError = null) }
 }

@@ -7,4 +7,4 @@ import com.alravo.swpos.printer.BuiltInPrinterInfo
 // ── Impresora integrada ──────────────────────────────────────────────────────
 
 /** Auto-detección de la impresora integrada. */
-suspend fun SettingViewModel.detectBuiltInPrinter(): BuiltInPrinterInfo = BuiltInPrinter.detect(getApplication<Application>())
+suspend fun SettingViewModel.detectBuiltInPrinter(): BuiltInPrinterInfo? = BuiltInPrinter.detect(getApplication<Application>())

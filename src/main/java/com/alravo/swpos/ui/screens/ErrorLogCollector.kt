@@ -1,6 +1,6 @@
 /*
  * Copies each error-log list a flow emits into the settings UI state, replacing only
- * errorLogEntries and keeping every other field.
+ * errorLogs and keeping every other field.
  */
 package com.alravo.swpos.ui.screens
 
@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 private class ErrorLogCollector(private val viewModel: SettingViewModel) : FlowCollector<List<AppErrorLogEntry>> {
-    override suspend fun emit(entries: List<AppErrorLogEntry>) = viewModel._uiState.update { it.copy(errorLogEntries = entries) }
+    override suspend fun emit(entries: List<AppErrorLogEntry>) = viewModel._uiState.update { it.copy(errorLogs = entries) }
 }

@@ -22,6 +22,6 @@ suspend fun SettingViewModel.performFactoryReset(app: Application) {
     printerStore.clearAll()
     AppErrorLog.clear()
     // This update runs only after every wipe step returns, so an exception in any of them leaves
-    // factoryResetDone false and the dialog open.
-    _uiState.update { it.copy(showFactoryResetDialog = false, factoryResetMessage = "", factoryResetDone = true) }
+    // resetComplete false and the dialog open.
+    _uiState.update { it.copy(showResetConfirmDialog = false, resetConfirmText = "", resetComplete = true) }
 }
