@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.keyboard
  * [normal] — печатаемое значение; [shifted] — значение для режима shift.
  * По умолчанию совпадает с [normal].
  */
-private data class ArabicKeyDef(
+internal data class ArabicKeyDef(
     val normal: String,
     val shifted: String = normal,
 )

@@ -5,4 +5,4 @@ package com.alravo.swpos.ui.keyboard
 
 import androidx.compose.ui.graphics.Color
 
-private data class KeyColors(val container: Color, val content: Color)
+internal data class KeyColors(val container: Color, val content: Color)

@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.keyboard
 
-private enum class KeyTone { Letter, Action, ShiftOn, Confirm }
+internal enum class KeyTone { Letter, Action, ShiftOn, Confirm }

@@ -154,7 +154,7 @@ fun VirtualKeyboardOverlay(modifier: Modifier = Modifier) {
                     // reports it open. It is opened by toggleSymbols or by long-pressing the dot
                     // key.
                     if (controller.symbolsOpen) {
-                        SymbolStrip(onPick = controller::onKeyPress)
+                        SymbolStrip(onPick = controller::onSymbolPick)
                     }
                     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
                         // The choice follows this box's own width (at least 600dp), not the screen
@@ -232,7 +232,7 @@ private fun LetterBlock(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Read once per composition, so all four rows switch between the two letter sets
-            // together when toggleInputLanguage changes it.
+            // together when onLanguageToggle changes it.
             val arabic = controller.isArabic
             KeyRow {
                 if (arabic) {
@@ -259,7 +259,7 @@ private fun LetterBlock(
                     contentDescription = stringResource(R.string.cd_shift),
                     weight = 1.3f,
                     tone = if (controller.isShiftOn) KeyTone.ShiftOn else KeyTone.Action,
-                    onClick = controller::toggleShift,
+                    onClick = controller::onShiftToggle,
                 )
                 if (arabic) {
                     for (key in ArabicRow3) ArabicKey(key, controller)
@@ -283,7 +283,7 @@ private fun LetterBlock(
                     contentDescription = stringResource(R.string.cd_switch_language),
                     weight = 1.1f,
                     tone = if (arabic) KeyTone.ShiftOn else KeyTone.Action,
-                    onClick = controller::toggleInputLanguage,
+                    onClick = controller::onLanguageToggle,
                 )
                 // The symbols key takes the width-dependent weight and font size. Its 2dp padding
                 // leaves room for the label inside small keys.
@@ -312,7 +312,7 @@ private fun LetterBlock(
                     label = stringResource(R.string.keyboard_done),
                     weight = 1.4f,
                     tone = KeyTone.Confirm,
-                    onClick = controller::done,
+                    onClick = controller::onDone,
                 )
             }
         }
@@ -394,7 +394,7 @@ private fun RowScope.ArabicKey(key: ArabicKeyDef, controller: VirtualKeyboardCon
 
 /**
  * Two rows of fixed punctuation keys. Each tap passes its character to onPick, which the overlay
- * wires to the controller's onKeyPress.
+ * wires to the controller's onSymbolPick, so the strip stays open for the next symbol.
  */
 @Composable
 private fun SymbolStrip(onPick: (Char) -> Unit) {
@@ -746,7 +746,7 @@ private val ArabicRow3 = listOf(
 private val SymbolRowTop = listOf('.', ',', '-', '+', '@', '!', '$')
 
 /**
- * Bottom row of the symbol strip. Like the top row, these characters go through onKeyPress one at
+ * Bottom row of the symbol strip. Like the top row, these characters go through onSymbolPick one at
  * a time.
  */
 private val SymbolRowBottom = listOf('%', '&', '=', '(', ')', '~')

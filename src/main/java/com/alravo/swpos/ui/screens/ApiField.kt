@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.screens
 
-private enum class ApiField { Subdomain, ApiKey }
+internal enum class ApiField { Subdomain, ApiKey }

@@ -35,8 +35,6 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.KeyboardHide
 import androidx.compose.material.icons.filled.Visibility
@@ -108,11 +106,15 @@ fun ApiScreen(navController: NavHostController) {
     var apiKeyVisible by remember { mutableStateOf(false) }
     // Stored values that are null become empty strings, which leaves the test button disabled
     // until both fields have non-blank text.
-    var subdomain by remember { mutableStateOf(apiConfigStore.getSubdomain().orEmpty()) }
-    var apiKey by remember { mutableStateOf(apiConfigStore.getApiKey().orEmpty()) }
+    // The holders themselves go to runConnectionTest, which reads the fields and writes the result.
+    val subdomainState = remember { mutableStateOf(apiConfigStore.getSubdomain().orEmpty()) }
+    var subdomain by subdomainState
+    val apiKeyState = remember { mutableStateOf(apiConfigStore.getApiKey().orEmpty()) }
+    var apiKey by apiKeyState
     // Goes Idle, then Loading while a test runs, then Success or Error, and back to Idle whenever
     // either field changes.
-    var state by remember { mutableStateOf<ConnectionState>(ConnectionState.Idle) }
+    val connectionState = remember { mutableStateOf<ConnectionState>(ConnectionState.Idle) }
+    var state by connectionState
 
     val isLoading = state is ConnectionState.Loading
     // Whitespace-only input cannot be tested because isNotBlank rejects it; the values sent are
@@ -267,7 +269,7 @@ fun ApiScreen(navController: NavHostController) {
                                 // unchanged.
                                 PasswordVisualTransformation()
                             },
-                            trailingIcon = {
+                            extraTrailingIcon = {
                                 IconButton(
                                     onClick = { apiKeyVisible = !apiKeyVisible },
                                     enabled = !isLoading,
@@ -302,11 +304,11 @@ fun ApiScreen(navController: NavHostController) {
                                     // branch.
                                     ApiField.ApiKey -> virtualKeyboard.show(
                                         apiKey,
-                                        onValueChange = { apiKey = it; state = ConnectionState.Idle },
+                                        onTextChange = { apiKey = it; state = ConnectionState.Idle },
                                     )
                                     else -> virtualKeyboard.show(
                                         subdomain,
-                                        onValueChange = { subdomain = it; state = ConnectionState.Idle },
+                                        onTextChange = { subdomain = it; state = ConnectionState.Idle },
                                     )
                                 }
                             },
@@ -326,12 +328,12 @@ fun ApiScreen(navController: NavHostController) {
                     // the server.
                     when (val s = state) {
                         is ConnectionState.Success -> StatusRow(
-                            icon = { Icon(Icons.Filled.Check, null, tint = SwposUi.accent) },
+                            icon = ComposableSingletonsApiScreen.lambda189395209,
                             text = stringResource(R.string.api_connected_to, s.company),
                             color = SwposUi.accent,
                         )
                         is ConnectionState.Error -> StatusRow(
-                            icon = { Icon(Icons.Filled.Close, null, tint = SwposUi.danger) },
+                            icon = ComposableSingletonsApiScreen.lambda1145416786,
                             text = s.message,
                             color = SwposUi.danger,
                         )
@@ -359,16 +361,16 @@ fun ApiScreen(navController: NavHostController) {
                                 containerColor = SwposUi.accent,
                                 contentColor = Color.White,
                             ),
-                        ) { Text(stringResource(R.string.api_continue)) }
+                            content = ComposableSingletonsApiScreen.lambda1261049880,
+                        )
                     } else {
-                        // The test runs in the screen's coroutine scope. Loading is set first,
-                        // which disables the fields and this button, and is replaced by whatever
-                        // testConnection returns.
+                        // The test runs in the screen's coroutine scope. runConnectionTest sets
+                        // Loading first, which disables the fields and this button, and replaces it
+                        // with whatever testConnection returns.
                         Button(
                             onClick = {
                                 scope.launch {
-                                    state = ConnectionState.Loading
-                                    state = testConnection(context, subdomain.trim(), apiKey.trim())
+                                    runConnectionTest(context, connectionState, subdomainState, apiKeyState)
                                 }
                             },
                             modifier = Modifier
@@ -439,7 +441,7 @@ private fun StatusRow(
  * Calls the settings endpoint with the given subdomain and key and maps the outcome to a
  * ConnectionState. Error messages are resolved through the context so they are ready to display.
  */
-private suspend fun testConnection(
+internal suspend fun testConnection(
     context: Context,
     subdomain: String,
     apiKey: String,

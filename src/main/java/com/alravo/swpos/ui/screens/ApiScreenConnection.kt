@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun runConnectionTest(
+internal suspend fun runConnectionTest(
     context: Context,
     connectionState: MutableState<ConnectionState>,
     subdomainState: MutableState<String>,

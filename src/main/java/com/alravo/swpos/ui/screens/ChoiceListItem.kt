@@ -23,7 +23,7 @@ class ChoiceListItem(
 
         LoginChoiceTile(
             title = name,
-            avatarInitial = initial,
+            iconLetter = initial,
             enabled = true,
             onClick = { onSelect(id) }
         )

@@ -25,8 +25,8 @@ class EmployeeListItem(
         // true, there is no subtitle.
         LoginChoiceTile(
             title = employee.username,
-            avatarInitial = initial,
-            imageBytes = employee.image,
+            iconLetter = initial,
+            image = employee.image,
             enabled = employee.hasPin,
             subtitle = if (employee.hasPin) null else stringResource(R.string.login_no_pin),
             onClick = { onSelect(employee) }

@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -46,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -186,6 +186,7 @@ private fun EmployeeSelectStep(
             // Adaptive cells fit as many columns as can be at least 168dp wide. For example, 600dp
             // of grid width minus 8dp of content padding leaves 592dp, and (592 + 12) / (168 + 12)
             // gives 3 columns.
+            val tile = remember(employees, onSelect) { EmployeeListItem(employees, onSelect) }
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(168.dp),
                 modifier = Modifier.fillMaxSize(),
@@ -195,15 +196,11 @@ private fun EmployeeSelectStep(
             ) {
                 // Keying by employee id keeps each tile tied to its employee when the list
                 // changes; the lazy grid throws if two employees share an id.
-                items(employees, key = { it.id }) { emp ->
-                    LoginChoiceTile(
-                        title = emp.username,
-                        iconLetter = emp.username.firstOrNull()?.uppercaseChar()?.toString() ?: "?",
-                        image = emp.image,
-                        onClick = { onSelect(emp) },
-                        enabled = true
-                    )
-                }
+                items(
+                    count = employees.size,
+                    key = EmployeeListKeyAt({ it.id }, employees),
+                    contentType = EmployeeListContentTypeAt(EmployeeListNoKey, employees),
+                ) { index -> tile(this, index) }
             }
         }
     }
@@ -387,6 +384,7 @@ private fun ChoiceListStep(
                 modifier = Modifier.fillMaxSize()
             )
         } else {
+            val tile = remember(names, onSelect) { ChoiceListItem(names, onSelect) }
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(180.dp),
                 modifier = Modifier.fillMaxSize(),
@@ -394,16 +392,13 @@ private fun ChoiceListStep(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                // Destructures each pair and keys the item by its id; duplicate ids throw in the
-                // lazy grid, so ids must be unique within one list.
-                items(names, key = { it.first }) { (id, name) ->
-                    LoginChoiceTile(
-                        title = name,
-                        iconLetter = name.firstOrNull()?.uppercaseChar()?.toString() ?: "?",
-                        onClick = { onSelect(id) },
-                        enabled = true
-                    )
-                }
+                // Keys each item by its id; duplicate ids throw in the lazy grid, so ids must be
+                // unique within one list.
+                items(
+                    count = names.size,
+                    key = ChoiceListKeyAt({ it.first }, names),
+                    contentType = ChoiceListContentTypeAt(ChoiceListNoKey, names),
+                ) { index -> tile(this, index) }
             }
         }
     }

@@ -4,7 +4,7 @@
  * registers from the local database. Employees and locations go into the state, while registers
  * stay in a private list that the location step filters. Each public handler replaces the state
  * through copy(), and a correct PIN skips the location or register choice when only one option
- * exists. finishLogin saves the session, notifies PosPushTokens and sets isLoggedIn, which is the
+ * exists. finishLogin saves the session, notifies PosPushTokens and sets loginComplete, which is the
  * flag the screen observes.
  */
 package com.alravo.swpos.ui.screens
@@ -132,8 +132,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 step = LoginStep.PIN_ENTRY,
                 selectedEmployee = employee,
                 pinInput = "",
-                errorMessage = null,
-                pinAttempts = PIN_LENGTH,
+                pinError = null,
+                expectedPinLength = PIN_LENGTH,
             )
         }
     }
@@ -145,7 +145,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // been typed.
         if (state.step != LoginStep.PIN_ENTRY || state.pinInput.length >= PIN_LENGTH) return
         val next = state.pinInput + digit
-        _uiState.update { it.copy(pinInput = next, errorMessage = null) }
+        _uiState.update { it.copy(pinInput = next, pinError = null) }
         // Submit automatically once the full PIN has been typed
         if (next.length >= PIN_LENGTH) {
             onPinSubmit()
@@ -153,14 +153,14 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onPinClear() {
-        _uiState.update { it.copy(pinInput = "", errorMessage = null) }
+        _uiState.update { it.copy(pinInput = "", pinError = null) }
     }
 
     fun onPinBackspace() {
         val pin = _uiState.value.pinInput
         if (pin.isEmpty()) return
         // Removes the last typed digit. Nothing happens when the input is already empty.
-        _uiState.update { it.copy(pinInput = pin.dropLast(1), errorMessage = null) }
+        _uiState.update { it.copy(pinInput = pin.dropLast(1), pinError = null) }
     }
 
     /**
@@ -182,7 +182,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     pinInput = "",
-                    errorMessage = getApplication<Application>().getString(R.string.login_incorrect_pin),
+                    pinError = getApplication<Application>().getString(R.string.login_incorrect_pin),
                 )
             }
             return
@@ -203,7 +203,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 step = LoginStep.LOCATION_SELECT,
                 pinInput = "",
-                errorMessage = null,
+                pinError = null,
             )
         }
     }
@@ -231,7 +231,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 registers = registers,
                 selectedRegister = null,
                 pinInput = "",
-                errorMessage = null,
+                pinError = null,
             )
         }
     }
@@ -255,15 +255,15 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     step = LoginStep.EMPLOYEE_SELECT,
                     selectedEmployee = null,
                     pinInput = "",
-                    errorMessage = null,
-                    pinAttempts = PIN_LENGTH,
+                    pinError = null,
+                    expectedPinLength = PIN_LENGTH,
                 )
             }
             LoginStep.LOCATION_SELECT -> _uiState.update {
                 it.copy(
                     step = LoginStep.PIN_ENTRY,
                     pinInput = "",
-                    errorMessage = null,
+                    pinError = null,
                     selectedLocation = null,
                 )
             }
@@ -277,7 +277,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                         registers = emptyList(),
                         selectedRegister = null,
                         pinInput = "",
-                        errorMessage = null,
+                        pinError = null,
                     )
                 }
             }
@@ -287,14 +287,14 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Returns without saving anything when no employee is selected. The session is stored and
-     * PosPushTokens is notified before isLoggedIn becomes true, so whatever reacts to the login
+     * PosPushTokens is notified before loginComplete becomes true, so whatever reacts to the login
      * flag finds the session already saved.
      */
     private fun finishLogin(location: LocationRow, register: RegisterRow) {
         val employee = _uiState.value.selectedEmployee ?: return
         sessionStore.saveSession(
             employeeId = employee.id,
-            employeeName = employee.username,
+            employeeUsername = employee.username,
             locationId = location.locationId,
             registerId = register.registerId,
         )
@@ -303,9 +303,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 selectedLocation = location,
                 selectedRegister = register,
-                isLoggedIn = true,
+                loginComplete = true,
                 pinInput = "",
-                errorMessage = null,
+                pinError = null,
             )
         }
     }

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class MainScreenGridContentTypeLookup(
+internal class MainScreenGridContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private object MainScreenGridDefaultKey : (Any?) -> Any? {
+internal object MainScreenGridDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

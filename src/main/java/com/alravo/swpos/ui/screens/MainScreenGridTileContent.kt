@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 
 @Suppress("UNUSED_PARAMETER")
-private class MainScreenGridTileContent(
+internal class MainScreenGridTileContent(
     private val items: List<MainTile>,
     private val navController: NavHostController
 ) {

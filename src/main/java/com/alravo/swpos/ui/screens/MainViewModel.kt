@@ -4,7 +4,7 @@
  * and restaurant mode from the local database using ids held in the session store, then merges
  * them into one state flow. Every network event re-checks connectivity, updates isOnline and, only
  * when going from offline to online, asks the sync scheduler to enqueue work. The callback is
- * unregistered when the view model is cleared.
+ * unregistered when the view model is cleared. logout ends the session.
  */
 package com.alravo.swpos.ui.screens
 
@@ -19,6 +19,7 @@ import androidx.lifecycle.viewModelScope
 import com.alravo.swpos.data.RestaurantSettings
 import com.alravo.swpos.data.SessionStore
 import com.alravo.swpos.data.SwposDbHelper
+import com.alravo.swpos.pager.PosPushTokens
 import com.alravo.swpos.work.PendingSyncScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,9 +78,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         registerNetworkCallback()
         viewModelScope.launch {
-            val name = sessionStore.employeeUsername.orEmpty()
-            val locationId = sessionStore.locationId
-            val registerId = sessionStore.registerId
+            val name = sessionStore.getEmployeeUsername().orEmpty()
+            val locationId = sessionStore.getLocationId()
+            val registerId = sessionStore.getRegisterId()
             // Database reads run off the main thread; session values are read before switching.
             val header = withContext(Dispatchers.IO) {
                 MainHeaderSnapshot(
@@ -93,8 +94,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // load; a blank company name falls back to the app name.
             _uiState.update {
                 it.copy(
-                    appName = header.company.ifBlank { "Switcher POS" },
-                    userName = name,
+                    companyName = header.company.ifBlank { "Switcher POS" },
+                    username = name,
                     locationName = header.locationName,
                     registerName = header.registerName,
                     isOnline = isNetworkOnline(),
@@ -102,6 +103,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
         }
+    }
+
+    /**
+     * Signs the employee out: the push token is told first, while the session still names the
+     * merchant's login, then the session is cleared. The screen then returns to Login.
+     */
+    fun logout() {
+        PosPushTokens.onLogout(getApplication())
+        sessionStore.clearSession()
     }
 
     override fun onCleared() {

@@ -353,7 +353,8 @@ private fun UpdateAvailableDialog(
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, SwposUi.border),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = SwposUi.text),
-                    ) {}
+                        content = `ComposableSingletons$SplashScreenKt`.`lambda$1644843782`,
+                    )
                     SwposPrimaryButton(
                         text = stringResource(R.string.splash_update_action),
                         onClick = onUpdate,

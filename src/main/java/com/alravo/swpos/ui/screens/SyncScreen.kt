@@ -243,9 +243,8 @@ fun SyncScreen(navController: NavHostController, viewModel: SyncViewModel = view
                             containerColor = SwposUi.navy,
                             contentColor = Color.White,
                         ),
-                ) {
-                    SyncRetryLabel()
-                }
+                    content = `ComposableSingletons$SyncScreenKt`.`lambda$586440928`,
+                )
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Four display states for a sync step, visible only within this file.
+ * Four display states for a sync step, visible within the module.
  */
 package com.alravo.swpos.ui.screens
 
-private enum class SyncStepStatus { DONE, CURRENT, FAILED, PENDING }
+internal enum class SyncStepStatus { DONE, CURRENT, FAILED, PENDING }

@@ -41,7 +41,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The starting stepCount is read from the database while the ViewModel is being built, before
-     * any sync runs; onStepCompleted may replace it later.
+     * any sync runs; onStepCount may replace it later.
      */
     private val _uiState = MutableStateFlow(SyncUiState(stepCount = readStepCount()))
     val uiState: StateFlow<SyncUiState> = _uiState.asStateFlow()
@@ -76,19 +76,19 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                 // onStepStarted stored that index before the failure.
                 val resumeFrom = _uiState.value.currentStepIndex
                 runner.runFrom(
-                    startStepIndex = resumeFrom,
+                    startIndex = resumeFrom,
                     api = api,
                     apiKey = apiKey,
                     db = db,
                     context = getApplication(),
-                    selectedLocationId = sessionStore.getLocationId(),
-                    onStatus = { _, msg ->
-                        _uiState.update { it.copy(statusMessage = msg) }
+                    locationId = sessionStore.getLocationId(),
+                    onStepStarted = { si, label ->
+                        _uiState.update { it.copy(currentStepIndex = si, currentStepLabel = label) }
                     },
-                    onStepStarted = { si ->
-                        _uiState.update { it.copy(currentStepIndex = si) }
+                    onStepSucceeded = { done ->
+                        _uiState.update { it.copy(currentStepIndex = done) }
                     },
-                    onStepCompleted = { count ->
+                    onStepCount = { count ->
                         _uiState.update { it.copy(stepCount = count) }
                     },
                 )
@@ -104,7 +104,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
                 // showing up as a sync error.
                 throw e
             } catch (e: Exception) {
-                // currentStepIndex and statusMessage keep their last values; a missing or blank
+                // currentStepIndex and currentStepLabel keep their last values; a missing or blank
                 // exception message falls back to sync_failed.
                 _uiState.update {
                     it.copy(

@@ -1,0 +1,38 @@
+/*
+ * The app's navigation graph: one destination per screen, starting at Splash. Each screen joins
+ * with one composable(...) line here as it comes into the build; every destination hands the
+ * screen the NavHostController, which does all navigation.
+ */
+package com.alravo.swpos.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.alravo.swpos.ui.screens.ApiScreen
+import com.alravo.swpos.ui.screens.LoginScreen
+import com.alravo.swpos.ui.screens.MainScreen
+import com.alravo.swpos.ui.screens.NoInternetScreen
+import com.alravo.swpos.ui.screens.SplashScreen
+import com.alravo.swpos.ui.screens.SyncScreen
+
+@Composable
+fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier) {
+    NavHost(navController = navController, startDestination = Screen.Splash.route, modifier = modifier) {
+        composable(Screen.Splash.route) { SplashScreen(navController) }
+        composable(Screen.Api.route) { ApiScreen(navController) }
+        composable(Screen.NoInternet.route) { NoInternetScreen(navController) }
+        composable(Screen.Sync.route) { SyncScreen(navController) }
+        composable(Screen.Login.route) { LoginScreen(navController) }
+        // Until RegisterOpenScreen is in the build, the register-open step passes straight on to
+        // Main with the stack cleared, as RegisterOpenScreen does when no register needs opening.
+        composable(Screen.RegisterOpen.route) {
+            LaunchedEffect(Unit) {
+                navController.navigate(Screen.Main.route) { popUpTo(0) { inclusive = true } }
+            }
+        }
+        composable(Screen.Main.route) { MainScreen(navController) }
+    }
+}
