@@ -52,10 +52,12 @@ class DeviceHeartbeat(
 
     private fun prefs() = appContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
 
-    private companion object {
-        const val INTERVAL_MS = 15 * 60 * 1000L
-        const val PREFS_FILE = "swpos_device"
-        const val KEY_DEVICE_NAME = "device_name"
+    companion object {
+        private const val INTERVAL_MS = 15 * 60 * 1000L
+        private const val PREFS_FILE = "swpos_device"
+        private const val KEY_DEVICE_NAME = "device_name"
+
+        /** The version this build reports (heartbeat, update check). */
         const val APP_VERSION = "1.9.1"
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class BeepToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+internal class BeepToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
     override fun invoke(localValue: Boolean) = viewModel.onBeepToggle(localValue)
 }

@@ -6,6 +6,6 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.printer.BluetoothPrinterDevice
 
-private class BluetoothDeviceSelectedReference(private val viewModel: SettingViewModel) : Function1<BluetoothPrinterDevice, Unit> {
+internal class BluetoothDeviceSelectedReference(private val viewModel: SettingViewModel) : Function1<BluetoothPrinterDevice, Unit> {
     override fun invoke(localValue: BluetoothPrinterDevice) = viewModel.onBluetoothDeviceSelected(localValue)
 }

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class CancelRestoreAction(
+internal class CancelRestoreAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class CheckForAppUpdateAction(private val viewModel: SettingViewModel) : () -> Unit {
+internal class CheckForAppUpdateAction(private val viewModel: SettingViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.checkForAppUpdate()
     }

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ClearSettingsPinAction(
+internal class ClearSettingsPinAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

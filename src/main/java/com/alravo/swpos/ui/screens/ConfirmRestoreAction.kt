@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ConfirmRestoreAction(
+internal class ConfirmRestoreAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

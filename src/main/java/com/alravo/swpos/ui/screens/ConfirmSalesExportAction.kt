@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.data.SalesBatchFilter
 
-private class ConfirmSalesExportAction(
+internal class ConfirmSalesExportAction(
     private val viewModel: SettingViewModel,
 ) : (SalesBatchFilter) -> Unit {
     override fun invoke(value: SalesBatchFilter) {

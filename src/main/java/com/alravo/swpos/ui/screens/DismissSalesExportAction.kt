@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class DismissSalesExportAction(
+internal class DismissSalesExportAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class DismissSwPickerAction(
+internal class DismissSwPickerAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

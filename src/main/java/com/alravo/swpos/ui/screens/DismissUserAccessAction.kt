@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class DismissUserAccessAction(
+internal class DismissUserAccessAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.printer.BluetoothPrinterDevice
 
-private class EditorBluetoothDeviceSelectedAction(
+internal class EditorBluetoothDeviceSelectedAction(
     private val viewModel: SettingViewModel,
 ) : (BluetoothPrinterDevice) -> Unit {
     override fun invoke(value: BluetoothPrinterDevice) {

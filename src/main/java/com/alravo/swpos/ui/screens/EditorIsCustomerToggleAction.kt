@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class EditorIsCustomerToggleAction(
+internal class EditorIsCustomerToggleAction(
     private val viewModel: SettingViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

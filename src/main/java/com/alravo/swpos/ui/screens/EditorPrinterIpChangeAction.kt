@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class EditorPrinterIpChangeAction(
+internal class EditorPrinterIpChangeAction(
     private val viewModel: SettingViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class EditorPrinterNameChangeAction(
+internal class EditorPrinterNameChangeAction(
     private val viewModel: SettingViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -8,6 +8,6 @@ import com.alravo.swpos.util.AppErrorLogEntry
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ErrorLogCollector(private val viewModel: SettingViewModel) : FlowCollector<List<AppErrorLogEntry>> {
+internal class ErrorLogCollector(private val viewModel: SettingViewModel) : FlowCollector<List<AppErrorLogEntry>> {
     override suspend fun emit(entries: List<AppErrorLogEntry>) = viewModel._uiState.update { it.copy(errorLogs = entries) }
 }

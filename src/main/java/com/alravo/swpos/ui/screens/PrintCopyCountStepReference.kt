@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class PrintCopyCountStepReference(private val viewModel: SettingViewModel) : Function1<Int, Unit> {
+internal class PrintCopyCountStepReference(private val viewModel: SettingViewModel) : Function1<Int, Unit> {
     override fun invoke(localValue: Int) = viewModel.onPrintCopyCountStep(localValue)
 }

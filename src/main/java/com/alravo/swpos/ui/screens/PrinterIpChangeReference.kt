@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class PrinterIpChangeReference(private val viewModel: SettingViewModel) : Function1<String, Unit> {
+internal class PrinterIpChangeReference(private val viewModel: SettingViewModel) : Function1<String, Unit> {
     override fun invoke(localValue: String) = viewModel.onPrinterIpChange(localValue)
 }

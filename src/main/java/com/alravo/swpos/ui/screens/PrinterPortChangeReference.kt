@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class PrinterPortChangeReference(private val viewModel: SettingViewModel) : Function1<String, Unit> {
+internal class PrinterPortChangeReference(private val viewModel: SettingViewModel) : Function1<String, Unit> {
     override fun invoke(localValue: String) = viewModel.onPrinterPortChange(localValue)
 }

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ReceiptFooterChangedAction(
+internal class ReceiptFooterChangedAction(
     private val viewModel: SettingViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

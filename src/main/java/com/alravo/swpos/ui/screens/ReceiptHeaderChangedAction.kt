@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ReceiptHeaderChangedAction(
+internal class ReceiptHeaderChangedAction(
     private val viewModel: SettingViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

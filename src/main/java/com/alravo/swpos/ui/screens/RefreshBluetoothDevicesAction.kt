@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class RefreshBluetoothDevicesAction(
+internal class RefreshBluetoothDevicesAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

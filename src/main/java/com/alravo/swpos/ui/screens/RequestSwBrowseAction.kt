@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class RequestSwBrowseAction(
+internal class RequestSwBrowseAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,6 +4,6 @@
 package com.alravo.swpos.ui.screens
 
 /**
- * Being private, it is visible only within this file.
+ * Which end of the sales export date range the calendar is editing.
  */
-private enum class SalesExportDateTarget { From, To }
+internal enum class SalesExportDateTarget { From, To }

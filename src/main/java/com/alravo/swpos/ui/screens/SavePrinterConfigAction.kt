@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SavePrinterConfigAction(
+internal class SavePrinterConfigAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

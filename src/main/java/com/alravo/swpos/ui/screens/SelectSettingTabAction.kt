@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SelectSettingTabAction(
+internal class SelectSettingTabAction(
     private val viewModel: SettingViewModel,
 ) : (SettingTab) -> Unit {
     override fun invoke(value: SettingTab) {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SendEditorTestPrintAction(
+internal class SendEditorTestPrintAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

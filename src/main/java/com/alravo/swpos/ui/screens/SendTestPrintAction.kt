@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SendTestPrintAction(
+internal class SendTestPrintAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,6 +4,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SendWhatsappOnHoldToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+internal class SendWhatsappOnHoldToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
     override fun invoke(localValue: Boolean) = viewModel.onSendWhatsappOnHoldToggle(localValue)
 }

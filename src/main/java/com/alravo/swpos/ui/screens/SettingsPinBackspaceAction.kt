@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SettingsPinBackspaceAction(
+internal class SettingsPinBackspaceAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

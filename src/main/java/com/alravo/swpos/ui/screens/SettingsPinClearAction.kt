@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SettingsPinClearAction(
+internal class SettingsPinClearAction(
     private val viewModel: SettingViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SettingsPinDigitAction(
+internal class SettingsPinDigitAction(
     private val viewModel: SettingViewModel,
 ) : (Char) -> Unit {
     override fun invoke(value: Char) {

@@ -4,6 +4,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SplitPaymentToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+internal class SplitPaymentToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
     override fun invoke(localValue: Boolean) = viewModel.onSplitPaymentToggle(localValue)
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.alravo.swpos.data.SwBackupFile
 
-private class SwBackupPickerItem(
+internal class SwBackupPickerItem(
     private val items: List<SwBackupFile>,
     private val onChoose: (SwBackupFile) -> Unit
 ) {

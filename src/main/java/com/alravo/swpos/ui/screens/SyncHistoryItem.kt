@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.alravo.swpos.data.SyncHistoryRow
 
-private class SyncHistoryItem(
+internal class SyncHistoryItem(
     private val items: List<SyncHistoryRow>
 ) {
     @Composable

@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.data.SyncHistoryRow
 
-private class SyncTabContentType(
+internal class SyncTabContentType(
     private val contentType: (SyncHistoryRow) -> Any?,
     private val items: List<SyncHistoryRow>
 ) : (Int) -> Any? {

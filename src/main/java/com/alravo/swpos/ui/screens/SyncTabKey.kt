@@ -5,6 +5,6 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.data.SyncHistoryRow
 
-private class SyncTabKey(private val key: (SyncHistoryRow) -> Any, private val items: List<SyncHistoryRow>) : (Int) -> Any {
+internal class SyncTabKey(private val key: (SyncHistoryRow) -> Any, private val items: List<SyncHistoryRow>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key.invoke(items[index])
 }

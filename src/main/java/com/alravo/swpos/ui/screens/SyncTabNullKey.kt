@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SyncTabNullKey : (Any?) -> Any? {
+internal class SyncTabNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

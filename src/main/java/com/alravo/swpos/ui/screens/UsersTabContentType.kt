@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class UsersTabContentType(
+internal class UsersTabContentType(
     private val contentType: (SettingsUserRow) -> Any?,
     private val items: List<SettingsUserRow>
 ) : (Int) -> Any? {

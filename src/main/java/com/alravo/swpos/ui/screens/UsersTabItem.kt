@@ -7,7 +7,7 @@ package com.alravo.swpos.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class UsersTabItem(
+internal class UsersTabItem(
     private val items: List<SettingsUserRow>,
     private val state: SettingUiState,
     private val viewModel: SettingViewModel

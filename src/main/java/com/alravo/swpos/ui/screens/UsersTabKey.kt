@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class UsersTabKey(
+internal class UsersTabKey(
     private val key: (SettingsUserRow) -> Any,
     private val items: List<SettingsUserRow>
 ) : (Int) -> Any {

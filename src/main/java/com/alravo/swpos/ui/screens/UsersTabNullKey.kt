@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class UsersTabNullKey : (Any?) -> Any? {
+internal class UsersTabNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

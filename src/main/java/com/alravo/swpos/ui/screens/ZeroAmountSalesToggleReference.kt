@@ -4,6 +4,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ZeroAmountSalesToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
+internal class ZeroAmountSalesToggleReference(private val viewModel: SettingViewModel) : Function1<Boolean, Unit> {
     override fun invoke(localValue: Boolean) = viewModel.onZeroAmountSalesToggle(localValue)
 }
