@@ -7,7 +7,7 @@
  *   /central/api/sync/...                central service (RestaurantCatalogApi)
  *   /api/v1/devices/heartbeat            device portal heartbeat (Bearer token)
  *   /benefit-webcheckout/ws/webcheckout  BenefitPay checkout WebSocket
- *   /update/latest, /update/*.apk        app update service
+ *   /update/latest, /update/swpos-V.apk  app update service
  *   <settings.company_logo>              company logo PNG (logo host)
  *   /receipts/{id}                       receipt_url of a sale
  *   /stand-in/...                        what the outside world does: the customer pays or fails a
@@ -109,7 +109,7 @@ class BackendStandIn private constructor(val state: StandInState, private val se
                 if (parts.size < 3 || parts[1] != "api") failR(404, "Not found.")
                 restaurant(parts[0], m, parts[2], u, raw, header("X-Api-Key"))
             }
-            path == "/update/latest" -> mapOf("version" to s.updateVersion, "apk_url" to "$url/update/swpos-${s.updateVersion}.apk")
+            path == "/update/latest" -> if (u.queryParameter("platform").let { it != null && it != "android" }) fail(404, "no build for this platform") else mapOf("version" to s.updateVersion, "apk_url" to "$url/update/swpos-${s.updateVersion}.apk")
             path == "/update/swpos-${s.updateVersion}.apk" ->
                 MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk(s.updateVersion)))
             path.startsWith("/receipts/") -> s.sale(path.substringAfterLast('/').toIntOrNull())

@@ -9,7 +9,7 @@
  */
 package com.alravo.swpos.stubs
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -34,7 +34,7 @@ fun failR(code: Int, msg: String, field: String? = null): Nothing =
 /** A reply with a status other than 200. */
 class Res(val code: Int, val body: Any?)
 
-internal val gson = Gson()
+internal val gson = GsonBuilder().disableHtmlEscaping().create()
 internal fun JsonObject.el(k: String): JsonElement? = get(k)?.takeUnless { it.isJsonNull }
 internal fun JsonObject.str(k: String): String? = el(k)?.takeIf { it.isJsonPrimitive }?.asString
 internal fun JsonObject.num(k: String): Double? = el(k)?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asDouble }.getOrNull() }
@@ -502,15 +502,14 @@ class StandInState(seed: JsonObject) {
         return mapOf("deleted" to true)
     }
 
-    // ---------------- device portal ----------------
+    // ---------------- device portal (the bearer token is the store's API key) ----------------
 
     fun heartbeat(authorization: String?, body: String): Res {
         val token = authorization?.takeIf { it.startsWith("Bearer ", true) }?.substring(7)?.trim()
-        if (token.isNullOrEmpty()) failR(401, "Unauthenticated.")
+        if (token != apiKey) failR(401, "Unauthenticated.")
         val payload = runCatching { gson.fromJson(body, JsonElement::class.java) }.getOrNull()
-        if (payload == null || !payload.isJsonObject || payload.asJsonObject.size() == 0) {
-            failR(422, "The heartbeat body must be a non-empty JSON object.", "body")
-        }
+        if (payload == null || !payload.isJsonObject) failR(422, "The heartbeat body must be a JSON object.", "body")
+        if (payload.asJsonObject.str("device_name").isNullOrBlank()) failR(422, "The device name field is required.", "device_name")
         val first = heartbeats.none { it.str("token") == token }
         heartbeats += json("token" to token, "received_at" to nowUtc()).apply { add("body", payload) }
         return Res(if (first) 201 else 200, mapOf("status" to "ok", "received_at" to nowUtc()))
