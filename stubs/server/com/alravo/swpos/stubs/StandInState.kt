@@ -25,10 +25,10 @@ import java.util.UUID
 class StandInError(val code: Int, val body: Any) : RuntimeException(body.toString())
 
 /** Store-API error shape (ApiErrorBody {error}). */
-fun fail(code: Int, msg: String): Nothing = throw StandInError(code, mapOf("error" to msg))
+internal fun fail(code: Int, msg: String): Nothing = throw StandInError(code, mapOf("error" to msg))
 
 /** Restaurant-service error shape ({message, errors}). */
-fun failR(code: Int, msg: String, field: String? = null): Nothing =
+internal fun failR(code: Int, msg: String, field: String? = null): Nothing =
     throw StandInError(code, mapOf("message" to msg, "errors" to field?.let { mapOf(it to listOf(msg)) }))
 
 /** A reply with a status other than 200. */
