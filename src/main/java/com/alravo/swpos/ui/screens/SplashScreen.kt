@@ -115,7 +115,8 @@ fun SplashScreen(navController: NavHostController) {
             pendingDestination.value = destination
             pendingUpdate.value = update
         } else {
-            leaveSplash(navController, destination)
+            // The checks above may resume off the main thread (test hosts); navigation may not.
+            withContext(Dispatchers.Main) { leaveSplash(navController, destination) }
         }
     }
 

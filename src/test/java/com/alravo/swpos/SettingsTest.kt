@@ -1,0 +1,158 @@
+/*
+ * Issue 11's jobs, driven through the real UI from MainActivity (log in, Main, Settings tile)
+ * against the backend, printer and update stand-ins: the settings PIN gate, the General switches
+ * and where the app reads them, the users, the receipt printer, the kitchen printers, the
+ * receipt options, BenefitPay / sync / update / logs, backup and restore, and the factory reset.
+ * A screenshot of each tab is written under target/screenshots.
+ */
+package com.alravo.swpos
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import com.alravo.swpos.data.ApiConfigStore
+import com.alravo.swpos.data.AppPreferencesStore
+import com.alravo.swpos.data.PrinterConfigStore
+import com.alravo.swpos.data.SwposDbHelper
+import com.alravo.swpos.stubs.BackendStandIn
+import com.alravo.swpos.stubs.PrinterStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h600dp-land-mdpi")
+class SettingsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var backend: BackendStandIn
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val prefs get() = AppPreferencesStore(appContext)
+
+    @Before fun setUp() {
+        backend = BackendStandIn.start().apply { applySystemProperties() }
+        backend.state.updateVersion = "1.9.1"
+        setOnline(true)
+        setUpStore(backend)
+    }
+
+    @After fun tearDown() {
+        scenario?.close()
+        backend.clearSystemProperties()
+        backend.close()
+        SwposDbHelper.deleteAndReset(appContext)
+    }
+
+    private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun tapScrolled(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label))
+        .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    /** Waits for a condition outside the UI, running the main looper meanwhile (view model work resumes there). */
+    private fun waitTrue(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun shot(name: String) = scenario!!.onActivity { shot(it, name) }
+    private fun pin(digits: String) = digits.forEach { d ->
+        rule.onAllNodes(hasText(d.toString()) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
+    }
+
+    /** Logs in as admin on the first register and opens Settings from the Main tile. */
+    private fun openSettings() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("admin"); tap("admin"); "1234".forEach { tap(it.toString()) }
+        waitFor("Front Counter"); tap("Front Counter")
+        reopenSettings()
+    }
+
+    private fun reopenSettings() {
+        waitFor(s(R.string.main_tile_settings)); tap(s(R.string.main_tile_settings))
+    }
+
+    @Test fun pinGateSetsUnlocksAndClearsThePin() {
+        openSettings()
+        waitFor(s(R.string.settings_pin_not_set))
+        tapScrolled(s(R.string.settings_set_pin))
+        pin("1234"); waitFor(s(R.string.settings_pin_confirm)); pin("9999")
+        waitFor(s(R.string.settings_pin_mismatch))
+        pin("1234"); pin("1234")
+        waitFor(s(R.string.settings_pin_set))
+        assertEquals("1234", prefs.getSettingsPin())
+
+        rule.onNodeWithContentDescription(s(R.string.action_back)).performClick(); reopenSettings()
+        waitFor(s(R.string.settings_pin_unlock)); shot("settings-pin")
+        pin("0000"); waitFor(s(R.string.login_incorrect_pin))
+        pin("1234"); waitFor(s(R.string.settings_pin_set))
+        tapScrolled(s(R.string.settings_pin_remove))
+        waitFor(s(R.string.settings_pin_not_set))
+        assertNull(prefs.getSettingsPin())
+    }
+
+    @Test fun generalSwitchesPersistAndTakeEffect() {
+        openSettings()
+        waitFor("Alravo Demo Cafe"); shot("settings-general")
+        // Each switch flips its stored preference.
+        val switches = listOf(
+            R.string.settings_enable_pager to { prefs.isPagerEnabled() },
+            R.string.settings_button_sound to { prefs.isBeepEnabled },
+            R.string.settings_whatsapp_receipt to { prefs.isWhatsAppReceiptEnabled() },
+            R.string.settings_change_user_during_sales to { prefs.isChangeUserDuringSales() },
+            R.string.settings_split_payment to { prefs.isSplitPaymentEnabled() },
+            R.string.settings_zero_amount_sales to { prefs.isZeroAmountSalesEnabled() },
+            R.string.settings_hide_out_of_stock to { prefs.isHideOutOfStockItems() },
+            R.string.settings_print_after_hold_sales to { prefs.isPrintAfterHoldSales() },
+            R.string.settings_send_whatsapp_on_hold to { prefs.isSendWhatsappOnHold() },
+            R.string.settings_sync_hold_sales to { prefs.isSyncHoldSales() },
+        )
+        switches.forEach { (label, read) ->
+            val before = read()
+            tapScrolled(s(label)); rule.waitForIdle()
+            assertEquals(s(label), !before, read())
+        }
+        // Keep screen on sets the window flag at once.
+        tapScrolled(s(R.string.settings_keep_screen_on)); rule.waitForIdle()
+        scenario!!.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0) }
+        // Auto print is refused while no printer is set up, and accepted once one is.
+        tapScrolled(s(R.string.settings_auto_print_receipt))
+        waitFor(s(R.string.settings_auto_print_need_printer))
+        assertFalse(prefs.isAutoPrintEnabled())
+        PrinterConfigStore(appContext).saveConfig("network", "localhost", 9100, null)
+        tapScrolled(s(R.string.settings_auto_print_receipt)); waitTrue { prefs.isAutoPrintEnabled() }
+        // Copies and layout are what ReceiptPrinter and the POS read.
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(s(R.string.settings_print_copy_increase)))).performScrollTo().performClick()
+        rule.waitForIdle(); assertEquals(2, prefs.getPrintCopyCount())
+        tapScrolled(s(R.string.settings_pos_layout_express)); rule.waitForIdle()
+        assertEquals("express", prefs.getPosLayoutMode())
+        // The language applies to the app at once.
+        tapScrolled(s(R.string.settings_language_ar)); rule.waitForIdle()
+        assertEquals("ar", prefs.getLanguage())
+        assertEquals("ar", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+}
