@@ -7,7 +7,10 @@
  */
 package com.alravo.swpos
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +20,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,10 +34,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.ApiConfigStore
 import com.alravo.swpos.data.AppPreferencesStore
+import com.alravo.swpos.data.DatabaseBackup
 import com.alravo.swpos.data.PrinterConfigStore
+import com.alravo.swpos.data.PublicDownload
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
+import com.alravo.swpos.work.AutoBackupWorker
+import androidx.work.WorkManager
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -154,5 +163,115 @@ class SettingsTest {
         tapScrolled(s(R.string.settings_language_ar)); rule.waitForIdle()
         assertEquals("ar", prefs.getLanguage())
         assertEquals("ar", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+
+    @Test fun printerTestPrintsOverTheNetworkAndListsBondedDevices() {
+        val printer = PrinterStandIn.start()
+        val adapter = appContext.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(appContext as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName("Counter BT") }
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        try {
+            openSettings()
+            tapScrolled(s(R.string.settings_tab_printer))
+            type(s(R.string.settings_printer_ip), "999.1.1.1")
+            type(s(R.string.settings_printer_port), "9100")
+            tap(s(R.string.settings_test_print))
+            waitFor(s(R.string.printer_invalid_ip_port))
+            type(s(R.string.settings_printer_ip), "localhost")
+            type(s(R.string.settings_printer_port), printer.port.toString())
+            tap(s(R.string.settings_test_print))
+            waitFor(s(R.string.printer_test_sent)); shot("settings-printer")
+            assertTrue(printer.awaitJobs(1).single().readText(Charsets.US_ASCII).contains("SWPOS TEST PRINT"))
+            tap(s(R.string.action_save)); waitFor(s(R.string.settings_printer_saved))
+            assertEquals("localhost" to printer.port, PrinterConfigStore(appContext).let { it.getIp() to it.getPort() })
+
+            tap(s(R.string.settings_printer_type_bluetooth))
+            waitFor("Counter BT"); tap("Counter BT")
+            tap(s(R.string.action_save)); waitFor(s(R.string.settings_printer_saved))
+            assertEquals("bluetooth" to "00:11:22:33:44:55", PrinterConfigStore(appContext).let { it.getType() to it.getBluetoothAddress() })
+
+            tap(s(R.string.settings_printer_type_builtin))
+            waitFor(s(R.string.settings_printer_builtin_not_found))
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test fun backupRestoresAPickedFileAndRefusesOtherFiles() {
+        val db = SwposDbHelper.getInstance(appContext).writableDatabase
+        val backup = File(appContext.cacheDir, "store.sw").apply { writeBytes(DatabaseBackup.exportEncrypted(db)) }
+        val notes = File(appContext.cacheDir, "notes.txt").apply { writeText("not a backup") }
+        db.delete("employees", "username = ?", arrayOf("omar"))
+        knowBackupMimeType()
+        openSettings()
+        tapScrolled(s(R.string.settings_tab_backup))
+        tap(s(R.string.settings_backup_action))
+        waitFor(s(R.string.settings_backup_saved)); shot("settings-backup")
+        tap(s(R.string.settings_auto_backup))
+        waitFor(s(R.string.settings_auto_backup_started))
+        assertTrue(prefs.isAutoBackupEnabled())
+        assertFalse(WorkManager.getInstance(appContext).getWorkInfosForUniqueWork(AutoBackupWorker.UNIQUE_PERIODIC).get().isEmpty())
+
+        pickFile(notes)
+        waitFor(s(R.string.settings_restore_wrong_type))
+        pickFile(backup)
+        waitFor(s(R.string.settings_restore_body)); tap(s(R.string.settings_restore_confirm))
+        waitFor(s(R.string.settings_restore_done)); tap(s(R.string.action_ok))
+        waitFor("omar")
+
+        reopenAfterLogin()
+        tapScrolled(s(R.string.settings_tab_backup))
+        tap(s(R.string.settings_export_sales_action))
+        rule.onAllNodes(hasText(s(R.string.settings_export_sales_action))).onLast().performClick()
+        waitFor(s(R.string.settings_export_sales_saved))
+    }
+
+    @Test fun factoryResetNeedsTheTypedWordAndReturnsToFirstRun() {
+        openSettings()
+        tapScrolled(s(R.string.settings_tab_reset)); shot("settings-reset")
+        tap(s(R.string.settings_factory_reset))
+        val confirm = rule.onAllNodes(hasText(s(R.string.settings_reset_confirm))).onLast()
+        confirm.assertIsNotEnabled()
+        type(s(R.string.settings_reset_confirm_label, "RESET"), "reset")
+        confirm.performClick()
+        waitFor(s(R.string.api_title))
+        assertNull(ApiConfigStore(appContext).getSubdomain())
+        SwposDbHelper.getInstance(appContext).readableDatabase.rawQuery("SELECT COUNT(*) FROM employees", null).use {
+            it.moveToFirst(); assertEquals(0, it.getInt(0))
+        }
+    }
+
+    /**
+     * The real MediaProvider takes any MIME type in Downloads; Robolectric's fake only takes types
+     * the platform's MIME map knows, so the map is given the .sw backup type.
+     */
+    private fun knowBackupMimeType() {
+        val mimeMap = Class.forName("libcore.content.type.MimeMap")
+        val builder = mimeMap.getMethod("buildUpon").invoke(mimeMap.getMethod("getDefault").invoke(null))
+        builder.javaClass.getMethod("addMimeMapping", String::class.java, List::class.java).invoke(builder, PublicDownload.SW_BACKUP_MIME, listOf("sw"))
+        val known = builder.javaClass.getMethod("build").invoke(builder)
+        mimeMap.getMethod("setDefaultSupplier", java.util.function.Supplier::class.java).invoke(null, java.util.function.Supplier { known })
+    }
+
+    /** Restore, then Browse in the backup list: the system picker's answer is [file]. */
+    private fun pickFile(file: File) {
+        tap(s(R.string.settings_restore_action))
+        waitFor(s(R.string.settings_sw_picker_title)); tap(s(R.string.settings_sw_browse))
+        rule.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** From the Login screen after a restart: log in again and open Settings. */
+    private fun reopenAfterLogin() {
+        tap("admin"); "1234".forEach { tap(it.toString()) }
+        waitFor("Front Counter"); tap("Front Counter")
+        reopenSettings()
     }
 }
