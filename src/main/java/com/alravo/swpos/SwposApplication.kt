@@ -10,6 +10,7 @@ import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
 import com.alravo.swpos.data.AppPreferencesStore
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.network.DeviceHeartbeat
@@ -26,7 +27,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class SwposApplication : Application() {
+class SwposApplication : Application(), Configuration.Provider {
+
+    /**
+     * WorkManager's default configuration, for on-demand initialisation: a host that does not run
+     * the manifest's startup provider (Robolectric, the app's host here) still gets WorkManager on
+     * the first getInstance, which onCreate's worker scheduling needs.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * The SupervisorJob keeps one failed child coroutine from cancelling the whole heartbeat
