@@ -16,6 +16,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -86,6 +88,8 @@ class StartFlowTest {
         launch()
         waitFor(s(R.string.splash_update_skip)); shot("splash-update"); tap(s(R.string.splash_update_skip))
         waitFor(s(R.string.api_title))
+        rule.onAllNodesWithContentDescription(s(R.string.cd_open_keyboard)).onFirst().performClick()
+        tap("q"); waitFor(s(R.string.keyboard_done)); shot("api-keyboard"); tap(s(R.string.keyboard_done))
         type(s(R.string.api_subdomain), backend.state.subdomain)
         type(s(R.string.api_key), "not-the-key")
         tap(s(R.string.api_test_connection))
