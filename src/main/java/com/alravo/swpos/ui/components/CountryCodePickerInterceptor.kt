@@ -12,6 +12,6 @@ import kotlinx.coroutines.awaitCancellation
 internal object CountryCodePickerInterceptor : PlatformTextInputInterceptor {
     override suspend fun interceptStartInputMethod(
         request: PlatformTextInputMethodRequest,
-        session: PlatformTextInputSession,
+        nextHandler: PlatformTextInputSession,
     ): Nothing = awaitCancellation()
 }
