@@ -4,7 +4,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ApprovedMenuOrderLoader(
+internal class ApprovedMenuOrderLoader(
     private val viewModel: OrdersViewModel,
     private val uuid: String
 ) {

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class ConfirmDeleteFunction(receiver: Any) :
     FunctionReferenceImpl(0, receiver, HoldListViewModel::class.java, "confirmDelete", "confirmDelete()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
-    override fun invoke() {
-        (receiver as HoldListViewModel).confirmDelete()
+    kotlin.jvm.functions.Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as HoldListViewModel).confirmDelete()
     }
 }

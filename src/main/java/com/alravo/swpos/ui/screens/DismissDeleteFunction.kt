@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class DismissDeleteFunction(receiver: Any) :
     FunctionReferenceImpl(0, receiver, HoldListViewModel::class.java, "dismissDelete", "dismissDelete()V", 0),
-    kotlin.jvm.functions.Function0<Unit> {
-    override fun invoke() {
-        (receiver as HoldListViewModel).dismissDelete()
+    kotlin.jvm.functions.Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as HoldListViewModel).dismissDelete()
     }
 }

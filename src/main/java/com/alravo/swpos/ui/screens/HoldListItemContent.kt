@@ -26,7 +26,7 @@ class HoldListItemContent(
         HeldSaleCard(
             row = row,
             printEnabled = this.state.value.printingId == null,
-            onOpenInPos = { openHeldSaleOnPos(navController = this.navController, saleId = row.id) },
+            onResume = { openHeldSaleOnPos(navController = this.navController, holdId = row.id) },
             onPrint = { viewModel.printHold(row.id) },
             onDelete = { viewModel.requestDelete(row.id) },
         )

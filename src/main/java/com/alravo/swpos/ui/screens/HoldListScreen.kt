@@ -201,10 +201,10 @@ fun HoldListScreen(
                     items(state.heldSales, key = { it.id }) { sale ->
                         HeldSaleCard(
                             row = sale,
-                            printEnabled = state.printEnabled(sale),
+                            printEnabled = state.printingId == null,
                             onResume = { openHeldSaleOnPos(navController, sale.id) },
-                            onPrint = { viewModel.print(sale) },
-                            onDelete = { viewModel.requestDelete(sale) },
+                            onPrint = { viewModel.printHold(sale.id) },
+                            onDelete = { viewModel.requestDelete(sale.id) },
                         )
                     }
                 }
@@ -488,7 +488,7 @@ private fun HoldDatePickerDialog(
  * passed in as a callback.
  */
 @Composable
-private fun HeldSaleCard(
+internal fun HeldSaleCard(
     row: HeldSaleRow,
     printEnabled: Boolean,
     onResume: () -> Unit,
@@ -632,7 +632,7 @@ private fun HeldSaleCard(
 }
 
 /** Hands the held sale id to the POS entry, reusing it from the back stack when present. */
-private fun openHeldSaleOnPos(navController: NavHostController, holdId: Long) {
+internal fun openHeldSaleOnPos(navController: NavHostController, holdId: Long) {
     // getBackStackEntry throws when the route is not on the back stack. runCatching turns that
     // into null so the else branch can navigate instead.
     val posEntry = runCatching { navController.getBackStackEntry(Screen.Pos.route) }.getOrNull()

@@ -2,8 +2,8 @@
  * Backs a screen of held sales by keeping the filter form, the loaded rows and the print and
  * delete progress in one HoldListUiState flow. Each filter setter stores a cleaned value and then
  * calls refresh, which queries the local database on the IO dispatcher. Printing loads one held
- * sale and passes it to ReceiptPrinter, then reports the outcome through statusMessage and
- * hasError. Deleting takes two steps: requestDelete records the id, and confirmDelete removes the
+ * sale and passes it to ReceiptPrinter, then reports the outcome through printMessage and
+ * printMessageIsError. Deleting takes two steps: requestDelete records the id, and confirmDelete removes the
  * sale from the server when it can, then removes it locally.
  */
 package com.alravo.swpos.ui.screens
@@ -78,7 +78,7 @@ class HoldListViewModel(application: Application) : AndroidViewModel(application
         // Only one print can run at a time. A second request made while printingId is set is
         // ignored.
         if (_uiState.value.printingId != null) return
-        _uiState.update { it.copy(printingId = id, statusMessage = null, hasError = false) }
+        _uiState.update { it.copy(printingId = id, printMessage = null, printMessageIsError = false) }
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 val readableDatabase = dbHelper.readableDatabase
@@ -90,13 +90,13 @@ class HoldListViewModel(application: Application) : AndroidViewModel(application
                 } else {
                     ReceiptPrinter.printHeldSale(
                         context = getApplication<Application>(),
-                        database = dbHelper.readableDatabase,
-                        saleId = heldSale.id,
+                        db = dbHelper.readableDatabase,
+                        holdId = heldSale.id,
                         customerId = heldSale.customerId,
                         customerName = heldSale.customerDisplayName,
-                        cashierLogin = sessionStore.employeeUsername.orEmpty(),
+                        employeeUsername = sessionStore.getEmployeeUsername().orEmpty(),
                         locationId = sessionStore.getLocationId(),
-                        items = heldSale.cartItems
+                        cartItems = heldSale.cartItems
                     )
                 }
             }
@@ -105,7 +105,7 @@ class HoldListViewModel(application: Application) : AndroidViewModel(application
             _uiState.update {
                 it.copy(
                     printingId = null,
-                    statusMessage = result.fold(
+                    printMessage = result.fold(
                         onSuccess = { appString(R.string.pos_receipt_printed) },
                         onFailure = { error ->
                             appString(
@@ -114,7 +114,7 @@ class HoldListViewModel(application: Application) : AndroidViewModel(application
                             )
                         }
                     ),
-                    hasError = result.isFailure
+                    printMessageIsError = result.isFailure
                 )
             }
         }
@@ -186,18 +186,18 @@ class HoldListViewModel(application: Application) : AndroidViewModel(application
                 // The bounds are passed as CREATED_AT_FORMAT strings. The from-day starts at
                 // 00:00:00 and the to-day ends at 23:59:59, so both end days are included.
                 repository.getHeldSales(
-                    database = dbHelper.readableDatabase,
+                    db = dbHelper.readableDatabase,
                     customerName = snapshot.customerName,
-                    customerMobile = snapshot.customerMobile,
-                    createdFrom = fromDate?.atTime(LocalTime.MIN)?.format(CREATED_AT_FORMAT),
-                    createdTo = toDate?.atTime(23, 59, 59)?.format(CREATED_AT_FORMAT),
-                    salesId = snapshot.salesId
+                    customerMobileDigits = snapshot.customerMobile,
+                    fromInclusive = fromDate?.atTime(LocalTime.MIN)?.format(CREATED_AT_FORMAT),
+                    toInclusive = toDate?.atTime(23, 59, 59)?.format(CREATED_AT_FORMAT),
+                    salesIdPrefix = snapshot.salesId
                 )
             }
 
             // Drop results of a query that a newer refresh has superseded.
             if (token != queryToken) return@launch
-            _uiState.update { it.copy(rows = rows) }
+            _uiState.update { it.copy(heldSales = rows) }
         }
     }
 

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class LoadedOrdersLoader(
+internal class LoadedOrdersLoader(
     private val viewModel: OrdersViewModel
 ) {
     fun load(): OrdersViewModel.LoadedOrders = viewModel.queryOrders()

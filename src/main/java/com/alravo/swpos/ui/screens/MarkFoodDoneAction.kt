@@ -5,7 +5,7 @@
 package com.alravo.swpos.ui.screens
 
 /** Çinkoyu da serbest bırakır, ardından satışı tamamlandı olarak işaretler. */
-private class MarkFoodDoneAction(
+internal class MarkFoodDoneAction(
     private val viewModel: OrdersViewModel,
     private val sale: OrderSaleRow
 ) {

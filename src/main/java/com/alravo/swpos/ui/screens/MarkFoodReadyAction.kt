@@ -5,7 +5,7 @@
 package com.alravo.swpos.ui.screens
 
 /** Çinkoyu hazır olarak işaretler, ardından satışı yemek hazır olarak işaretler. */
-private class MarkFoodReadyAction(
+internal class MarkFoodReadyAction(
     private val viewModel: OrdersViewModel,
     private val sale: OrderSaleRow
 ) {

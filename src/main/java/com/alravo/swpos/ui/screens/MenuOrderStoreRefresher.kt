@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 import android.app.Application
 import com.alravo.swpos.data.MenuOrderStore
 
-private class MenuOrderStoreRefresher(
+internal class MenuOrderStoreRefresher(
     private val viewModel: OrdersViewModel
 ) {
     suspend fun refresh() {

@@ -4,7 +4,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class MenuOrderTicketFetcher(
+internal class MenuOrderTicketFetcher(
     private val viewModel: OrdersViewModel,
     private val clean: String
 ) {

@@ -120,7 +120,7 @@ fun OrdersScreen(
     // Runs for as long as this composition lasts, so every uuid emitted while the screen is shown
     // opens the menu-order dialog, not only the first one.
     LaunchedEffect(viewModel) {
-        MenuOrderLaunch.orders.collect { viewModel.openMenuOrder(it) }
+        MenuOrderLaunch.orders.collect(MenuOrderOpener(viewModel))
     }
 
     // The empty-state text below is chosen from these two flags.
@@ -343,7 +343,7 @@ private fun TableFilterRow(
         }
         items(tables, key = { it.key }) { table ->
             TableFilterChip(
-                label = table.label,
+                label = table.name,
                 selected = selectedKey == table.key,
                 onClick = { onSelected(table.key) },
             )
@@ -355,7 +355,7 @@ private fun TableFilterRow(
  * One pill-shaped filter chip. The 48dp minimum height keeps the touch target usable.
  */
 @Composable
-private fun TableFilterChip(
+internal fun TableFilterChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -391,7 +391,7 @@ private fun TableFilterChip(
  * is treated as missing.
  */
 @Composable
-private fun OrderSaleCard(row: OrderSaleRow, onClick: () -> Unit) {
+internal fun OrderSaleCard(row: OrderSaleRow, onClick: () -> Unit) {
     val pager = row.pagerNumber?.trim()?.takeIf { it.isNotEmpty() }
     val table = row.tableName?.trim()?.takeIf { it.isNotEmpty() }
     Surface(
@@ -506,7 +506,7 @@ private fun OrderDetailDialog(
     val customerName = row.customerName?.trim()?.takeIf { it.isNotEmpty() }
     OrderTicketDialog(
         onDismiss = onDismiss,
-        body = {
+        details = {
             if (row.flow != OrderFlowStatus.New) {
                 OrderStatusBadge(row.flow)
                 Spacer(Modifier.height(12.dp))
@@ -550,7 +550,7 @@ private fun OrderDetailDialog(
                 value = Money.centsToDisplay(row.totalCents),
             )
         },
-        footer = {
+        actions = {
             val error = foodReadyError?.takeIf { it.isNotBlank() }
                 ?: doneError?.takeIf { it.isNotBlank() }
             if (error != null) {

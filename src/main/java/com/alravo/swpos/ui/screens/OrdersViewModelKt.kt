@@ -22,7 +22,7 @@ internal fun RestaurantMenuOrderResponse.toTicket(): MenuOrderTicket = MenuOrder
     tableName = table_name.present(),
     tableUuid = table_uuid.present(),
     locationName = location_name.present(),
-    dateTime = datetime.present(),
+    placedAt = datetime.present(),
     customerName = customer_name.present(),
     customerPhone = customer_phone.present(),
     customerStreet = customer_street.present(),
@@ -30,7 +30,7 @@ internal fun RestaurantMenuOrderResponse.toTicket(): MenuOrderTicket = MenuOrder
     customerTime = customer_time.present(),
     payment = payment.present(),
     orderType = order_type.present(),
-    orderStatus = order_status.trim(),
+    status = order_status.trim(),
     lines = lines.map { MenuOrderLine(it.name, it.detail, it.quantity, Money.toCents(it.quantity.coerceAtLeast(0) * it.price)) },
     totalCents = Money.toCents(total)
 )
@@ -41,7 +41,7 @@ internal fun RestaurantMenuOrderResponse.toTicket(): MenuOrderTicket = MenuOrder
 private fun String?.present(): String? = this?.trim()?.ifEmpty { null }
 
 // A table uuid match wins; when both sides carry a uuid that differs, the name is not consulted.
-private fun MenuOrderTicket.matches(table: OrderTableOption): Boolean {
+internal fun MenuOrderTicket.matches(table: OrderTableOption): Boolean {
     val saleTable = tableUuid.orEmpty().trim()
     val saleTableName = tableName.orEmpty().trim()
     val targetTableId = table.uuid.orEmpty().trim()
@@ -57,7 +57,7 @@ private fun MenuOrderTicket.matches(table: OrderTableOption): Boolean {
 /**
  * Applies the ticket rules to a sale row's table fields.
  */
-private fun OrderSaleRow.matches(table: OrderTableOption): Boolean {
+internal fun OrderSaleRow.matches(table: OrderTableOption): Boolean {
     val saleTable = tableUuid.orEmpty().trim()
     val saleTableName = tableName.orEmpty().trim()
     val targetTableId = table.uuid.orEmpty().trim()

@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.pager.PagerStore
 
-private class PagerListLoader(
+internal class PagerListLoader(
     private val viewModel: OrdersViewModel
 ) {
     suspend fun load(): OrdersViewModel.LoadedOrders {

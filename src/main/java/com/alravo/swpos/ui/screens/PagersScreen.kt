@@ -61,7 +61,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.alravo.swpos.R
-import com.alravo.swpos.pager.PagerSnapshot
 import com.alravo.swpos.pager.PagerStateLogic
 import com.alravo.swpos.pager.PagerTimes
 import com.alravo.swpos.pager.PosPushTokenStore
@@ -338,18 +337,3 @@ private fun pagerStatusText(ui: PagerRowUi): String = when {
     else -> stringResource(R.string.pager_calling)
 }
 
-/**
- * Only these fields reach PagerStateLogic, with clientToken passed as token. The row's error and
- * ringing flags are not part of the snapshot, so they cannot affect the countdown or whether "ring
- * again" is shown.
- */
-private fun PagerRowUi.toSnapshot(): PagerSnapshot = PagerSnapshot(
-    uuid = uuid,
-    number = number,
-    token = clientToken,
-    status = status,
-    callCount = callCount,
-    lastCalledAtMillis = lastCalledAtMillis,
-    acknowledged = acknowledged,
-    acknowledgedAtMillis = acknowledgedAtMillis,
-)

@@ -47,7 +47,7 @@ class PagersViewModel(application: Application) : AndroidViewModel(application) 
     private var resyncJob: Job? = null
     /**
      * Uuids of pagers whose ring-again request is in flight; publish turns membership into each
-     * row's ringingAgain flag.
+     * row's ringing flag.
      */
     private var ringing = emptySet<String>()
     /**
@@ -81,7 +81,7 @@ class PagersViewModel(application: Application) : AndroidViewModel(application) 
             // The loading flag is set only when no rows are shown yet, so a refresh keeps existing
             // rows visible.
             if (_uiState.value.rows.isEmpty()) {
-                _uiState.update { it.copy(loading = true, loadError = null) }
+                _uiState.update { it.copy(isLoading = true, loadError = null) }
             }
             try {
                 val snapshots = withContext(Dispatchers.IO) {
@@ -183,25 +183,11 @@ class PagersViewModel(application: Application) : AndroidViewModel(application) 
                     acknowledgedAtMillis = snapshot.acknowledgedAtMillis,
                     lastCalledAtMillis = snapshot.lastCalledAtMillis,
                     status = snapshot.status,
-                    ringingAgain = snapshot.uuid in ringing,
+                    ringing = snapshot.uuid in ringing,
                     error = rowErrors[snapshot.uuid],
                 )
             }
-        _uiState.update { it.copy(loading = false, rows = rows, loadError = loadError) }
+        _uiState.update { it.copy(isLoading = false, rows = rows, loadError = loadError) }
     }
 }
 
-/**
- * Only snapshot fields are copied; ringing and error state are rebuilt from the view model's own
- * set and map on each publish.
- */
-internal fun PagerRowUi.toSnapshot(): PagerSnapshot = PagerSnapshot(
-    uuid = uuid,
-    number = number,
-    clientToken = clientToken,
-    callCount = callCount,
-    acknowledged = acknowledged,
-    acknowledgedAtMillis = acknowledgedAtMillis,
-    lastCalledAtMillis = lastCalledAtMillis,
-    status = status,
-)

@@ -1,6 +1,7 @@
 /*
- * Turns a pager display row back into a PagerSnapshot. The client token is passed as clientUuid,
- * and the ringing and error fields are dropped.
+ * Turns a pager display row back into a PagerSnapshot (the one copy, used by PagersViewModel and
+ * PagersScreen). Only snapshot fields are copied; the ringing and error fields are dropped, so they
+ * cannot affect the countdown or whether "ring again" is shown.
  */
 @file:JvmName("PagersViewModelKt")
 
@@ -11,10 +12,10 @@ import com.alravo.swpos.pager.PagerSnapshot
 internal fun PagerRowUi.toSnapshot(): PagerSnapshot = PagerSnapshot(
     uuid = uuid,
     number = number,
-    clientUuid = clientToken,
+    clientToken = clientToken,
     status = status,
     callCount = callCount,
-    lastCallSentAtMillis = lastCalledAtMillis,
+    lastCalledAtMillis = lastCalledAtMillis,
     acknowledged = acknowledged,
     acknowledgedAtMillis = acknowledgedAtMillis
 )

@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReloadMenuOrdersCollector(
+internal class ReloadMenuOrdersCollector(
     private val viewModel: OrdersViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(uuid: String) {

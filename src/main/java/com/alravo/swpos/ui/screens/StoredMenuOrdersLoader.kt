@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class StoredMenuOrdersLoader(
+internal class StoredMenuOrdersLoader(
     private val viewModel: OrdersViewModel
 ) {
     suspend fun load(): List<MenuOrderTicket> = viewModel.storedMenuOrders()

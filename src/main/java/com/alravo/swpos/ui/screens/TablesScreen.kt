@@ -270,7 +270,7 @@ private fun FloorFilterRow(
 }
 
 @Composable
-private fun FloorChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FloorChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Giving Surface an onClick makes the whole chip tappable, and heightIn keeps it at least 48dp
     // tall. A selected chip is navy with no border, while the others use the surface colour with a
     // 1dp border.
@@ -295,7 +295,7 @@ private fun FloorChip(label: String, selected: Boolean, onClick: () -> Unit) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun TableGridButton(
+internal fun TableGridButton(
     table: RestaurantTable,
     selected: Boolean,
     onClick: () -> Unit,

@@ -107,11 +107,11 @@ class TablesViewModel(application: Application) : AndroidViewModel(application) 
             val floors = body?.floors.orEmpty().mapNotNull { f ->
                 val uuid = f.uuid.trim()
                 // Floors with a blank uuid are dropped. A blank name falls back to the uuid, so
-                // name "  " with uuid "f1" gives nombre "f1".
+                // name "  " with uuid "f1" gives name "f1".
                 if (uuid.isEmpty()) {
                     null
                 } else {
-                    RestaurantFloor(uuid = uuid, nombre = f.name?.trim().orEmpty().ifBlank { uuid })
+                    RestaurantFloor(uuid = uuid, name = f.name?.trim().orEmpty().ifBlank { uuid })
                 }
             }
             LoadedTables(tables = tables, floors = floors, errorMessage = null)
@@ -140,8 +140,8 @@ class TablesViewModel(application: Application) : AndroidViewModel(application) 
         val asientos = total_seates.coerceAtLeast(0)
         return RestaurantTable(
             uuid = id,
-            nombre = nombre,
-            capacidad = asientos,
+            name = nombre,
+            seats = asientos,
             floorUuid = floor_uuid?.takeIf { it.isNotBlank() },
             floorName = floor_name?.trim()?.takeIf { it.isNotEmpty() },
             locationName = location_name?.trim()?.takeIf { it.isNotEmpty() },
