@@ -240,16 +240,16 @@ fun HoldListScreen(
         if (state.pendingDeleteId != null) {
             AlertDialog(
                 onDismissRequest = viewModel::dismissDelete,
-                title = { Text(stringResource(R.string.hold_delete)) },
-                text = { Text(stringResource(R.string.hold_delete_confirm)) },
+                title = { Text(stringResource(R.string.hold_delete_title)) },
+                text = { Text(stringResource(R.string.hold_delete_message)) },
                 confirmButton = {
                     TextButton(onClick = viewModel::confirmDelete) {
-                        Text(stringResource(R.string.common_delete))
+                        Text(stringResource(R.string.hold_delete))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = viewModel::dismissDelete) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(R.string.action_cancel))
                     }
                 },
             )
@@ -331,7 +331,7 @@ private fun HoldFilters(
                 // heightIn(min = 48.dp) keeps the button's touch target at 48 dp.
                 TextButton(onClick = onClearFilters, modifier = Modifier.heightIn(min = 48.dp)) {
                     Text(
-                        text = stringResource(R.string.common_clear),
+                        text = stringResource(R.string.hold_filter_clear),
                         color = SwposUi.navy,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -392,7 +392,7 @@ private fun HoldDateField(
                 IconButton(onClick = onClear, modifier = Modifier.size(48.dp)) {
                     Icon(
                         Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.common_clear),
+                        contentDescription = stringResource(R.string.hold_filter_clear),
                         tint = SwposUi.muted,
                     )
                 }
@@ -458,7 +458,7 @@ private fun HoldDatePickerDialog(
                     horizontalArrangement = Arrangement.End,
                 ) {
                     TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(R.string.action_cancel))
                     }
                     TextButton(
                         modifier = Modifier.heightIn(min = 48.dp),
@@ -475,7 +475,7 @@ private fun HoldDatePickerDialog(
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.common_ok))
+                        Text(stringResource(R.string.action_ok))
                     }
                 }
             }
@@ -624,7 +624,7 @@ internal fun HeldSaleCard(
                     onClick = onDelete,
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
-                    Text(stringResource(R.string.common_delete), color = SwposUi.danger)
+                    Text(stringResource(R.string.hold_delete), color = SwposUi.danger)
                 }
             }
         }
