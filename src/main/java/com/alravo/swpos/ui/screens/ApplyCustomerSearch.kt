@@ -41,7 +41,7 @@ internal suspend fun PosViewModel.applyCustomerSearch(
     _uiState.update { current ->
         current.copy(
             customerSearchResults = rows,
-            showUnknownCustomerAction = unknownPhone
+            seamlessCustomerNumberMissing = unknownPhone
         )
     }
 }

@@ -18,8 +18,8 @@ internal suspend fun PosViewModel.benefitPayTimeout(requestGeneration: Long) {
             requestGeneration,
             BenefitPayTransactionResult(
                 referenceNumber = _uiState.value.benefitPayReferenceNumber,
-                series = null,
-                message = appString(R.string.pos_benefitpay_timeout)
+                transactionStatus = null,
+                errorDescription = appString(R.string.pos_benefitpay_timeout)
             )
         )
     }

@@ -22,9 +22,9 @@ internal class HoldCurrentSalePrint(
           holdId = holdId,
           customerId = customer?.personId,
           customerName = displayName,
-          cashierName = viewModel.sessionStore.employeeUsername.orEmpty(),
-          locationId = viewModel.sessionStore.locationId,
-          items = state.cartItems,
+          employeeUsername = viewModel.sessionStore.getEmployeeUsername().orEmpty(),
+          locationId = viewModel.sessionStore.getLocationId(),
+          cartItems = state.cartItems,
           tableName = state.selectedTableName,
         )
 }

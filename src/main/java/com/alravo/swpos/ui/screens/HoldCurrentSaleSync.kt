@@ -17,9 +17,9 @@ internal class HoldCurrentSaleSync(
   private val linkedServerSaleId: Ref.ObjectRef<Int?>,
 ) {
   suspend operator fun invoke(): String? {
-        val locationId = viewModel.sessionStore.locationId
-        val registerId = viewModel.sessionStore.registerId
-        val employeeId = viewModel.sessionStore.employeeId
+        val locationId = viewModel.sessionStore.getLocationId()
+        val registerId = viewModel.sessionStore.getRegisterId()
+        val employeeId = viewModel.sessionStore.getEmployeeId()
         val api = viewModel.suspendedHoldSync.api(viewModel.apiConfigStore)
         // A missing session is reported before a missing API, even when both are absent.
         if (locationId == null || registerId == null || employeeId == null) {

@@ -34,9 +34,9 @@ internal class HoldCurrentSaveHold(
         return viewModel.holdRepository.holdSale(
           viewModel.dbHelper.writableDatabase,
           customerId = customer?.personId,
-          customerName = displayName,
-          items = state.cartItems,
-          totalCents = state.cartTotals.totalCents,
+          customerDisplayName = displayName,
+          cartItems = state.cartItems,
+          subtotalCents = state.cartTotals.totalCents,
           tableName = state.selectedTableName,
           tableUuid = state.selectedTableUuid,
         ) to null

@@ -7,12 +7,12 @@ package com.alravo.swpos.ui.screens
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class ItemTileGridItem(
+internal class ItemTileGridItem(
     private val items: List<ItemRow>,
     private val onAdd: (ItemRow) -> Unit,
-    private val qtyByItemId: Map<String, Int>,
+    private val qtyByItemId: Map<Int, Int>,
     private val onDecrement: (ItemRow) -> Unit,
-    private val ruleItemIds: Set<String>,
+    private val ruleItemIds: Set<Int>,
 ) {
     @Composable
     operator fun invoke(

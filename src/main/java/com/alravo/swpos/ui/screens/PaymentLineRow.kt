@@ -22,7 +22,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.alravo.swpos.R
 import com.alravo.swpos.ui.theme.SwposUi
 import com.alravo.swpos.util.Money
 
@@ -33,7 +35,7 @@ import com.alravo.swpos.util.Money
  * - pulsante per rimuovere la riga
  * seguita da un divisore.
  */
-private class PaymentLineRow(
+internal class PaymentLineRow(
     private val items: List<PaymentLine>,
     private val onRemove: (Int) -> Unit,
 ) {
@@ -76,7 +78,7 @@ private class PaymentLineRow(
                 content = {
                     Icon(
                         imageVector = Icons.Filled.Delete,
-                        contentDescription = "Rimuovi riga",
+                        contentDescription = stringResource(R.string.pos_remove_payment),
                         tint = SwposUi.error
                     )
                 }

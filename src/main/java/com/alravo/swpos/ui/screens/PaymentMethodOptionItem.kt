@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 private class PaymentMethodOptionItem(
     private val items: List<String>,
-    private val options: List<String>,
+    private val options: List<PaymentMethodPresentation>,
     private val selected: String?,
     private val onSelect: (String) -> Unit,
 ) {
@@ -23,7 +23,7 @@ private class PaymentMethodOptionItem(
         // The click handler is remembered per callback and type, so recompositions reuse it until
         // either one changes.
         PaymentMethodTile(
-            type = type,
+            method = type,
             options = options,
             selected = type == selected,
             onClick = remember(onSelect, type) { PaymentMethodTileClick(onSelect, type) },

@@ -5,4 +5,4 @@ package com.alravo.swpos.ui.screens
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class PosActionButton(val id: PosStripId, val labelRes: Int, val icon: ImageVector)
+internal data class PosActionButton(val id: PosStripId, val labelRes: Int, val icon: ImageVector)

@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 import android.view.KeyEvent
 import com.alravo.swpos.ui.keyboard.HardwareKeyHandler
 
-private class PosHardwareKeyHandler(private val viewModel: PosViewModel) : HardwareKeyHandler {
+internal class PosHardwareKeyHandler(private val viewModel: PosViewModel) : HardwareKeyHandler {
     override fun onKeyEvent(event: KeyEvent): Boolean = viewModel.onHardwareScanKey(event)
 
     // Handlers forwarding to the same view model are interchangeable.

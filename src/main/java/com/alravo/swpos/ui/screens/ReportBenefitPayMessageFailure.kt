@@ -14,7 +14,7 @@ internal fun PosViewModel.reportBenefitPayMessageFailure(
     requestGeneration,
     BenefitPayTransactionResult(
         referenceNumber = referenceNumber,
-        series = null,
-        message = message
+        transactionStatus = null,
+        errorDescription = message
     )
 )

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.alravo.swpos.ui.theme.SwposUi
 
 /** Список кассиров в меню смены пользователя: аватар, имя, галка у текущего. */
-private fun LazyListScope.SaleUserSwitcherItem(
+internal fun LazyListScope.SaleUserSwitcherItem(
     items: List<SaleEmployeeRow>,
     currentEmployee: SaleEmployeeRow?,
     onSelect: (SaleEmployeeRow) -> Unit,

@@ -22,15 +22,15 @@ internal suspend fun submitSaleLocalId(
         employeeId = employeeId, customerId = state.selectedCustomer?.personId,
         cartItems = state.cartItems, payments = state.payments.map { it.type to it.amount },
         benefitPayReference = state.benefitPayReferenceNumber, benefitPayStatus = state.benefitPayTransactionStatus,
-        groupOfferRuleId = state.groupOffer?.ruleId.takeIf { state.groupOfferApplied },
-        returnOfSale = state.returnReason.takeIf { state.returnSaleLabel != null },
+        fixedRuleId = state.groupOffer?.ruleId.takeIf { state.groupOfferApplied },
+        returnReason = state.returnReason.takeIf { state.returnSaleLabel != null },
         isReturn = state.returnSaleLabel != null,
         tableName = state.selectedTableName.takeIf { state.returnSaleLabel == null },
         tableUuid = state.selectedTableUuid.takeIf { state.returnSaleLabel == null },
         // Venta de mesa (no devolución): el id de la pestaña activa, o uno nuevo si la mesa no tiene pestaña.
-        tabTransactionUuid = (state.activeTab?.tabId ?: UUID.randomUUID().toString())
+        tabId = (state.activeTab?.tabId ?: UUID.randomUUID().toString())
                 .takeIf { state.selectedTableUuid != null && state.returnSaleLabel == null },
-        tabRound = (state.activeTab?.lastRound ?: 0) + 1,
+        roundNo = (state.activeTab?.lastRound ?: 0) + 1,
     )
     // ADOPTAR: si la pestaña activa trae una venta a adoptar, se le asigna el id de la pestaña.
     state.activeTab?.takeIf { it.adoptSaleId != null }?.let { tab ->

@@ -29,8 +29,8 @@ internal suspend fun PosViewModel.syncSale(
         if (whatsappEnabled && hasCustomerPhone) {
             _uiState.update {
                 it.copy(
-                    whatsAppUiState = WhatsAppUiState.ERROR,
-                    whatsAppMessage = appString(R.string.pos_whatsapp_not_synced)
+                    whatsappState = WhatsAppUiState.ERROR,
+                    whatsappMessage = appString(R.string.pos_whatsapp_not_synced)
                 )
             }
         }
@@ -51,8 +51,8 @@ internal suspend fun PosViewModel.syncSale(
         } else {
             _uiState.update {
                 it.copy(
-                    whatsAppUiState = WhatsAppUiState.ERROR,
-                    whatsAppMessage = appString(R.string.pos_whatsapp_not_synced)
+                    whatsappState = WhatsAppUiState.ERROR,
+                    whatsappMessage = appString(R.string.pos_whatsapp_not_synced)
                 )
             }
         }

@@ -26,19 +26,19 @@ class TicketPaneItemContent(
             item = item,
             isSelected = selectedLineKey.value == item.lineKey,
             onClick = remember(item) { { selectedLineKey.value = item.lineKey } },
-            onIncrement = remember(viewModel, item) { { viewModel.incrementQuantity(item) } },
-            onDecrement = remember(viewModel, item) { { viewModel.decrementQuantity(item) } },
+            onIncrement = remember(viewModel, item) { { viewModel.incrementQuantity(item.lineKey) } },
+            onDecrement = remember(viewModel, item) { { viewModel.decrementQuantity(item.lineKey) } },
             onRemove = remember(viewModel, item) {
                 {
-                    viewModel.removeLine(item)
+                    viewModel.removeFromCart(item.lineKey)
                     // Drop the selection when the selected line is removed
                     if (selectedLineKey.value == item.lineKey) {
                         selectedLineKey.value = null
                     }
                 }
             },
-            onDiscount = remember(viewModel, item) { { viewModel.applyDiscount(item) } },
-            onNote = remember(viewModel, item) { { viewModel.editNote(item) } },
+            onDiscount = remember(viewModel, item) { { viewModel.openLineDiscount(item.lineKey) } },
+            onEditLine = remember(viewModel, item) { { viewModel.openSeamlessLineEditor(item.lineKey) } },
             isEditable = item.ruleLineKind == RuleLineKind.NONE
         )
     }
