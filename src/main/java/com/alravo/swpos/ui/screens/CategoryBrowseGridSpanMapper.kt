@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 internal class CategoryBrowseGridSpanMapper(
     private val span: LazyGridItemSpanScope.(CategoryChipRow) -> GridItemSpan,
     private val items: List<CategoryChipRow>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * values is the receiver of the extension function type, so it is forwarded as span's
      * receiver.

@@ -47,6 +47,7 @@ import com.alravo.swpos.pricing.PriceRule
 import com.alravo.swpos.pricing.PriceRuleEngine
 import com.alravo.swpos.pricing.PriceRuleStore
 import com.alravo.swpos.pricing.PricingContext
+import com.alravo.swpos.printer.ReceiptPrinter
 import com.alravo.swpos.util.AppErrorLog
 import com.alravo.swpos.util.CurrencyFormat
 import com.alravo.swpos.util.DialCountry
