@@ -15,6 +15,7 @@ import com.alravo.swpos.ui.screens.ApiScreen
 import com.alravo.swpos.ui.screens.LoginScreen
 import com.alravo.swpos.ui.screens.MainScreen
 import com.alravo.swpos.ui.screens.NoInternetScreen
+import com.alravo.swpos.ui.screens.PosScreen
 import com.alravo.swpos.ui.screens.SplashScreen
 import com.alravo.swpos.ui.screens.SyncScreen
 
@@ -34,5 +35,6 @@ fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier
             }
         }
         composable(Screen.Main.route) { MainScreen(navController) }
+        composable(Screen.Pos.route) { PosScreen(navController) }
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.PointOfSale
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
@@ -70,6 +71,7 @@ import com.alravo.swpos.ui.theme.SwposUi
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
+    add(MainTile(R.string.main_tile_sales, Icons.Filled.PointOfSale, Screen.Pos.route))
 }
 
 @Composable
