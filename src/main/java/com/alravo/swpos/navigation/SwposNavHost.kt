@@ -11,13 +11,19 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import com.alravo.swpos.ui.screens.ApiScreen
+import com.alravo.swpos.ui.screens.HoldListScreen
 import com.alravo.swpos.ui.screens.LoginScreen
 import com.alravo.swpos.ui.screens.MainScreen
 import com.alravo.swpos.ui.screens.NoInternetScreen
+import com.alravo.swpos.ui.screens.OrdersScreen
+import com.alravo.swpos.ui.screens.PagersScreen
 import com.alravo.swpos.ui.screens.PosScreen
 import com.alravo.swpos.ui.screens.SplashScreen
 import com.alravo.swpos.ui.screens.SyncScreen
+import com.alravo.swpos.ui.screens.TablesScreen
 
 @Composable
 fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier) {
@@ -36,5 +42,14 @@ fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier
         }
         composable(Screen.Main.route) { MainScreen(navController) }
         composable(Screen.Pos.route) { PosScreen(navController) }
+        composable(Screen.HoldList.route) { HoldListScreen(navController) }
+        // The Orders tile opens the plain "orders" route; a new-order notification fills in the
+        // menu order to open (Screen.Orders.openRoute).
+        composable(
+            Screen.Orders.route,
+            arguments = listOf(navArgument("menuOrderUuid") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry -> OrdersScreen(navController, entry.arguments?.getString("menuOrderUuid")) }
+        composable(Screen.Tables.route) { TablesScreen(navController) }
+        composable(Screen.Pagers.route) { PagersScreen(navController) }
     }
 }

@@ -29,7 +29,11 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.ListAlt
+import androidx.compose.material.icons.filled.PauseCircle
 import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.TableRestaurant
+import androidx.compose.material.icons.filled.Vibration
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
@@ -69,9 +73,14 @@ import com.alravo.swpos.ui.theme.SwposUi
  * The tiles in menu order. Each screen adds its tile here as it comes into the build; restaurant
  * screens go under [isRestaurant], the pager screen under [pagerEnabled] as well.
  */
-@Suppress("UNUSED_PARAMETER")
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
     add(MainTile(R.string.main_tile_sales, Icons.Filled.PointOfSale, Screen.Pos.route))
+    add(MainTile(R.string.main_tile_hold_list, Icons.Filled.PauseCircle, Screen.HoldList.route))
+    if (isRestaurant) {
+        add(MainTile(R.string.main_tile_orders, Icons.Filled.ListAlt, Screen.Orders.BASE))
+        add(MainTile(R.string.main_tile_tables, Icons.Filled.TableRestaurant, Screen.Tables.route))
+        if (pagerEnabled) add(MainTile(R.string.main_tile_pagers, Icons.Filled.Vibration, Screen.Pagers.route))
+    }
 }
 
 @Composable
