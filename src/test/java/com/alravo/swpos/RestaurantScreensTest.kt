@@ -160,7 +160,9 @@ class RestaurantScreensTest {
         tap(s(R.string.hold_print)); waitFor(s(R.string.pos_receipt_printed))
         assertEquals(1, printer!!.awaitJobs(1).size)
         tap(s(R.string.hold_delete))
-        rule.onNode(hasText(s(R.string.hold_delete)) and hasAnyAncestor(isDialog())).performClick()
+        val confirm = hasText(s(R.string.hold_delete)) and hasAnyAncestor(isDialog())
+        rule.waitUntil(20_000) { rule.onAllNodes(confirm).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(confirm).performClick()
         waitGone("Ali Hasan")
         assertFalse(synchronized(backend.state) { serverId in backend.state.sales })
         tap(s(R.string.hold_filter_clear))
