@@ -181,7 +181,7 @@ class RestaurantScreensTest {
         tap(s(R.string.orders_table, "T1"))
         tap(s(R.string.menu_order_approve)); waitFor(s(R.string.menu_order_approved)); shot("menu-order")
         assertEquals("approved", synchronized(backend.state) { backend.state.menuOrders.getValue(menu).get("order_status").asString })
-        tap(s(R.string.action_close))
+        tap(s(R.string.action_close)); waitGone(s(R.string.orders_column_details))
         tap(s(R.string.orders_table, "G1"))
         tap(s(R.string.orders_food_ready)); waitFor(s(R.string.orders_ready_badge))
         assertEquals(1, synchronized(backend.state) { backend.state.pagerCalls.size })
