@@ -187,7 +187,7 @@ class RestaurantScreensTest {
         assertEquals(1, synchronized(backend.state) { backend.state.pagerCalls.size })
         tap(s(R.string.orders_done)); waitGone(s(R.string.orders_done_sending))
         rule.waitUntil(20_000) { synchronized(backend.state) { backend.state.pagers.single().get("status").asInt == 3 } }
-        tap(s(R.string.action_close))
+        tap(s(R.string.action_close)); waitGone(s(R.string.orders_column_details))
         tap("T1"); waitGone(s(R.string.orders_table, "G1"))
         tap(s(R.string.menu_order_pending)); waitFor(s(R.string.orders_none_pending))
         tap(s(R.string.common_all)); waitFor(s(R.string.orders_table, "G1"))
