@@ -5,5 +5,5 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.printer.CloseReport
 
-fun ClosingViewModel.buildCloseReport(current: ClosingUiState, registerId: Int?): CloseReport =
+fun ClosingViewModel.buildCloseReport(current: ClosingUiState, registerId: Int): CloseReport =
     closeReport(current, registerId)

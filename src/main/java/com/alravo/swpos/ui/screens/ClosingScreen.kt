@@ -282,16 +282,16 @@ fun ClosingScreen(navController: NavHostController, model: ClosingViewModel = vi
         if (state.showDrawer) {
             RegisterDrawerOverlay(
                 isAdd = state.drawerIsAdd,
-                amounts = state.amounts,
-                paymentType = state.drawerPaymentType,
+                paymentTypes = state.amounts,
+                selectedType = state.drawerPaymentType,
                 amount = state.drawerAmount,
                 note = state.drawerNote,
-                isSubmitting = state.drawerSubmitting,
+                submitting = state.drawerSubmitting,
                 errorMessage = state.drawerError,
-                onPaymentType = model::onDrawerType,
-                onAmount = model::onDrawerAmount,
-                onNote = model::onDrawerNote,
-                onConfirm = model::submitDrawer,
+                onSelectType = model::onDrawerType,
+                onAmountChange = model::onDrawerAmount,
+                onNoteChange = model::onDrawerNote,
+                onSubmit = model::submitDrawer,
                 onDismiss = model::dismissDrawer,
             )
         }

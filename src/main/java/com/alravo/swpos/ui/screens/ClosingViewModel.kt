@@ -27,7 +27,6 @@ import com.alravo.swpos.network.RegisterCloseRequest
 import com.alravo.swpos.network.RegisterStatusDto
 import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.network.SalePaymentDto
-import com.alravo.swpos.printer.ClosePrinterService
 import com.alravo.swpos.printer.CloseReport
 import com.alravo.swpos.printer.CloseReportRow
 import com.alravo.swpos.printer.CloseReportSection
@@ -54,10 +53,10 @@ import kotlinx.coroutines.withContext
  */
 class ClosingViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val dbHelper = SwposDbHelper.getInstance(application)
-    private val sessionStore = SessionStore(application)
-    private val apiConfigStore = ApiConfigStore(application)
-    private val repository = RegisterRepository()
+    internal val dbHelper = SwposDbHelper.getInstance(application)
+    internal val sessionStore = SessionStore(application)
+    internal val apiConfigStore = ApiConfigStore(application)
+    internal val repository = RegisterRepository()
     private val gson = Gson()
     /**
      * Because of type erasure, Gson needs this reflective Type to build a List<SalePaymentDto>
@@ -94,9 +93,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
             }
             // The tracking flag is read from the local database, so the read runs on IO before any
             // network decision is made.
-            val tracked = withContext(Dispatchers.IO) {
-                RegisterTracking.isTrackingOn(dbHelper.readableDatabase, sessionStore)
-            }
+            val tracked = withContext(Dispatchers.IO) { trackingOn() }
             if (!tracked) {
                 _uiState.update { it.copy(mode = ClosingMode.NOT_TRACKING) }
                 return@launch
@@ -106,7 +103,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 return@launch
             }
             try {
-                val status = withContext(Dispatchers.IO) { loadStatus() }
+                val status = withContext(Dispatchers.IO) { refreshStatus() }
                 // keepCounted is false here, so a refresh replaces any counted amounts the user
                 // has already typed with fresh empty fields.
                 applyStatus(status, keepCounted = false)
@@ -205,8 +202,8 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update { it.copy(drawerError = appString(R.string.register_invalid_amount)) }
             return
         }
-        val registerId = sessionStore.registerId
-        val employeeId = sessionStore.employeeId
+        val registerId = sessionStore.getRegisterId()
+        val employeeId = sessionStore.getEmployeeId()
         if (registerId == null || employeeId == null) {
             _uiState.update { it.copy(drawerError = appString(R.string.pos_error_missing_session)) }
             return
@@ -227,19 +224,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 // below then shows its message as the drawer error, unless shouldQueue classifies
                 // the error as queueable.
                 val status = withContext(Dispatchers.IO) {
-                    val subdomain = apiConfigStore.getSubdomain() ?: error(appString(R.string.sync_missing_subdomain))
-                    val api = RetrofitFactory.create(subdomain)
-                    val apiKey = apiConfigStore.getApiKey() ?: error(appString(R.string.sync_missing_api_key))
-                    repository.moveMoney(
-                        api,
-                        apiKey,
-                        registerId,
-                        employeeId,
-                        current.drawerIsAdd,
-                        current.drawerPaymentType,
-                        rounded,
-                        current.drawerNote,
-                    )
+                    submitDrawerStatus(registerId, employeeId, current, rounded)
                 }
                 // keepCounted is true: the server status rebuilds the fields, but the counts the
                 // user has already typed are kept for each payment type.
@@ -283,8 +268,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
     ) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                RegisterSessionStore.saveOfflineMovement(
-                    dbHelper.writableDatabase,
+                queueDrawerChange(
                     registerId,
                     employeeId,
                     add,
@@ -348,8 +332,8 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
             }
             return
         }
-        val registerId = sessionStore.registerId
-        val userId = sessionStore.employeeId
+        val registerId = sessionStore.getRegisterId()
+        val userId = sessionStore.getEmployeeId()
         if (registerId == null || userId == null) {
             _uiState.update {
                 it.copy(showCloseChoice = false, errorMessage = appString(R.string.pos_error_missing_session))
@@ -379,7 +363,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
             // The report is built before pushClose. It therefore reads the register session and
             // local sales before syncAll and applyServerStatus touch the database.
             val report = if (printReport) {
-                withContext(Dispatchers.IO) { closeReport(state, registerId) }
+                withContext(Dispatchers.IO) { buildCloseReport(state, registerId) }
             } else {
                 null
             }
@@ -391,7 +375,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 // A printer failure is caught, so it cannot undo a close that has already been
                 // posted or queued. The mode still becomes CLOSED, and only printError is set.
                 val printed = withContext(Dispatchers.IO) {
-                    runCatching { ClosePrinterService.printClose(getApplication(), report) }
+                    runCatching { printCloseReport(report).getOrThrow() }
                 }
                 // If the printer exception has a blank or missing message, the exception's class
                 // simple name is used as the detail.
@@ -425,7 +409,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      * overall shift sales, then one section per cash field, then one per non-cash payment method.
      * Missing rows produce empty strings or the EMPTY placeholder, not exceptions.
      */
-    private fun closeReport(state: ClosingUiState, registerId: Int): CloseReport {
+    internal fun closeReport(state: ClosingUiState, registerId: Int): CloseReport {
         val db = dbHelper.readableDatabase
         // The store name comes from the settings row with id 1. A missing row or a null column
         // gives "".
@@ -444,8 +428,8 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
         val sales = shiftPayments(db, registerId, session?.shiftKey, session?.shiftStart)
         // The logged-in username from the session store is preferred. If it is missing or blank,
         // the current employee id is looked up in the employees table.
-        val employee = sessionStore.employeeUsername?.takeIf { it.isNotBlank() }
-            ?: employeeName(db, sessionStore.employeeId)
+        val employee = sessionStore.getEmployeeUsername()?.takeIf { it.isNotBlank() }
+            ?: employeeName(db, sessionStore.getEmployeeId())
 
         // The total row is the sum of subtotal_cents and tax_cents over the shift's sales.
         val salesRows = listOf(
@@ -561,7 +545,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                                 CloseReportRow(
                                     overShortLabel,
                                     Money.centsToDisplay(kotlin.math.abs(overShort)),
-                                    emphasize = true,
+                                    bold = true,
                                 ),
                             )
                         }
@@ -659,9 +643,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
         // cash field.
         val notes = state.notes.trim()
         return CloseReport(
-            storeName = company,
+            company = company,
             title = appString(R.string.register_close_report_title),
-            metaRows = buildList {
+            headerRows = buildList {
                 addAll(metaRows)
                 if (notes.isNotBlank()) {
                     add(CloseReportRow(appString(R.string.register_notes), notes))
@@ -892,9 +876,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      */
     private suspend fun applyLocalCloseState(keepCounted: Boolean = false) {
         val snapshot = withContext(Dispatchers.IO) {
-            val regId = sessionStore.registerId ?: return@withContext null
+            val regId = sessionStore.getRegisterId() ?: return@withContext null
             val session = RegisterSessionStore.get(dbHelper.readableDatabase, regId)
-            if (session == null || !session.isOpen()) return@withContext null
+            if (session == null || !session.isOpen) return@withContext null
             RegisterSessionStore.moneySnapshot(dbHelper.readableDatabase, regId)
         }
         if (snapshot == null) {
@@ -902,7 +886,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 it.copy(
                     mode = ClosingMode.ALREADY_CLOSED,
                     errorMessage = null,
-                    pendingNotice = null,
+                    noticeMessage = null,
                 )
             }
             return
@@ -919,16 +903,16 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 mode = ClosingMode.READY,
                 errorMessage = null,
                 amounts = registerAmountFieldsFromStatus(
-                    paymentTypes = snapshot.types,
+                    types = snapshot.types,
                     previous = snapshot.previous,
-                    open = snapshot.openAmounts,
+                    openAmounts = snapshot.openAmounts,
                     sales = snapshot.sales,
                     additions = snapshot.additions,
                     subtractions = snapshot.subtractions,
                     expected = snapshot.expected,
-                    keepValues = keepValues,
+                    keepInput = keepValues,
                 ),
-                pendingNotice = appString(R.string.register_pending_sync),
+                noticeMessage = appString(R.string.register_pending_sync),
             )
         }
     }
@@ -996,7 +980,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      * Strings are resolved through the application context, so the ViewModel holds no Activity
      * reference.
      */
-    private fun appString(resId: Int): String = getApplication<Application>().getString(resId)
+    internal fun appString(resId: Int): String = getApplication<Application>().getString(resId)
 
     private fun appString(resId: Int, arg: String): String =
         getApplication<Application>().getString(resId, arg)
@@ -1006,7 +990,7 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      * reports pending work for it.
      */
     private fun pendingNotice(): String? {
-        val registerId = sessionStore.registerId ?: return null
+        val registerId = sessionStore.getRegisterId() ?: return null
         if (!RegisterSessionStore.hasPendingWork(dbHelper.readableDatabase, registerId)) return null
         return appString(R.string.register_pending_sync)
     }
@@ -1041,16 +1025,16 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                 mode = ClosingMode.READY,
                 errorMessage = null,
                 amounts = registerAmountFieldsFromStatus(
-                    paymentTypes = types,
+                    types = types,
                     previous = status.previous_closings,
-                    open = status.open_amounts,
+                    openAmounts = status.open_amounts,
                     sales = status.payment_sales,
                     additions = status.additions,
                     subtractions = status.subtractions,
                     expected = status.expected_closeout,
-                    keepValues = keepValues,
+                    keepInput = keepValues,
                 ),
-                pendingNotice = pendingNotice(),
+                noticeMessage = pendingNotice(),
             )
         }
     }
@@ -1060,8 +1044,8 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
      * message. refresh catches it and shows that message unless shouldQueue classifies it as
      * queueable.
      */
-    private suspend fun loadStatus(): RegisterStatusDto {
-        val registerId = sessionStore.registerId ?: error(appString(R.string.pos_error_missing_session))
+    internal suspend fun loadStatus(): RegisterStatusDto {
+        val registerId = sessionStore.getRegisterId() ?: error(appString(R.string.pos_error_missing_session))
         val subdomain = apiConfigStore.getSubdomain() ?: error(appString(R.string.sync_missing_subdomain))
         val api = RetrofitFactory.create(subdomain)
         val apiKey = apiConfigStore.getApiKey() ?: error(appString(R.string.sync_missing_api_key))

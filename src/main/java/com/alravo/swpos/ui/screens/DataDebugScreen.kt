@@ -752,8 +752,9 @@ private fun DataRowDetailOverlay(
                     onClick = onDismiss,
                     modifier = Modifier
                         .align(Alignment.End)
-                        .heightIn(min = 48.dp)
-                ) { Text(stringResource(R.string.common_close)) }
+                        .heightIn(min = 48.dp),
+                    content = ComposableSingletonsDataDebugScreen.lambda776313677
+                )
             }
         }
     }

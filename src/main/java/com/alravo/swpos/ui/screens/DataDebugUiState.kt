@@ -8,7 +8,7 @@ data class DataDebugUiState(
     val tableNames: List<String> = emptyList(),
     val tableCounts: Map<String, Int> = emptyMap(),
     val selectedTable: String = "",
-    val rows: List<Map<String, String>> = emptyList(),
+    val rows: List<Map<String, String?>> = emptyList(),
     val rowCount: Int = 0,
     val columnNames: List<String> = emptyList(),
     val query: String = "",

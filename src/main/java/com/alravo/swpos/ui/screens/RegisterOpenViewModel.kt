@@ -91,14 +91,14 @@ class RegisterOpenViewModel(application: Application) : AndroidViewModel(applica
                     val trackTypes = status.track_payment_types.ifEmpty {
                         withContext(Dispatchers.IO) { RegisterTracking.types(dbHelper.readableDatabase) }
                     }
-                    // Each field starts at a formatted zero, and its expected value is the last
+                    // Each field starts at a formatted zero, and its previous value is the last
                     // closing for that code; a code missing from previous_closings gets 0.0.
                     val amounts = trackTypes.map { code ->
                         RegisterAmountField(
                             paymentType = code,
                             label = RegisterTracking.displayName(code),
-                            amountText = formatRegisterAmount(0.0),
-                            expected = status.previous_closings[code] ?: 0.0
+                            input = formatRegisterAmount(0.0),
+                            previous = status.previous_closings[code] ?: 0.0
                         )
                     }
                     _uiState.update { it.copy(isLoading = false, amounts = amounts) }
@@ -137,14 +137,14 @@ class RegisterOpenViewModel(application: Application) : AndroidViewModel(applica
                 isLoading = false,
                 errorMessage = null,
                 amounts = offlineForm,
-                pendingSync = appString(R.string.register_pending_sync)
+                noticeMessage = appString(R.string.register_pending_sync)
             )
         }
     }
 
     /**
      * Returns null without a register id and an empty list when no payment types are tracked.
-     * Otherwise it returns fields whose expected values come from the locally stored session.
+     * Otherwise it returns fields whose previous values come from the locally stored session.
      */
     private fun offlineOpenForm(): List<RegisterAmountField>? {
         val registerId = sessionStore.getRegisterId() ?: return null
@@ -156,8 +156,8 @@ class RegisterOpenViewModel(application: Application) : AndroidViewModel(applica
             RegisterAmountField(
                 paymentType = code,
                 label = RegisterTracking.displayName(code),
-                amountText = formatRegisterAmount(0.0),
-                expected = previous[code] ?: 0.0
+                input = formatRegisterAmount(0.0),
+                previous = previous[code] ?: 0.0
             )
         }
     }
@@ -170,7 +170,7 @@ class RegisterOpenViewModel(application: Application) : AndroidViewModel(applica
         _uiState.update { state ->
             state.copy(
                 amounts = state.amounts.map {
-                    if (it.paymentType == paymentType) it.copy(amountText = value) else it
+                    if (it.paymentType == paymentType) it.copy(input = value) else it
                 }
             )
         }
@@ -197,10 +197,10 @@ class RegisterOpenViewModel(application: Application) : AndroidViewModel(applica
         // The request is built before launching so that both offline branches below queue exactly
         // the amounts that were validated.
         val offlineRequest = RegisterOpenRequest(
-            register_identifier = registerId,
+            register_id = registerId,
             employee_id = employeeId,
             opening_amounts = amounts,
-            previous_closings = null
+            denoms = null
         )
         viewModelScope.launch {
             _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }

@@ -153,9 +153,8 @@ fun RegisterDrawerOverlay(
 
 /**
  * Missing keys and null maps both yield 0.0, while previous must be non-null. For example, types
- * ["cash", "card"], expected {cash=50.0} and keepInput {card="12"} give cash an amount of
- * formatRegisterAmount(50.0) with expectedAmount 50.0, and card an amount of "12" with
- * expectedAmount 0.0.
+ * ["cash", "card"], expected {cash=50.0} and keepInput {card="12"} give cash an input of
+ * formatRegisterAmount(50.0) with expected 50.0, and card an input of "12" with expected 0.0.
  */
 internal fun registerAmountFieldsFromStatus(
     types: List<String>,
@@ -174,12 +173,12 @@ internal fun registerAmountFieldsFromStatus(
     RegisterAmountField(
         paymentType = type,
         label = RegisterTracking.displayName(type),
-        amount = keepInput[type] ?: formatRegisterAmount(expectedAmount),
-        previousAmount = previous[type] ?: 0.0,
+        input = keepInput[type] ?: formatRegisterAmount(expectedAmount),
+        previous = previous[type] ?: 0.0,
         openAmount = openAmounts?.get(type) ?: 0.0,
-        salesAmount = sales?.get(type) ?: 0.0,
-        additionsAmount = additions?.get(type) ?: 0.0,
-        subtractionsAmount = subtractions?.get(type) ?: 0.0,
-        expectedAmount = expectedAmount
+        sales = sales?.get(type) ?: 0.0,
+        additions = additions?.get(type) ?: 0.0,
+        subtractions = subtractions?.get(type) ?: 0.0,
+        expected = expectedAmount
     )
 }

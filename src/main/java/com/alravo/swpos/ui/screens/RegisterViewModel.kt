@@ -59,7 +59,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
             _uiState.update {
                 it.copy(
                     status = if (isColdLoad) RegisterHubStatus.LOADING else it.status,
-                    syncError = null,
+                    errorMessage = null,
                     syncMessage = null,
                 )
             }
@@ -89,7 +89,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
             try {
                 val status = withContext(Dispatchers.IO) {
                     // A missing register id, subdomain or API key throws with a localized message.
-                    // The catch below shows it as syncError, unless
+                    // The catch below shows it as errorMessage, unless
                     // RegisterSessionStore.shouldQueue sends it to the local fallback.
                     val registerId = sessionStore.getRegisterId()
                         ?: throw IllegalStateException(appString(R.string.pos_error_missing_session))
@@ -125,8 +125,8 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                     current.copy(
                         status = hubStatus,
                         registerName = registerName,
-                        shiftStart = shiftStart,
-                        syncError = syncError,
+                        shiftStarted = shiftStart,
+                        errorMessage = syncError,
                         pendingNotice = pendingNotice,
                     )
                 }
@@ -148,7 +148,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                     it.copy(
                         status = RegisterHubStatus.UNKNOWN,
                         registerName = registerName,
-                        syncError = message,
+                        errorMessage = message,
                     )
                 }
             }
@@ -160,14 +160,14 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
         // dropped.
         if (_uiState.value.isSyncing) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, syncError = null, syncMessage = null) }
+            _uiState.update { it.copy(isSyncing = true, errorMessage = null, syncMessage = null) }
             // Syncing needs the network, so going offline is reported as an error rather than as a
             // fall back to local state.
             if (!ConnectivityHelper.isOnline(getApplication<Application>())) {
                 _uiState.update {
                     it.copy(
                         isSyncing = false,
-                        syncError = appString(R.string.register_sync_need_network),
+                        errorMessage = appString(R.string.register_sync_need_network),
                     )
                 }
                 return@launch
@@ -207,7 +207,7 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
             } catch (e: Exception) {
                 val message = e.message?.takeIf { it.isNotBlank() }
                     ?: appString(R.string.register_sync_failed)
-                _uiState.update { it.copy(isSyncing = false, syncError = message) }
+                _uiState.update { it.copy(isSyncing = false, errorMessage = message) }
             }
         }
     }
@@ -238,8 +238,8 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
                             status.open == true -> RegisterHubStatus.OPEN
                             else -> RegisterHubStatus.CLOSED
                         },
-                        shiftStart = if (isTrackingEnabled && status.open == true) formatShiftStart(status.shift_start) else null,
-                        syncError = sessionSyncError(),
+                        shiftStarted = if (isTrackingEnabled && status.open == true) formatShiftStart(status.shift_start) else null,
+                        errorMessage = sessionSyncError(),
                         pendingNotice = pendingNoticeForCurrentRegister(),
                     )
                 }
@@ -273,9 +273,9 @@ class RegisterViewModel(application: Application) : AndroidViewModel(application
         return RegisterHubUiState(
             status = hubStatus,
             registerName = registerName,
-            shiftStart = shiftStart,
+            shiftStarted = shiftStart,
             isSyncing = false,
-            syncError = local?.syncError,
+            errorMessage = local?.syncError,
             pendingNotice = pendingNotice,
         )
     }
