@@ -6,15 +6,22 @@
 package com.alravo.swpos.navigation
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.alravo.swpos.ui.screens.ClosingScreen
+import com.alravo.swpos.ui.screens.DataDebugScreen
+import com.alravo.swpos.ui.screens.ItemsScreen
 import com.alravo.swpos.ui.screens.ApiScreen
 import com.alravo.swpos.ui.screens.LoginScreen
 import com.alravo.swpos.ui.screens.MainScreen
 import com.alravo.swpos.ui.screens.NoInternetScreen
+import com.alravo.swpos.ui.screens.RegisterOpenScreen
+import com.alravo.swpos.ui.screens.RegisterScreen
+import com.alravo.swpos.ui.screens.ReportScreen
+import com.alravo.swpos.ui.screens.ReturnScreen
 import com.alravo.swpos.ui.screens.SplashScreen
 import com.alravo.swpos.ui.screens.SyncScreen
 
@@ -26,13 +33,15 @@ fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier
         composable(Screen.NoInternet.route) { NoInternetScreen(navController) }
         composable(Screen.Sync.route) { SyncScreen(navController) }
         composable(Screen.Login.route) { LoginScreen(navController) }
-        // Until RegisterOpenScreen is in the build, the register-open step passes straight on to
-        // Main with the stack cleared, as RegisterOpenScreen does when no register needs opening.
-        composable(Screen.RegisterOpen.route) {
-            LaunchedEffect(Unit) {
-                navController.navigate(Screen.Main.route) { popUpTo(0) { inclusive = true } }
-            }
+        composable(Screen.RegisterOpen.route, arguments = listOf(navArgument("next") { defaultValue = "main" })) { entry ->
+            RegisterOpenScreen(navController, next = entry.arguments?.getString("next") ?: "main")
         }
         composable(Screen.Main.route) { MainScreen(navController) }
+        composable(Screen.Register.route) { RegisterScreen(navController) }
+        composable(Screen.Closing.route) { ClosingScreen(navController) }
+        composable(Screen.Reports.route) { ReportScreen(navController) }
+        composable(Screen.Items.route) { ItemsScreen(navController) }
+        composable(Screen.DataDebug.route) { DataDebugScreen(navController) }
+        composable(Screen.Return.route) { ReturnScreen(navController) }
     }
 }

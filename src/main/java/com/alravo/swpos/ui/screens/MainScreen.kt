@@ -29,6 +29,10 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
@@ -70,6 +74,10 @@ import com.alravo.swpos.ui.theme.SwposUi
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
+    add(MainTile(R.string.main_tile_register, Icons.Filled.PointOfSale, Screen.Register.route))
+    add(MainTile(R.string.main_tile_reports, Icons.Filled.Assessment, Screen.Reports.route))
+    add(MainTile(R.string.main_tile_items, Icons.Filled.Inventory2, Screen.Items.route))
+    add(MainTile(R.string.main_tile_data, Icons.Filled.Storage, Screen.DataDebug.route))
 }
 
 @Composable
