@@ -31,6 +31,7 @@ import com.alravo.swpos.pager.MenuOrderMessages
 import com.alravo.swpos.pager.MenuOrderNotifications
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.ui.screens.SyncViewModel
+import com.google.gson.JsonParser
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +71,10 @@ class StartFlowTest {
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
+    // A shift already open at the backend: after login, RegisterOpen passes straight on to Main.
+    private fun registerAlreadyOpen() = synchronized(backend.state) {
+        backend.state.openRegister(JsonParser.parseString("""{"register_id":1,"employee_id":1,"opening_amounts":{}}""").asJsonObject)
+    }
     private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String) { waitFor(text); rule.onNodeWithText(text).performClick() }
     // AppTextField's keyboard-opening clickable marks the field disabled in semantics, so text goes
@@ -116,6 +121,7 @@ class StartFlowTest {
     @Test fun loginRefusesAWrongPinThenPicksTheRegister() {
         backend.state.updateVersion = "1.9.1"
         setUpStore(backend)
+        registerAlreadyOpen()
         launch()
         logIn("1111")
         waitFor(s(R.string.login_incorrect_pin)); shot("login-pin")
@@ -129,6 +135,7 @@ class StartFlowTest {
     @Test fun mainMenuShowsTheSessionAndLogsOut() {
         backend.state.updateVersion = "1.9.1"
         setUpStore(backend)
+        registerAlreadyOpen()
         launch()
         logIn("1234"); waitFor("Front Counter"); tap("Front Counter")
         waitFor(s(R.string.main_logged_in_as, "admin") + " · Seef Branch · Front Counter")
