@@ -13,8 +13,6 @@ import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalHoldRepository
 import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.SwposDbHelper
-import com.alravo.swpos.data.SyncRunner
-import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.ui.screens.HoldListViewModel
 import com.alravo.swpos.ui.screens.OrdersViewModel
@@ -23,7 +21,6 @@ import com.alravo.swpos.ui.screens.TablesViewModel
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +55,7 @@ class RestaurantRulesTest {
     }
 
     @Test fun heldListSwapsAReversedRangeAndDeletesALocalOnlyHoldWithoutTheServer() {
-        syncStore()
+        setUpStore(backend)
         val id = LocalHoldRepository().holdSale(db, null, null, listOf(CartItem(4, "Water 500ml", "6281234567890", 0.1)), 100)
         val model = HoldListViewModel(app)
         model.onFromDateChange(LocalDate.now().plusDays(1))
@@ -71,7 +68,7 @@ class RestaurantRulesTest {
     }
 
     @Test fun ordersKeepTheirStateWhenApprovalOrFoodReadyFails() {
-        syncStore()
+        setUpStore(backend)
         val sale = LocalSalesRepository().insertPendingSale(db, 1, 1, 1, null, listOf(CartItem(2, "Chicken Shawarma", "SH-002", 1.2)),
             listOf("Cash" to 1.32), tableName = "G1", tableUuid = "table-g1")
         // A pager the restaurant service never issued: ringing it fails there.
@@ -93,14 +90,6 @@ class RestaurantRulesTest {
         model.onFoodReady()
         await { model.uiState.value.foodReadyError == app.getString(R.string.orders_food_ready_failed) }
         assertTrue(model.uiState.value.sales.single { it.id == sale }.let { !it.foodReady && !model.uiState.value.markingFoodReady })
-    }
-
-    private fun syncStore() {
-        ApiConfigStore(app).saveConfig(backend.state.subdomain, backend.state.apiKey)
-        runBlocking {
-            SyncRunner().runFrom(startIndex = 0, api = RetrofitFactory.create(backend.state.subdomain), apiKey = backend.state.apiKey,
-                db = db, context = app, onStepStarted = { _, _ -> }, onStepSucceeded = {})
-        }
     }
 
     private fun TablesViewModel.settled(): TablesUiState {

@@ -12,8 +12,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -27,7 +25,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.alravo.swpos.data.ApiConfigStore
 import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalHoldRepository
@@ -37,7 +34,6 @@ import com.alravo.swpos.data.RegisterRepository
 import com.alravo.swpos.data.RestaurantCatalogSync
 import com.alravo.swpos.data.SuspendedHoldSync
 import com.alravo.swpos.data.SwposDbHelper
-import com.alravo.swpos.data.SyncRunner
 import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.network.SaleCartItemDto
 import com.alravo.swpos.pager.MenuOrderLaunch
@@ -69,7 +65,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -80,21 +75,18 @@ class RestaurantScreensTest {
     private lateinit var backend: BackendStandIn
     private var printer: PrinterStandIn? = null
     private var scenario: ActivityScenario<MainActivity>? = null
-    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val ctx: Context get() = appContext
     private val db get() = SwposDbHelper.getInstance(ctx).writableDatabase
 
     @Before fun setUp() {
         backend = BackendStandIn.start().apply { applySystemProperties() }
         backend.state.updateVersion = "1.9.1"
-        online()
+        setOnline(true)
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val sub = backend.state.subdomain
-        val key = backend.state.apiKey
-        ApiConfigStore(ctx).saveConfig(sub, key)
+        setUpStore(backend)
         runBlocking {
-            SyncRunner().runFrom(startIndex = 0, api = RetrofitFactory.create(sub), apiKey = key, db = db, context = ctx,
-                onStepStarted = { _, _ -> }, onStepSucceeded = {})
-            RegisterRepository().open(RetrofitFactory.create(sub), key, 1, 1, mapOf("Cash" to 0.0, "Card" to 0.0), null)
+            RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1,
+                mapOf("Cash" to 0.0, "Card" to 0.0), null)
         }
     }
 
@@ -217,14 +209,6 @@ class RestaurantScreensTest {
         .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun shot(name: String) = scenario!!.onActivity { shot(it, "issue7-$name") }
-
-    private fun online() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     private fun logIn() {
         tap("admin"); "1234".forEach { tap(it.toString()) }
