@@ -7,7 +7,7 @@
  *   /central/api/sync/...                central service (RestaurantCatalogApi)
  *   /api/v1/devices/heartbeat            device portal heartbeat (Bearer token)
  *   /benefit-webcheckout/ws/webcheckout  BenefitPay checkout WebSocket
- *   /update/latest, /update/*.apk        app update service
+ *   /update/latest, /update/swpos-V.apk  app update service
  *   <settings.company_logo>              company logo PNG (logo host)
  *   /receipts/{id}                       receipt_url of a sale
  *   /stand-in/...                        what the outside world does: the customer pays or fails a

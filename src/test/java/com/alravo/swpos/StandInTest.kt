@@ -1,0 +1,85 @@
+/*
+ * Base of the tests that run the app against the stand-ins (stubs/server): a fresh database, the
+ * backend stand-in on a local port with the app's host properties pointing at it, and the app
+ * configured with the store's subdomain and key as its API screen does. WorkManager (started by the
+ * manifest's startup provider in the app, which Robolectric does not run) is started here; runWorker enqueues one worker and waits for its end state.
+ */
+package com.alravo.swpos
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.alravo.swpos.data.ApiConfigStore
+import com.alravo.swpos.data.CartItem
+import com.alravo.swpos.data.LocalSalesRepository
+import com.alravo.swpos.data.SwposDbHelper
+import com.alravo.swpos.data.SyncRunner
+import com.alravo.swpos.network.RetrofitFactory
+import com.alravo.swpos.stubs.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+abstract class StandInTest {
+    protected val ctx: Application = ApplicationProvider.getApplicationContext()
+    protected lateinit var standIn: BackendStandIn
+    protected val db get() = SwposDbHelper.getInstance(ctx).writableDatabase
+    protected val key get() = standIn.state.apiKey
+    protected val api by lazy { RetrofitFactory.create(standIn.state.subdomain) }
+    protected val sales = LocalSalesRepository()
+
+    @Before
+    fun startStandIn() {
+        standIn = BackendStandIn.start()
+        standIn.applySystemProperties()
+        SwposDbHelper.deleteAndReset(ctx)
+        ApiConfigStore(ctx).saveConfig(standIn.state.subdomain, standIn.state.apiKey)
+        initWorkManager()
+    }
+
+    @After
+    fun stopStandIn() {
+        standIn.close()
+        standIn.clearSystemProperties()
+    }
+
+    /** The whole catalog sync from the first step, as the sync screen runs it. */
+    protected fun syncCatalog() = runBlocking {
+        SyncRunner().runFrom(0, api, key, db, ctx, 1, onStepStarted = { _, _ -> }, onStepSucceeded = {})
+    }
+
+    protected fun line(itemId: Int, name: String, price: Double, qty: Int) = CartItem(itemId, name, "", price, qty)
+
+    /** A sale at location 1, register 1, by employee 1; returns its local id. */
+    protected fun recordSale(vararg lines: CartItem, payments: List<Pair<String, Double>>, isReturn: Boolean = false): Long =
+        sales.insertPendingSale(db, 1, 1, 1, null, lines.toList(), payments, isReturn = isReturn, returnReason = "damaged".takeIf { isReturn })
+
+    protected fun upload(localId: Long) = runBlocking { sales.trySync(localId, api, key, db, RetrofitFactory.v1SalesUrl(standIn.state.subdomain)) }
+
+    protected fun initWorkManager(): WorkManager {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(ctx, Configuration.Builder().build())
+        return WorkManager.getInstance(ctx)
+    }
+
+    /** Enqueues [worker] with no constraints and waits until it ends; returns its final state. */
+    protected fun runWorker(worker: Class<out ListenableWorker>): WorkInfo.State {
+        val wm = WorkManager.getInstance(ctx)
+        val request = OneTimeWorkRequest.Builder(worker).build()
+        wm.enqueue(request)
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = wm.getWorkInfoById(request.id).get()!!.state
+            if (state.isFinished || System.currentTimeMillis() > end) return state
+            Thread.sleep(20)
+        }
+    }
+}
