@@ -37,11 +37,16 @@ abstract class StandInTest {
 
     @Before
     fun startStandIn() {
-        standIn = BackendStandIn.start()
-        standIn.applySystemProperties()
+        restartStandIn()
         SwposDbHelper.deleteAndReset(ctx)
         ApiConfigStore(ctx).saveConfig(standIn.state.subdomain, standIn.state.apiKey)
         initWorkManager()
+    }
+
+    /** A new stand-in (fresh seed state, new port) and the host properties pointing at it. */
+    protected fun restartStandIn() {
+        standIn = BackendStandIn.start()
+        standIn.applySystemProperties()
     }
 
     @After
