@@ -101,4 +101,32 @@ class SyncAndSalesTest : StandInTest() {
         assertFalse(upload(bad))
         assertEquals("FAILED" to "item_id 999 not found", sales.getSale(db, bad)!!.let { it.syncStatus to it.syncError })
     }
+
+    @Test
+    fun heldSaleIsMirroredAsASuspendedSaleAndDeleted() {
+        syncCatalog()
+        val holds = LocalHoldRepository()
+        val mirror = SuspendedHoldSync()
+        val (holdApi, holdKey) = mirror.api(ApiConfigStore(ctx))!!
+        fun push(vararg cart: CartItem) = runBlocking {
+            mirror.push(holdApi, holdKey, 1L, 1, 1, 1, 1, sales.cartLinesForServer(db, cart.toList(), 1), holds.serverSaleId(db, 1L))
+        }.serverSaleId!!
+        val shawarma = line(2, "Chicken Shawarma", 1.2, 2)
+        assertEquals(1L, holds.holdSale(db, 1, "Ali Hasan", listOf(shawarma), 2640))
+        val id = push(shawarma)
+        holds.saveServerSaleId(db, 1L, id)
+        val suspended = standIn.state.sales.getValue(id)
+        assertEquals(1 to 1, suspended.get("suspended").asInt to suspended.get("customer_id").asInt)
+        // A changed hold updates the same suspended sale.
+        assertEquals(id, push(shawarma, line(1, "Karak Tea", 0.3, 1)))
+        assertEquals(2, standIn.state.sales.getValue(id).getAsJsonArray("cart_items").size())
+        // Gone on the server: the hold is pushed again as a new suspended sale.
+        runBlocking { mirror.deleteSale(holdApi, holdKey, id) }
+        val again = push(shawarma)
+        assertTrue(again != id && id !in standIn.state.sales)
+        holds.saveServerSaleId(db, 1L, again)
+        runBlocking { mirror.deleteSale(holdApi, holdKey, holds.serverSaleId(db, 1L)!!) }
+        holds.deleteHeldSale(db, 1L)
+        assertTrue(standIn.state.sales.isEmpty() && holds.getHeldSaleDetail(db, 1L) == null)
+    }
 }
