@@ -14,6 +14,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
 import com.alravo.swpos.data.ApiConfigStore
 import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalSalesRepository
@@ -51,6 +52,7 @@ abstract class StandInTest {
 
     @After
     fun stopStandIn() {
+        (WorkManager.getInstance(ctx) as WorkManagerImpl).apply { cancelAllWork().result.get() }.close()
         standIn.close()
         standIn.clearSystemProperties()
     }
@@ -68,11 +70,8 @@ abstract class StandInTest {
 
     protected fun upload(localId: Long) = runBlocking { sales.trySync(localId, api, key, db, RetrofitFactory.v1SalesUrl(standIn.state.subdomain)) }
 
-    protected fun initWorkManager(): WorkManager {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(ctx, Configuration.Builder().build())
-        return WorkManager.getInstance(ctx)
-    }
+    /** A WorkManager of this test's context (WorkManager.initialize would keep an earlier test's). */
+    private fun initWorkManager() = WorkManagerImpl.setDelegate(WorkManagerImpl(ctx, Configuration.Builder().build()))
 
     /** Enqueues [worker] with no constraints and waits until it ends; returns its final state. */
     protected fun runWorker(worker: Class<out ListenableWorker>): WorkInfo.State {

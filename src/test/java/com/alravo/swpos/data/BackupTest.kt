@@ -34,7 +34,7 @@ class FakeDownloads : ContentProvider() {
         return true
     }
     override fun insert(uri: Uri, values: ContentValues?): Uri = ContentValues(values).let { v ->
-        if (!v.containsKey("date_modified")) v.put("date_modified", System.currentTimeMillis() / 1000)
+        if (!v.containsKey("date_modified")) v.put("date_modified", DatabaseUtils.longForQuery(rows, "SELECT IFNULL(MAX(date_modified), 0) + 1 FROM d", null))
         ContentUris.withAppendedId(uri, rows.insert("d", null, v))
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
