@@ -35,8 +35,7 @@ class AppStartTest : StandInTest() {
         val wm = WorkManager.getInstance(ctx)
         listOf("sales_sync", "customer_sync", "auto_backup", "sales_sync_now", "customer_sync_now", "pos_push_token")
             .forEach { assertTrue(it, wm.getWorkInfosForUniqueWork(it).get().isNotEmpty()) }
-        val end = System.currentTimeMillis() + 10_000
-        while (synchronized(standIn.state) { standIn.state.heartbeats.isEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
+        repeat(500) { if (synchronized(standIn.state) { standIn.state.heartbeats.isEmpty() }) Thread.sleep(20) }
         assertEquals(key, synchronized(standIn.state) { standIn.state.heartbeats.single().get("token").asString })
     }
 

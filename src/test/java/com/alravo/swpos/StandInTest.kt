@@ -1,12 +1,15 @@
 /*
  * Base of the tests that run the app against the stand-ins (stubs/server): a fresh database, the
  * backend stand-in on a local port with the app's host properties pointing at it, and the app
- * configured with the store's subdomain and key as its API screen does. WorkManager (started by the
- * manifest's startup provider in the app, which Robolectric does not run) is started here; runWorker enqueues one worker and waits for its end state.
+ * configured with the store's subdomain and key as its API screen does. In the app WorkManager is
+ * started by the manifest's startup provider; Robolectric runs no providers, so it is started here,
+ * and the tests run on a plain Application (AppStartTest runs SwposApplication.onCreate once this
+ * is set up). runWorker enqueues one worker and waits for its end state.
  */
 package com.alravo.swpos
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
@@ -26,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 abstract class StandInTest {
     protected val ctx: Application = ApplicationProvider.getApplicationContext()
@@ -78,12 +80,12 @@ abstract class StandInTest {
         val wm = WorkManager.getInstance(ctx)
         val request = OneTimeWorkRequest.Builder(worker).build()
         wm.enqueue(request)
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
+        repeat(1000) { // up to 20 s
             shadowOf(Looper.getMainLooper()).idle()
             val state = wm.getWorkInfoById(request.id).get()!!.state
-            if (state.isFinished || System.currentTimeMillis() > end) return state
+            if (state.isFinished) return state
             Thread.sleep(20)
         }
+        return wm.getWorkInfoById(request.id).get()!!.state
     }
 }
