@@ -1,10 +1,10 @@
 /*
  * Base of the tests that run the app against the stand-ins (stubs/server): a fresh database, the
  * backend stand-in on a local port with the app's host properties pointing at it, and the app
- * configured with the store's subdomain and key as its API screen does. In the app WorkManager is
- * started by the manifest's startup provider; Robolectric runs no providers, so it is started here,
- * and the tests run on a plain Application (AppStartTest runs SwposApplication.onCreate once this
- * is set up). runWorker enqueues one worker and waits for its end state.
+ * configured with the store's subdomain and key as its API screen does. Each test gets a WorkManager
+ * of its own context. The tests run on a plain Application, since SwposApplication.onCreate would
+ * run before the stand-in is up (AppStartTest runs it after this setup). runWorker enqueues one
+ * worker and waits for its end state.
  */
 package com.alravo.swpos
 
