@@ -25,8 +25,7 @@ class AppStartTest : StandInTest() {
     @Test
     fun applicationStartBeatsMakesChannelsAndSchedulesWork() {
         AppPreferencesStore(ctx).setAutoBackupEnabled(true)
-        // The app's Application, attached once WorkManager is up (in the app the startup provider
-        // starts it before onCreate; Robolectric runs no providers).
+        // The app's Application, attached and started once the stand-in and WorkManager are up.
         val app = SwposApplication()
         Shadow.extract<ShadowApplication>(app).callAttach(ctx.baseContext)
         app.onCreate()
