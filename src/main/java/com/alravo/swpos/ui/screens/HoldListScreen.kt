@@ -201,10 +201,10 @@ fun HoldListScreen(
                     items(state.heldSales, key = { it.id }) { sale ->
                         HeldSaleCard(
                             row = sale,
-                            printEnabled = state.printEnabled(sale),
+                            printEnabled = state.printingId == null,
                             onResume = { openHeldSaleOnPos(navController, sale.id) },
-                            onPrint = { viewModel.print(sale) },
-                            onDelete = { viewModel.requestDelete(sale) },
+                            onPrint = { viewModel.printHold(sale.id) },
+                            onDelete = { viewModel.requestDelete(sale.id) },
                         )
                     }
                 }
@@ -240,16 +240,16 @@ fun HoldListScreen(
         if (state.pendingDeleteId != null) {
             AlertDialog(
                 onDismissRequest = viewModel::dismissDelete,
-                title = { Text(stringResource(R.string.hold_delete)) },
-                text = { Text(stringResource(R.string.hold_delete_confirm)) },
+                title = { Text(stringResource(R.string.hold_delete_title)) },
+                text = { Text(stringResource(R.string.hold_delete_message)) },
                 confirmButton = {
                     TextButton(onClick = viewModel::confirmDelete) {
-                        Text(stringResource(R.string.common_delete))
+                        Text(stringResource(R.string.hold_delete))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = viewModel::dismissDelete) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(R.string.action_cancel))
                     }
                 },
             )
@@ -331,7 +331,7 @@ private fun HoldFilters(
                 // heightIn(min = 48.dp) keeps the button's touch target at 48 dp.
                 TextButton(onClick = onClearFilters, modifier = Modifier.heightIn(min = 48.dp)) {
                     Text(
-                        text = stringResource(R.string.common_clear),
+                        text = stringResource(R.string.hold_filter_clear),
                         color = SwposUi.navy,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -392,7 +392,7 @@ private fun HoldDateField(
                 IconButton(onClick = onClear, modifier = Modifier.size(48.dp)) {
                     Icon(
                         Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.common_clear),
+                        contentDescription = stringResource(R.string.hold_filter_clear),
                         tint = SwposUi.muted,
                     )
                 }
@@ -458,7 +458,7 @@ private fun HoldDatePickerDialog(
                     horizontalArrangement = Arrangement.End,
                 ) {
                     TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(R.string.action_cancel))
                     }
                     TextButton(
                         modifier = Modifier.heightIn(min = 48.dp),
@@ -475,7 +475,7 @@ private fun HoldDatePickerDialog(
                             }
                         },
                     ) {
-                        Text(stringResource(R.string.common_ok))
+                        Text(stringResource(R.string.action_ok))
                     }
                 }
             }
@@ -488,7 +488,7 @@ private fun HoldDatePickerDialog(
  * passed in as a callback.
  */
 @Composable
-private fun HeldSaleCard(
+internal fun HeldSaleCard(
     row: HeldSaleRow,
     printEnabled: Boolean,
     onResume: () -> Unit,
@@ -624,7 +624,7 @@ private fun HeldSaleCard(
                     onClick = onDelete,
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
-                    Text(stringResource(R.string.common_delete), color = SwposUi.danger)
+                    Text(stringResource(R.string.hold_delete), color = SwposUi.danger)
                 }
             }
         }
@@ -632,7 +632,7 @@ private fun HeldSaleCard(
 }
 
 /** Hands the held sale id to the POS entry, reusing it from the back stack when present. */
-private fun openHeldSaleOnPos(navController: NavHostController, holdId: Long) {
+internal fun openHeldSaleOnPos(navController: NavHostController, holdId: Long) {
     // getBackStackEntry throws when the route is not on the back stack. runCatching turns that
     // into null so the else branch can navigate instead.
     val posEntry = runCatching { navController.getBackStackEntry(Screen.Pos.route) }.getOrNull()
