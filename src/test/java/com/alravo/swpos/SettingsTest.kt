@@ -37,6 +37,9 @@ import com.alravo.swpos.data.AppPreferencesStore
 import com.alravo.swpos.data.DatabaseBackup
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.PublicDownload
+import com.alravo.swpos.data.RegisterRepository
+import com.alravo.swpos.network.RetrofitFactory
+import kotlinx.coroutines.runBlocking
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
@@ -71,6 +74,10 @@ class SettingsTest {
         backend.state.updateVersion = "1.9.1"
         setOnline(true)
         setUpStore(backend)
+        // An open register on the server lets the login pass the register-open step to Main.
+        runBlocking {
+            RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 0.0, "Card" to 0.0), null)
+        }
     }
 
     @After fun tearDown() {
@@ -82,7 +89,7 @@ class SettingsTest {
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
     private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun tap(text: String) { waitFor(text); rule.onNodeWithText(text).performClick() }
     private fun tapScrolled(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label))
         .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
