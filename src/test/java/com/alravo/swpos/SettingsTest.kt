@@ -25,6 +25,15 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import com.alravo.swpos.data.CartItem
+import com.alravo.swpos.data.EmployeeAccessStore
+import com.alravo.swpos.data.LocalSalesRepository
+import com.alravo.swpos.data.PrinterRepository
+import com.alravo.swpos.data.ReceiptConfigStore
+import com.alravo.swpos.printer.ReceiptPrinter
+import com.alravo.swpos.update.updateApkFile
+import com.alravo.swpos.util.AppErrorLog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -207,7 +216,6 @@ class SettingsTest {
     }
 
     @Test fun backupRestoresAPickedFileAndRefusesOtherFiles() {
-        val db = SwposDbHelper.getInstance(appContext).writableDatabase
         val backup = File(appContext.cacheDir, "store.sw").apply { writeBytes(DatabaseBackup.exportEncrypted(db)) }
         val notes = File(appContext.cacheDir, "notes.txt").apply { writeText("not a backup") }
         db.delete("employees", "username = ?", arrayOf("omar"))
@@ -249,6 +257,121 @@ class SettingsTest {
             it.moveToFirst(); assertEquals(0, it.getInt(0))
         }
     }
+
+    @Test fun usersDisableHoldingForOneAndSyncFromTheServer() {
+        openSettings()
+        tapScrolled(s(R.string.settings_tab_users))
+        waitFor("omar"); shot("settings-users")
+        rule.onAllNodes(hasText(s(R.string.settings_users_access))).onFirst().performClick() // admin
+        tap(s(R.string.settings_users_disable_hold))
+        waitFor(s(R.string.settings_users_hold_off))
+        assertTrue(EmployeeAccessStore.isHoldDisabled(db, 1))
+        tap(s(R.string.action_close))
+        // The server renames omar (sync one), then sara (sync all).
+        backend.state.employees.first { it.get("id").asInt == 3 }.addProperty("username", "omar.k")
+        button(s(R.string.settings_users_sync), 1).performClick()
+        waitFor("omar.k"); waitFor(s(R.string.settings_users_synced))
+        backend.state.employees.first { it.get("id").asInt == 2 }.addProperty("username", "sara.m")
+        tap(s(R.string.settings_users_sync_all))
+        waitFor("sara.m"); waitFor(s(R.string.settings_users_synced_all))
+        // The POS offers no Hold to admin now.
+        back(); tap(s(R.string.main_tile_sales))
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(s(R.string.pos_pay), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onAllNodes(hasText(s(R.string.pos_hold))).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun kitchenPrintersAreEditedAndTicketsGoPerCategory() {
+        val printer = PrinterStandIn.start()
+        try {
+            openSettings()
+            tapScrolled(s(R.string.settings_tab_category_printers))
+            waitFor(s(R.string.settings_printer_none))
+            tap(s(R.string.settings_printer_add))
+            type(s(R.string.settings_printer_name), "Grill")
+            type(s(R.string.settings_printer_ip), "localhost")
+            type(s(R.string.settings_printer_port), printer.port.toString())
+            tap(s(R.string.action_save))
+            waitFor("Grill")
+            rule.onNodeWithText("Food").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Grill")).fetchSemanticsNodes().size == 2 } // the menu lists it too
+            rule.onAllNodes(hasText("Grill")).onLast().performClick()
+            waitTrue { PrinterRepository().categoryPrinterMap(db)[3] != null }
+            rule.onNodeWithContentDescription(s(R.string.settings_printer_edit)).performClick()
+            type(s(R.string.settings_printer_name), "Grill 2")
+            tap(s(R.string.action_save))
+            waitFor("Grill 2"); shot("settings-kitchen-printers")
+            // A sale with a Food item prints its kitchen ticket on Grill 2.
+            val sale = LocalSalesRepository().insertPendingSale(db, 1, 1, 1, null, listOf(CartItem(2, "Chicken Shawarma", "SH-002", 1.2)), listOf("Cash" to 1.32))
+            assertTrue(runBlocking { ReceiptPrinter.printReceipt(appContext, db, sale) }.isSuccess)
+            assertTrue(printer.awaitJobs(1).single().readText(Charsets.ISO_8859_1).contains("Chicken Shawarma"))
+            rule.onNodeWithContentDescription(s(R.string.settings_printer_delete)).performClick()
+            rule.onAllNodes(hasText(s(R.string.settings_printer_delete))).onLast().performClick()
+            waitFor(s(R.string.settings_printer_none))
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test fun receiptOptionsChangeThePrintedReceipt() {
+        val printer = PrinterStandIn.start()
+        try {
+            PrinterConfigStore(appContext).saveConfig("network", "localhost", printer.port, null)
+            openSettings()
+            tapScrolled(s(R.string.settings_tab_receipt))
+            tap(s(R.string.settings_receipt_language_both))
+            type(s(R.string.settings_receipt_header), "WELCOME TO THE CAFE")
+            type(s(R.string.settings_receipt_footer), "SEE YOU SOON")
+            tapScrolled(s(R.string.settings_receipt_show_employee))
+            waitFor("WELCOME TO THE CAFE"); shot("settings-receipt")
+            with(ReceiptConfigStore(appContext)) { assertEquals(ReceiptConfigStore.LANG_BOTH to false, language to isShowEmployeeName) }
+            val sale = LocalSalesRepository().insertPendingSale(db, 1, 1, 1, null, listOf(CartItem(1, "Karak Tea", "KT-001", 0.3)), listOf("Cash" to 0.33))
+            assertTrue(runBlocking { ReceiptPrinter.printReceipt(appContext, db, sale) }.isSuccess)
+            val text = printer.awaitJobs(1).single().readText(Charsets.ISO_8859_1)
+            assertTrue(text.contains("WELCOME TO THE CAFE") && text.contains("SEE YOU SOON") && !text.contains("admin"))
+        } finally {
+            printer.close()
+        }
+    }
+
+    @Test fun benefitPaySyncUpdateAndLogsTabs() {
+        AppErrorLog.app("Printer offline", "test detail")
+        shadowOf(appContext.packageManager).setCanRequestPackageInstalls(true)
+        openSettings()
+        backend.state.updateVersion = "2.0.0"
+        // BenefitPay: the tender must be chosen before the device switch goes on.
+        tapScrolled(s(R.string.settings_tab_benefitpay))
+        tap(s(R.string.settings_benefitpay_enable_device))
+        waitFor(s(R.string.settings_benefitpay_choose_type_first))
+        rule.onAllNodes(hasText("BenefitPay")).onLast().performClick() // the chip, after the tab
+        tap(s(R.string.settings_benefitpay_enable_device))
+        waitTrue { prefs.isBenefitPayLocalEnabled() && prefs.getBenefitPayPaymentType() == "BenefitPay" }
+        shot("settings-benefitpay")
+        // Sync: a pending sale goes out, then the catalog sync runs to the end.
+        LocalSalesRepository().insertPendingSale(db, 1, 1, 1, null, listOf(CartItem(1, "Karak Tea", "KT-001", 0.3)), listOf("Cash" to 0.33))
+        tapScrolled(s(R.string.settings_tab_sync))
+        waitFor(s(R.string.settings_pending_sales, 1))
+        tap(s(R.string.settings_resync_now))
+        waitFor(s(R.string.settings_sync_complete)); shot("settings-sync")
+        rule.onNodeWithText(s(R.string.settings_sales_sync_ok, 1)).assertExists()
+        rule.onNodeWithText(s(R.string.settings_pending_sales_zero)).assertExists()
+        // Update: a newer version is offered and downloaded for the installer.
+        tapScrolled(s(R.string.settings_tab_update))
+        tap(s(R.string.settings_update_action))
+        waitFor(s(R.string.settings_update_new, "2.0.0")); shot("settings-update")
+        rule.onAllNodes(hasText(s(R.string.splash_update_action))).onLast().performClick() // the button, after the tab
+        waitTrue { updateApkFile(appContext, "2.0.0").exists() }
+        // Logs: the logged error is shown, then cleared.
+        tapScrolled(s(R.string.settings_tab_logs))
+        waitFor("Printer offline"); shot("settings-logs")
+        tap(s(R.string.settings_logs_clear))
+        waitFor(s(R.string.settings_logs_empty))
+        assertTrue(AppErrorLog.entries.value.isEmpty())
+    }
+
+    private val db get() = SwposDbHelper.getInstance(appContext).writableDatabase
+    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun button(text: String, index: Int) =
+        rule.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[index]
 
     /**
      * The real MediaProvider takes any MIME type in Downloads; Robolectric's fake only takes types
