@@ -245,7 +245,8 @@ class SettingsTest {
 
     @Test fun factoryResetNeedsTheTypedWordAndReturnsToFirstRun() {
         openSettings()
-        tapScrolled(s(R.string.settings_tab_reset)); shot("settings-reset")
+        tapScrolled(s(R.string.settings_tab_reset))
+        waitFor(s(R.string.settings_reset_warning)); shot("settings-reset")
         tap(s(R.string.settings_factory_reset))
         val confirm = rule.onAllNodes(hasText(s(R.string.settings_reset_confirm))).onLast()
         confirm.assertIsNotEnabled()
@@ -322,6 +323,7 @@ class SettingsTest {
             type(s(R.string.settings_receipt_header), "WELCOME TO THE CAFE")
             type(s(R.string.settings_receipt_footer), "SEE YOU SOON")
             tapScrolled(s(R.string.settings_receipt_show_employee))
+            rule.onNodeWithText(s(R.string.settings_receipt_sample_barcode)).performScrollTo()
             waitFor("WELCOME TO THE CAFE"); shot("settings-receipt")
             with(ReceiptConfigStore(appContext)) { assertEquals(ReceiptConfigStore.LANG_BOTH to false, language to isShowEmployeeName) }
             val sale = LocalSalesRepository().insertPendingSale(db, 1, 1, 1, null, listOf(CartItem(1, "Karak Tea", "KT-001", 0.3)), listOf("Cash" to 0.33))
