@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CustomerItemRow(val items: List<List<CustomerRow>>, val onSelect: (CustomerRow) -> Unit) {
+internal class CustomerItemRow(val items: List<List<CustomerRow>>, val onSelect: (CustomerRow) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val rowGroup = items[index]
@@ -28,14 +28,14 @@ private class CustomerItemRow(val items: List<List<CustomerRow>>, val onSelect: 
             val first = rowGroup[0]
             CustomerResultRow(
                 entry = first,
-                onClick = { onSelect(first) },
+                onClick = SelectFirstRowAction(onSelect, rowGroup),
                 modifier = Modifier.weight(1f)
             )
             if (rowGroup.size > 1) {
                 val second = rowGroup[1]
                 CustomerResultRow(
                     entry = second,
-                    onClick = { onSelect(second) },
+                    onClick = SelectSecondRowAction(onSelect, rowGroup),
                     modifier = Modifier.weight(1f)
                 )
             } else {

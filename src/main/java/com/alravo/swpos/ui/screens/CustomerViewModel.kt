@@ -65,7 +65,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
                 formAddress1 = "",
                 formError = null,
                 isEditMode = false,
-                isNewCustomer = true,
+                isCreating = true,
                 activity = null,
             )
         }
@@ -85,7 +85,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
                 formAddress1 = customer.address1,
                 formError = null,
                 isEditMode = true,
-                isNewCustomer = false,
+                isCreating = false,
                 activity = CustomerActivity(needsSync = customer.isPendingSync),
             )
         }
@@ -233,7 +233,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
                         firstName = firstName,
                         phoneNumber = phoneNumber,
                         address1 = address1,
-                        employeeUsername = sessionStore.employeeUsername,
+                        employeeUsername = sessionStore.getEmployeeUsername(),
                         createdFrom = "customers",
                     )
                 }
@@ -272,7 +272,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 selectedCustomer = null,
                 isEditMode = false,
-                isNewCustomer = false,
+                isCreating = false,
                 formFirstName = "",
                 formPhoneNumber = "",
                 formAddress1 = "",
@@ -395,7 +395,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
             val pointsCol = cursor.getColumnIndexOrThrow("points")
             while (cursor.moveToNext()) {
                 // A missing, NULL or non-positive group id becomes null, which also leaves
-                // pricingRuleName empty.
+                // groupPriceRuleName empty.
                 val groupId = cursor.positiveGroupId("group_id")
                 results += CustomerRow(
                     personId = cursor.getInt(personIdCol),
@@ -407,7 +407,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
                     points = cursor.getInt(pointsCol),
                     groupId = groupId,
                     groupName = cursor.optionalText("group_name"),
-                    pricingRuleName = groupId?.let { ruleNamesByGroupId[it] }.orEmpty(),
+                    groupPriceRuleName = groupId?.let { ruleNamesByGroupId[it] }.orEmpty(),
                 )
             }
             return results

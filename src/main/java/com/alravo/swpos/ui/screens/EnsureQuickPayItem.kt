@@ -5,4 +5,4 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.data.QuickPayItemStore
 
-private suspend fun QuickSalesViewModel.ensureQuickPayItem() = QuickPayItemStore.ensure(dbHelper.writableDatabase)
+internal suspend fun QuickSalesViewModel.ensureQuickPayItem() = QuickPayItemStore.ensure(dbHelper.writableDatabase)

@@ -8,10 +8,10 @@ import com.alravo.swpos.data.CartItem
 /**
  * Passes null as the fifth repository argument and a single paymentType-to-amount payment entry.
  */
-private suspend fun QuickSalesViewModel.insertPendingSaleRow(
-    locationId: Int?,
-    registerId: Int?,
-    employeeId: Int?,
+internal suspend fun QuickSalesViewModel.insertPendingSaleRow(
+    locationId: Int,
+    registerId: Int,
+    employeeId: Int,
     cart: List<CartItem>,
     paymentType: String,
     amount: Double,

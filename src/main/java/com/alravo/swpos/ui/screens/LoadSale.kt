@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.screens
 
-private suspend fun QuickSalesViewModel.loadSale(localId: Long) = salesRepository.getSale(dbHelper.readableDatabase, localId)
+internal suspend fun QuickSalesViewModel.loadSale(localId: Long) = salesRepository.getSale(dbHelper.readableDatabase, localId)

@@ -6,6 +6,6 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.benefitpay.BenefitPayTransactionResult
 
-private suspend fun QuickSalesViewModel.notifyCheckoutFailed(generation: Long, result: BenefitPayTransactionResult) {
+internal suspend fun QuickSalesViewModel.notifyCheckoutFailed(generation: Long, result: BenefitPayTransactionResult) {
     onCheckoutFailed(generation, result.errorDescription)
 }

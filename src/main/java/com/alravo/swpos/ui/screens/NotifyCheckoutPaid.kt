@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.screens
 
 import com.alravo.swpos.benefitpay.BenefitPayTransactionResult
 
-private suspend fun QuickSalesViewModel.notifyCheckoutPaid(
+internal suspend fun QuickSalesViewModel.notifyCheckoutPaid(
     generation: Long,
     result: BenefitPayTransactionResult,
     amount: Double,

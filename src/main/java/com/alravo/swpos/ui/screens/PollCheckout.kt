@@ -9,7 +9,7 @@ import com.alravo.swpos.benefitpay.BenefitPayTransactionResult
 import com.alravo.swpos.data.BenefitRemoteStatus
 import kotlinx.coroutines.delay
 
-private suspend fun QuickSalesViewModel.pollCheckout(generation: Long, reference: String, amount: Double) {
+internal suspend fun QuickSalesViewModel.pollCheckout(generation: Long, reference: String, amount: Double) {
     while (true) {
         // This check runs before each wait, so a superseded poll stops without reporting anything.
         if (generation != checkoutGeneration) return
@@ -32,9 +32,9 @@ private suspend fun QuickSalesViewModel.pollCheckout(generation: Long, reference
                 onCheckoutPaid(
                     generation,
                     BenefitPayTransactionResult(
-                        reference = status.reference ?: reference,
-                        status = status.status ?: status.transaction_status,
-                        amount = status.amount?.toString(),
+                        referenceNumber = status.reference ?: reference,
+                        transactionStatus = status.status ?: status.transaction_status,
+                        orderAmount = status.amount?.toString(),
                     ),
                     amount,
                 )

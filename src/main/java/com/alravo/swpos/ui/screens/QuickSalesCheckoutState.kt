@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.screens
 
-internal enum class QuickSalesCheckoutState { IDLE, CONNECTING, WAITING, FAILED }
+enum class QuickSalesCheckoutState { IDLE, CONNECTING, WAITING, FAILED }

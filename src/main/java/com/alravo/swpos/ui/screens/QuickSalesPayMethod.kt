@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.screens
 
-internal enum class QuickSalesPayMethod { CASH, QR, PAYLINK }
+enum class QuickSalesPayMethod { CASH, QR, PAYLINK }

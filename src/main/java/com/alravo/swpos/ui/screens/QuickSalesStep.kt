@@ -3,4 +3,4 @@
  */
 package com.alravo.swpos.ui.screens
 
-internal enum class QuickSalesStep { ENTRY, CASH_CONFIRM, QR, PAYLINK, RECEIPT }
+enum class QuickSalesStep { ENTRY, CASH_CONFIRM, QR, PAYLINK, RECEIPT }

@@ -43,7 +43,6 @@ import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -120,7 +119,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         // empty.
         viewModelScope.launch {
             val company = withContext(Dispatchers.IO) {
-                salesRepository.getCompanyName(dbHelper.readableDatabase)
+                loadCompanyName()
             }
             _uiState.update {
                 it.copy(
@@ -131,13 +130,13 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             // Sets a one-shot flag the screen must clear through consumeRegisterOpen after
             // navigating.
             if (shouldOpenRegister()) {
-                _uiState.update { it.copy(openRegister = true) }
+                _uiState.update { it.copy(needsRegisterOpen = true) }
             }
         }
     }
 
     fun consumeRegisterOpen() {
-        _uiState.update { it.copy(openRegister = false) }
+        _uiState.update { it.copy(needsRegisterOpen = false) }
     }
 
     fun consumeShare() {
@@ -151,7 +150,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     fun selectPayment(method: QuickSalesPayMethod) {
         val step = _uiState.value.step
         if (step != QuickSalesStep.ENTRY && step != QuickSalesStep.CASH_CONFIRM) return
-        _uiState.update { it.copy(selectedPayment = method, statusMessage = null) }
+        _uiState.update { it.copy(selectedPayment = method, errorMessage = null) }
     }
 
     fun startPayment() {
@@ -239,7 +238,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 step = QuickSalesStep.CASH_CONFIRM,
                 showCashConfirm = true,
-                statusMessage = null,
+                errorMessage = null,
             )
         }
     }
@@ -291,12 +290,12 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                 step = QuickSalesStep.ENTRY,
                 showCashConfirm = false,
                 checkoutState = QuickSalesCheckoutState.IDLE,
-                checkoutError = null,
+                checkoutMessage = null,
                 qrBitmap = null,
                 paymentUrl = null,
                 shareText = null,
                 reference = null,
-                statusMessage = null,
+                errorMessage = null,
                 isSubmitting = false,
             )
         }
@@ -313,9 +312,9 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         val company = _uiState.value.companyName
         _uiState.update {
             QuickSalesUiState(
-                displayAmount = formatDisplay(0.0),
-                formattedAmount = formatNumber(0.0),
-                currencySymbol = CurrencyFormat.getSymbol(),
+                amountText = formatDisplay(0.0),
+                amountNumber = formatNumber(0.0),
+                currencySymbol = CurrencyFormat.symbol,
                 selectedPayment = payment,
                 companyName = company,
                 isOnline = online,
@@ -352,14 +351,14 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 rawInput = raw,
                 sumTerms = terms,
-                sumLines = sumLines,
-                equationText = equation,
-                displayAmount = formatDisplay(displayInput),
-                formattedAmount = formatNumber(displayInput),
+                sumTermsDisplay = sumLines,
+                sumEquation = equation,
+                amountText = formatDisplay(displayInput),
+                amountNumber = formatNumber(displayInput),
                 amount = total,
-                currencySymbol = CurrencyFormat.getSymbol(),
+                currencySymbol = CurrencyFormat.symbol,
                 canPay = payable,
-                statusMessage = null,
+                errorMessage = null,
             )
         }
     }
@@ -382,7 +381,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     private fun parseAmount(raw: String): Double {
         if (raw.isBlank()) return 0.0
         val minor = raw.toLongOrNull() ?: return 0.0
-        val divisor = Math.pow(10.0, CurrencyFormat.getDecimals().coerceAtLeast(0).toDouble())
+        val divisor = Math.pow(10.0, CurrencyFormat.decimals.coerceAtLeast(0).toDouble())
         return (minor.toDouble() / divisor).coerceAtLeast(0.0)
     }
 
@@ -391,14 +390,14 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
      * two-decimal currency prints as "12.340"; Locale.US keeps the separator a dot.
      */
     private fun formatNumber(amount: Double): String {
-        val minDecimals = CurrencyFormat.getDecimals().coerceAtLeast(0)
+        val minDecimals = CurrencyFormat.decimals.coerceAtLeast(0)
         val decimals = max(minDecimals, 3)
         val pattern = "%.${decimals}f"
         return String.format(Locale.US, pattern, amount)
     }
 
     private fun formatDisplay(amount: Double): String {
-        val symbol = CurrencyFormat.getSymbol()
+        val symbol = CurrencyFormat.symbol
         return symbol + formatNumber(amount)
     }
 
@@ -422,7 +421,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         val state = _uiState.value
         if (!state.canPay || state.isSubmitting) return
         if (!ConnectivityHelper.isOnline(getApplication())) {
-            _uiState.update { it.copy(statusMessage = appString(R.string.quick_sales_need_network)) }
+            _uiState.update { it.copy(errorMessage = appString(R.string.quick_sales_need_network)) }
             return
         }
 
@@ -440,12 +439,12 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                 step = if (isPaylink) QuickSalesStep.PAYLINK else QuickSalesStep.QR,
                 showCashConfirm = false,
                 checkoutState = QuickSalesCheckoutState.CONNECTING,
-                checkoutError = null,
+                checkoutMessage = null,
                 qrBitmap = null,
                 paymentUrl = null,
                 shareText = null,
                 reference = reference,
-                statusMessage = null,
+                errorMessage = null,
             )
         }
 
@@ -479,9 +478,9 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         val request = BenefitCheckoutRequest(
             amount = Money.roundForApi(total),
             reference = reference,
-            locationId = sessionStore.getLocationId(),
-            registerId = sessionStore.getRegisterId(),
-            employeeId = sessionStore.getEmployeeId(),
+            location_id = sessionStore.getLocationId(),
+            register_id = sessionStore.getRegisterId(),
+            employee_id = sessionStore.getEmployeeId(),
         )
         return try {
             val response = if (isPaylink) {
@@ -535,7 +534,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             _uiState.update {
                 it.copy(
                     checkoutState = QuickSalesCheckoutState.FAILED,
-                    checkoutError = appString(R.string.pos_benefitpay_not_configured),
+                    checkoutMessage = appString(R.string.pos_benefitpay_not_configured),
                 )
             }
             return
@@ -550,10 +549,10 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                 reference,
                 total,
                 { result ->
-                    viewModelScope.launch { onCheckoutPaid(generation, result, total) }
+                    viewModelScope.launch { notifyCheckoutPaid(generation, result, total) }
                 },
                 { result ->
-                    viewModelScope.launch { onCheckoutFailed(generation, result.transactionStatus) }
+                    viewModelScope.launch { notifyCheckoutFailed(generation, result) }
                 },
             )
             if (generation != checkoutGeneration) return
@@ -585,8 +584,8 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Polls the status endpoint every POLL_INTERVAL_MS while this checkout is current; the first
-     * check comes only after one interval.
+     * Polls the status endpoint (pollCheckout) while this checkout is current; the first check
+     * comes only after one interval.
      */
     private fun beginPoll(
         generation: Long,
@@ -596,36 +595,18 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     ) {
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
-            while (generation == checkoutGeneration) {
-                delay(POLL_INTERVAL_MS)
-                // A missing client or key, or a failing call, just skips that round; only a
-                // non-null status result counts as paid.
-                val api = apiClient() ?: continue
-                val key = apiConfigStore.getApiKey() ?: continue
-                val paid = try {
-                    checkoutRepository.pollStatus(api, key, reference)
-                } catch (ex: CancellationException) {
-                    throw ex
-                } catch (ex: Exception) {
-                    null
-                }
-                if (paid != null) {
-                    onCheckoutPaid(generation, paid, total)
-                    break
-                }
-            }
+            pollCheckout(generation, reference, total)
         }
     }
 
     /**
-     * After CHECKOUT_TIMEOUT_MS, 120 seconds, the checkout fails with the generic message unless a
-     * newer generation or a close has already made it stale.
+     * After 120 seconds (awaitCheckoutTimeout) the checkout fails with the timeout message unless
+     * a newer generation or a close has already made it stale.
      */
     private fun startTimeout(generation: Long) {
         timeoutJob?.cancel()
         timeoutJob = viewModelScope.launch {
-            delay(CHECKOUT_TIMEOUT_MS)
-            onCheckoutFailed(generation, null)
+            awaitCheckoutTimeout(generation, this@QuickSalesViewModel)
         }
     }
 
@@ -681,7 +662,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 checkoutState = QuickSalesCheckoutState.FAILED,
-                checkoutError = text,
+                checkoutMessage = text,
             )
         }
     }
@@ -697,7 +678,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
     ) {
         val total = _uiState.value.amount
         if (Money.toCents(total) <= 0L) {
-            _uiState.update { it.copy(statusMessage = appString(R.string.quick_sales_need_amount)) }
+            _uiState.update { it.copy(errorMessage = appString(R.string.quick_sales_need_amount)) }
             return
         }
         val employeeId = sessionStore.getEmployeeId()
@@ -705,7 +686,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         val registerId = sessionStore.getRegisterId()
         if (employeeId == null || locationId == null || registerId == null) {
             _uiState.update {
-                it.copy(statusMessage = appString(R.string.pos_error_missing_session))
+                it.copy(errorMessage = appString(R.string.pos_error_missing_session))
             }
             return
         }
@@ -735,9 +716,9 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         benefitReference: String?,
         benefitStatus: String?,
     ) {
-        _uiState.update { it.copy(isSubmitting = true, statusMessage = null) }
+        _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         val itemInfo = quickPayItem ?: withContext(Dispatchers.IO) {
-            salesRepository.getQuickPayItem(dbHelper.writableDatabase)
+            ensureQuickPayItem()
         }.also { quickPayItem = it }
         val cartItems = listOf(
             CartItem(
@@ -750,8 +731,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         )
         try {
             val localId = withContext(Dispatchers.IO) {
-                salesRepository.insertSale(
-                    dbHelper.writableDatabase,
+                insertPendingSaleRow(
                     locationId,
                     registerId,
                     employeeId,
@@ -762,9 +742,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                     benefitStatus,
                 )
             }
-            val stored = withContext(Dispatchers.IO) {
-                salesRepository.getSale(dbHelper.readableDatabase, localId)
-            }
+            val stored = withContext(Dispatchers.IO) { loadSale(localId) }
             _uiState.update {
                 it.copy(
                     step = QuickSalesStep.RECEIPT,
@@ -777,7 +755,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             // Sync and print run in a separate coroutine so the receipt screen appears without
             // waiting for the network or the printer.
             viewModelScope.launch(Dispatchers.IO) {
-                syncAndPrint(localId)
+                runSyncAndPrint(localId)
             }
         } catch (ex: CancellationException) {
             throw ex
@@ -786,7 +764,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             // message when it is blank.
             val message = ex.message?.takeIf { it.isNotBlank() }
                 ?: appString(R.string.quick_sales_payment_failed)
-            _uiState.update { it.copy(statusMessage = message, isSubmitting = false) }
+            _uiState.update { it.copy(errorMessage = message, isSubmitting = false) }
         }
     }
 
@@ -803,7 +781,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             val db = dbHelper.writableDatabase
             val url = RetrofitFactory.v1SalesUrl(subdomain)
             salesRepository.trySync(localId, api, apiKey, db, url)
-            val updated = salesRepository.getSale(dbHelper.readableDatabase, localId)
+            val updated = loadSale(localId)
             _uiState.update { it.copy(lastSale = updated ?: it.lastSale) }
         }
         if (!appPrefs.isAutoPrintEnabled()) return
@@ -832,7 +810,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
                 appString(R.string.pos_print_failed, msg)
             },
         )
-        _uiState.update { it.copy(printMessage = message) }
+        _uiState.update { it.copy(printStatus = message) }
     }
 
     /**
@@ -894,7 +872,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         socket = null
     }
 
-    private fun appString(resId: Int): String =
+    internal fun appString(resId: Int): String =
         getApplication<Application>().getString(resId)
 
     private fun appString(resId: Int, vararg args: Any): String =
@@ -951,7 +929,5 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         const val MAX_RAW_DIGITS = 9
         const val QR_PAYMENT_TYPE = "benefitpay"
         const val PAYLINK_PAYMENT_TYPE = "paylink"
-        const val CHECKOUT_TIMEOUT_MS = 120000L
-        const val POLL_INTERVAL_MS = 2000L
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private suspend fun QuickSalesViewModel.runSyncAndPrint(localId: Long) {
+internal suspend fun QuickSalesViewModel.runSyncAndPrint(localId: Long) {
     syncAndPrint(localId)
 }

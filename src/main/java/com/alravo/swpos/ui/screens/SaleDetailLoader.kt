@@ -6,7 +6,7 @@ package com.alravo.swpos.ui.screens
 /**
  * Lädt das Detail eines Verkaufs über [SalesListViewModel.loadDetail].
  */
-private class SaleDetailLoader(private val model: SalesListViewModel, private val saleId: Long) {
+internal class SaleDetailLoader(private val model: SalesListViewModel, private val saleId: Long) {
     /**
      * Returns loadDetail's nullable result unchanged and suspends until loadDetail finishes.
      */

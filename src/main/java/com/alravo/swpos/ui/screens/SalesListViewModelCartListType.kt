@@ -6,4 +6,4 @@ package com.alravo.swpos.ui.screens
 import com.google.gson.reflect.TypeToken
 import com.alravo.swpos.network.SaleCartItemDto
 
-private class SalesListViewModelCartListType : TypeToken<List<SaleCartItemDto>>()
+internal class SalesListViewModelCartListType : TypeToken<List<SaleCartItemDto>>()

@@ -12,5 +12,5 @@ internal suspend fun SalesListViewModel.salesListViewModelLoadSales(token: Int, 
     // If salesQueryToken has changed, a newer load has started, so this load drops its results.
     // Without this check, a slow older query could overwrite newer rows.
     if (token != salesQueryToken) return
-    _uiState.update { it.copy(rows = rows, taxEnabled = taxEnabled) }
+    _uiState.update { it.copy(sales = rows, taxEnabled = taxEnabled) }
 }

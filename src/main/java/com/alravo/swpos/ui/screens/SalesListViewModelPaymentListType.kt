@@ -6,4 +6,4 @@ package com.alravo.swpos.ui.screens
 import com.google.gson.reflect.TypeToken
 import com.alravo.swpos.network.SalePaymentDto
 
-private class SalesListViewModelPaymentListType : TypeToken<List<SalePaymentDto>>()
+internal class SalesListViewModelPaymentListType : TypeToken<List<SalePaymentDto>>()

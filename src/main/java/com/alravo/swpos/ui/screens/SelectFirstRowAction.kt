@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SelectFirstRowAction(val onSelect: (CustomerRow) -> Unit, val pair: List<CustomerRow>) : () -> Unit {
+internal class SelectFirstRowAction(val onSelect: (CustomerRow) -> Unit, val pair: List<CustomerRow>) : () -> Unit {
     override fun invoke() {
         onSelect(pair[0])
     }

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SelectSecondRowAction(val onSelect: (CustomerRow) -> Unit, val pair: List<CustomerRow>) : () -> Unit {
+internal class SelectSecondRowAction(val onSelect: (CustomerRow) -> Unit, val pair: List<CustomerRow>) : () -> Unit {
     override fun invoke() {
         onSelect(pair[1])
     }

@@ -1,6 +1,6 @@
 /*
- * Pairs a filter value with its label resource; visible only within this file.
+ * Pairs a sales status filter value with its label resource.
  */
 package com.alravo.swpos.ui.screens
 
-private data class StatusFilterOption(val value: String, val labelRes: Int)
+internal data class StatusFilterOption(val value: String, val labelRes: Int)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.trackLetterDrag(
+internal suspend fun AwaitPointerEventScope.trackLetterDrag(
     indexLetters: List<String>,
     indexBarHeightPx: MutableIntState,
     onLetterSelected: (String) -> Unit,
