@@ -12,9 +12,12 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.alravo.swpos.ui.screens.ApiScreen
+import com.alravo.swpos.ui.screens.CustomerScreen
 import com.alravo.swpos.ui.screens.LoginScreen
 import com.alravo.swpos.ui.screens.MainScreen
 import com.alravo.swpos.ui.screens.NoInternetScreen
+import com.alravo.swpos.ui.screens.QuickSalesScreen
+import com.alravo.swpos.ui.screens.SalesListScreen
 import com.alravo.swpos.ui.screens.SplashScreen
 import com.alravo.swpos.ui.screens.SyncScreen
 
@@ -34,5 +37,8 @@ fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier
             }
         }
         composable(Screen.Main.route) { MainScreen(navController) }
+        composable(Screen.QuickSales.route) { QuickSalesScreen(navController) }
+        composable(Screen.SalesList.route) { SalesListScreen(navController) }
+        composable(Screen.Customers.route) { CustomerScreen(navController) }
     }
 }

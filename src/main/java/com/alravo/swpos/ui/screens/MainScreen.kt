@@ -29,6 +29,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
@@ -70,6 +73,9 @@ import com.alravo.swpos.ui.theme.SwposUi
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
+    add(MainTile(R.string.main_tile_quick_sales, Icons.Filled.Calculate, Screen.QuickSales.route))
+    add(MainTile(R.string.main_tile_sales_list, Icons.AutoMirrored.Filled.ReceiptLong, Screen.SalesList.route))
+    add(MainTile(R.string.main_tile_customers, Icons.Filled.People, Screen.Customers.route))
 }
 
 @Composable
