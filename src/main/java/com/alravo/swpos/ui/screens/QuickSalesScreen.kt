@@ -13,6 +13,8 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -52,6 +54,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -162,9 +165,29 @@ private fun QuickSalesTopBar(state: QuickSalesUiState, onHome: () -> Unit) {
     }
 }
 
-/** Amount display, sum terms, keypad, payment choice and the pay button. */
+/**
+ * Amount display, sum terms, payment choice and the pay button, with the keypad below them, or
+ * beside them on a wide screen.
+ */
 @Composable
 private fun QuickSalesEntry(state: QuickSalesUiState, viewModel: QuickSalesViewModel) {
+    BoxWithConstraints {
+        if (maxWidth >= 720.dp) {
+            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) { QuickSalesAmountPanel(state, viewModel) }
+                Box(Modifier.weight(1f)) { QuickSalesKeypad(viewModel) }
+            }
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                QuickSalesKeypad(viewModel)
+                QuickSalesAmountPanel(state, viewModel)
+            }
+        }
+    }
+}
+
+@Composable
+private fun QuickSalesAmountPanel(state: QuickSalesUiState, viewModel: QuickSalesViewModel) {
     SwposCard {
         Text(stringResource(R.string.quick_sales_amount_label), color = SwposUi.muted, style = MaterialTheme.typography.labelLarge)
         Text(
@@ -173,11 +196,11 @@ private fun QuickSalesEntry(state: QuickSalesUiState, viewModel: QuickSalesViewM
             style = MaterialTheme.typography.displaySmall,
             fontWeight = FontWeight.Bold,
             color = SwposUi.text,
-            textAlign = androidx.compose.ui.text.style.TextAlign.End,
+            textAlign = TextAlign.End,
         )
         if (state.sumTerms.isNotEmpty()) {
-            // Each term is a chip; tapping its cross drops it from the sum.
-            Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Each term is a chip; tapping it drops it from the sum.
+            FlowRow(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 state.sumTermsDisplay.forEachIndexed { index, term ->
                     FilterChip(
                         selected = false,
@@ -194,7 +217,6 @@ private fun QuickSalesEntry(state: QuickSalesUiState, viewModel: QuickSalesViewM
             )
         }
     }
-    QuickSalesKeypad(viewModel)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         PayMethodChip(state, QuickSalesPayMethod.CASH, R.string.quick_sales_pay_cash, viewModel)
         PayMethodChip(state, QuickSalesPayMethod.QR, R.string.quick_sales_pay_qr, viewModel)
