@@ -9,6 +9,8 @@
 package com.alravo.swpos.ui
 
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,7 +52,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,7 +60,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -99,12 +103,22 @@ class SalesScreensTest {
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
     private fun waitFor(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForExact(text: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitUntil(check: () -> Boolean) = rule.waitUntil(20_000) { synchronized(backend.state) { check() } }
-    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun tap(text: String, substring: Boolean = false) =
+        rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
     private fun keys(digits: String) = digits.forEach { tap(it.toString()) }
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label))
         .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
     private fun shot(name: String) = scenario!!.onActivity { shot(it, name) }
+    /** A dialog is its own window: draws the latest one's decor view. */
+    private fun dialogShot(name: String) {
+        val view = ShadowDialog.getLatestDialog().window!!.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
 
     /** API settings and the full catalog sync, as the Api and Sync screens do. */
     private fun setUpStore() {
@@ -143,7 +157,7 @@ class SalesScreensTest {
         keys("1250"); tap("+"); keys("500")
         waitFor("1.250+0.500 = BD 1.750")
         tap(s(R.string.quick_sales_pay_action))
-        waitFor(s(R.string.quick_sales_confirm_cash_title)); shot("quick-sales-cash")
+        waitFor(s(R.string.quick_sales_confirm_cash_title)); shot("quick-sales-cash"); dialogShot("quick-sales-confirm")
         tap(s(R.string.quick_sales_confirm_cash_action))
         waitFor(s(R.string.pos_sale_complete))
         waitUntil { backend.state.sales.size == 1 }
@@ -180,7 +194,7 @@ class SalesScreensTest {
     }
 
     /** Two pending sales stored the way the POS stores them, one dated two days back. */
-    private fun storeTwoSales(): Pair<Long, Long> {
+    private fun storeTwoSales() {
         val db = SwposDbHelper.getInstance(ctx).writableDatabase
         val repo = LocalSalesRepository()
         fun sale(price: Double) = repo.insertPendingSale(
@@ -190,40 +204,52 @@ class SalesScreensTest {
         val older = sale(0.5)
         val twoDaysBack = LocalDate.now().minusDays(2).toString() + "T09:30:00"
         db.update("local_sales", ContentValues().apply { put("created_at", twoDaysBack) }, "id = ?", arrayOf(older.toString()))
-        return older to sale(0.25)
+        sale(0.25)
     }
 
     @Test fun salesListFiltersOpensResyncsAndReprints() {
         setUpStore()
-        val (older, today) = storeTwoSales()
         openFromMain(R.string.main_tile_sales_list)
-        waitFor(s(R.string.sales_list_count, 2))
+        waitFor(s(R.string.sales_none))
+        // Stored once the app is up, so the start-up sync leaves them pending for the list's resync.
+        storeTwoSales()
         tap(s(R.string.sales_status_synced)); waitFor(s(R.string.sales_none))
         tap(s(R.string.sales_status_pending)); waitFor(s(R.string.sales_list_count, 2))
         shot("sales-list")
 
-        // Resync one: only the older sale reaches the stand-in.
-        rule.onAllNodes(hasText(s(R.string.sales_sync)) and hasClickAction())[1].performClick()
+        // From today: the older sale drops out; resync the one left.
+        pickDate(s(R.string.sales_from), LocalDate.now().minusDays(30), LocalDate.now())
+        waitForExact(s(R.string.sales_list_count, 1))
+        tap(s(R.string.sales_sync))
         waitFor(s(R.string.sales_sync_updated))
         assertEquals(1, backend.state.sales.size)
 
-        // From today: the older sale drops out.
-        tap(s(R.string.sales_from))
-        val day = LocalDate.now().format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US))
-        rule.onAllNodes(hasText(day, substring = true) and hasClickAction())[0].performClick()
-        tap(s(R.string.action_ok))
-        waitFor(s(R.string.sales_list_count, 1))
-
+        // Back to the older sale's day, every status: resync both.
+        pickDate(s(R.string.sales_from), LocalDate.now(), LocalDate.now().minusDays(2))
+        tap(s(R.string.sales_status_all)); waitForExact(s(R.string.sales_list_count, 2))
         tap(s(R.string.sales_resync))
-        waitFor(s(R.string.sales_resync_updated, 1))
-        waitUntil { backend.state.sales.size == 2 }
+        waitFor(s(R.string.sales_resync_updated, 2))
+        assertEquals(2, backend.state.sales.size)
 
-        tap(s(R.string.sales_order_number, "1002"))
-        waitFor(s(R.string.sales_items)); waitFor("Karak Tea"); shot("sales-detail")
+        tap(s(R.string.sales_order_number, "1001"), substring = true)
+        waitFor(s(R.string.sales_items)); waitFor("Karak Tea"); dialogShot("sales-detail")
         tap(s(R.string.sales_reprint))
         waitFor(s(R.string.pos_receipt_printed))
         assertEquals(1, printer.awaitJobs(1).size)
-        assertTrue(older != today)
+    }
+
+    /** Opens the date field [label] (now at [current]), pages the picker to [date]'s month and confirms that day. */
+    private fun pickDate(label: String, current: LocalDate, date: LocalDate) {
+        tap(label)
+        val day = hasText(date.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true) and hasClickAction()
+        val step = if (date.isAfter(current)) "next month" else "previous month"
+        repeat(3) {
+            if (rule.onAllNodes(day).fetchSemanticsNodes().isNotEmpty()) return@repeat
+            rule.onNode(hasContentDescription(step, substring = true, ignoreCase = true)).performClick()
+            rule.waitForIdle()
+        }
+        rule.onAllNodes(day)[0].performClick()
+        tap(s(R.string.action_ok))
     }
 
     @Test fun customersAreFoundCreatedEditedAndResynced() {
