@@ -105,7 +105,8 @@ class SalesScreensTest {
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForExact(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(20_000) { synchronized(backend.state) { check() } }
+    /** Waits for [check], letting the app's main-thread work run in between. */
+    private fun waitUntil(check: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); synchronized(backend.state) { check() } }
     private fun tap(text: String, substring: Boolean = false) =
         rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
     private fun keys(digits: String) = digits.forEach { tap(it.toString()) }
@@ -282,24 +283,24 @@ class SalesScreensTest {
         waitUntil { backend.state.customers.any { it.str("first_name") == "Mona" } }
         val serverId = synchronized(backend.state) { backend.state.customers.single { it.str("first_name") == "Mona" }.num("person_id")!!.toInt() }
         val db = SwposDbHelper.getInstance(ctx).readableDatabase
-        rule.waitUntil(20_000) {
+        waitUntil {
             db.rawQuery("SELECT person_id FROM customers WHERE first_name = 'Mona'", null).use { it.moveToFirst() && it.getInt(0) == serverId }
         }
 
         // Edit while the key is wrong: the change waits; resync once the key is right again.
         ApiConfigStore(ctx).saveConfig(backend.state.subdomain, "wrong-key")
-        type(s(R.string.customer_search), "Mona"); waitFor("97311223344"); tap("Mona")
+        type(s(R.string.customer_search), "Mona"); waitFor("97311223344"); tap("97311223344", substring = true)
         waitFor(s(R.string.customer_edit))
         type(s(R.string.customer_address), "Road 7")
         tap(s(R.string.action_save))
-        rule.waitUntil(20_000) {
+        waitUntil {
             db.rawQuery("SELECT COUNT(*) FROM local_customer_changes WHERE sync_status = 'FAILED'", null).use { it.moveToFirst() && it.getInt(0) > 0 }
         }
         ApiConfigStore(ctx).saveConfig(backend.state.subdomain, backend.state.apiKey)
-        tap("Mona")
+        waitFor("97311223344"); tap("97311223344", substring = true)
         waitFor(s(R.string.customer_not_synced)); shot("customers-edit")
         tap(s(R.string.sales_resync))
-        waitFor(s(R.string.customer_synced).take(6))
         waitUntil { backend.state.customers.single { it.str("first_name") == "Mona" }.str("address_1") == "Road 7" }
+        waitUntil { rule.onAllNodes(hasText(s(R.string.customer_not_synced))).fetchSemanticsNodes().isEmpty() }
     }
 }
