@@ -11,11 +11,9 @@ package com.alravo.swpos.ui
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -28,7 +26,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.alravo.swpos.MainActivity
 import com.alravo.swpos.R
 import com.alravo.swpos.data.ApiConfigStore
@@ -37,16 +34,16 @@ import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.SwposDbHelper
-import com.alravo.swpos.data.SyncRunner
-import com.alravo.swpos.network.RetrofitFactory
+import com.alravo.swpos.appContext
+import com.alravo.swpos.setOnline
+import com.alravo.swpos.setUpStore
 import com.alravo.swpos.shot
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
 import com.alravo.swpos.stubs.json
 import com.alravo.swpos.stubs.num
 import com.alravo.swpos.stubs.str
-import com.google.gson.JsonObject
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -57,22 +54,23 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp-land-mdpi")
 class SalesScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    // Effects on a standard test dispatcher, so a coroutine back from Dispatchers.IO resumes on the
+    // main thread as in the app (as StartFlowTest does).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private val ctx get() = appContext
     private lateinit var backend: BackendStandIn
     private lateinit var printer: PrinterStandIn
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -81,11 +79,7 @@ class SalesScreensTest {
         backend = BackendStandIn.start().apply { applySystemProperties() }
         backend.state.updateVersion = "1.9.1"
         printer = PrinterStandIn.start()
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        setOnline(true)
         // The register is already open on the server; receipts go to the stand-in printer.
         backend.state.openRegister(json("register_id" to 1, "employee_id" to 1))
         PrinterConfigStore(ctx).saveConfig(PrinterConfigStore.TYPE_NETWORK, "localhost", printer.port, null)
@@ -107,8 +101,11 @@ class SalesScreensTest {
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     /** Waits for [check], letting the app's main-thread work run in between. */
     private fun waitUntil(check: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); synchronized(backend.state) { check() } }
-    private fun tap(text: String, substring: Boolean = false) =
-        rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
+    private fun tap(text: String, substring: Boolean = false) {
+        val node = hasText(text, substring) and hasClickAction()
+        rule.waitUntil(20_000) { rule.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(node).performClick()
+    }
     private fun keys(digits: String) = digits.forEach { tap(it.toString()) }
     private fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label))
         .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
@@ -119,22 +116,6 @@ class SalesScreensTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** API settings and the full catalog sync, as the Api and Sync screens do. */
-    private fun setUpStore() {
-        ApiConfigStore(ctx).saveConfig(backend.state.subdomain, backend.state.apiKey)
-        runBlocking {
-            SyncRunner().runFrom(
-                startIndex = 0,
-                api = RetrofitFactory.create(backend.state.subdomain),
-                apiKey = backend.state.apiKey,
-                db = SwposDbHelper.getInstance(ctx).writableDatabase,
-                context = ctx,
-                onStepStarted = { _, _ -> },
-                onStepSucceeded = {},
-            )
-        }
     }
 
     /** Starts the app, logs in as admin on the front counter and opens the Main tile [tile]. */
@@ -151,7 +132,7 @@ class SalesScreensTest {
     ).execute().close()
 
     @Test fun quickSaleInCashIsRecordedSyncedPrintedAndANewSaleStarts() {
-        setUpStore()
+        setUpStore(backend)
         openFromMain(R.string.main_tile_quick_sales)
         waitFor(s(R.string.quick_sales_pay_action))
         rule.onNodeWithText(s(R.string.quick_sales_pay_action)).assertIsNotEnabled()
@@ -172,7 +153,7 @@ class SalesScreensTest {
     }
 
     @Test fun quickSaleByBenefitPayQrIsPaidOutsideAndAPaylinkCanBeCancelled() {
-        setUpStore()
+        setUpStore(backend)
         openFromMain(R.string.main_tile_quick_sales)
         waitFor(s(R.string.quick_sales_pay_action))
         keys("2000"); tap(s(R.string.quick_sales_pay_qr)); tap(s(R.string.quick_sales_pay_action))
@@ -209,7 +190,7 @@ class SalesScreensTest {
     }
 
     @Test fun salesListFiltersOpensResyncsAndReprints() {
-        setUpStore()
+        setUpStore(backend)
         openFromMain(R.string.main_tile_sales_list)
         waitFor(s(R.string.sales_none))
         // Stored once the app is up, so the start-up sync leaves them pending for the list's resync.
@@ -261,7 +242,7 @@ class SalesScreensTest {
                     "phone_number" to "9730000%04d".format(i), "balance" to 0, "points" to 0)
             }
         }
-        setUpStore()
+        setUpStore(backend)
         openFromMain(R.string.main_tile_customers)
         waitFor("Aaron 00")
         rule.onNodeWithText("John Smith").assertDoesNotExist()
