@@ -119,12 +119,10 @@ class SalesScreensTest {
     }
 
     /** Starts the app, logs in as admin on the front counter and opens the Main tile [tile]. */
-    private fun openFromMain(tile: Int) {
+    private fun openFromMain(tile: Int, beforeTile: () -> Unit = {}) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("admin"); tap("admin")
-        keys("1234")
-        waitFor("Front Counter"); tap("Front Counter")
-        waitFor(s(tile)); tap(s(tile))
+        tap("admin"); keys("1234"); tap("Front Counter")
+        waitFor(s(tile)); beforeTile(); tap(s(tile))
     }
 
     private fun post(path: String) = OkHttpClient().newCall(
@@ -173,6 +171,31 @@ class SalesScreensTest {
         val linkRef = synchronized(backend.state) { backend.state.benefitPayments.keys.last() }
         waitUntil { backend.state.benefitPayments.getValue(linkRef).status == "cancelled" }
         assertEquals(1, backend.state.sales.size)
+    }
+
+    @Test fun quickSaleCheckoutNeedsANetworkAndShowsAFailedPayment() {
+        setUpStore(backend)
+        openFromMain(R.string.main_tile_quick_sales)
+        keys("1000"); tap(s(R.string.quick_sales_pay_qr))
+        setOnline(false)
+        tap(s(R.string.quick_sales_pay_action))
+        waitFor(s(R.string.quick_sales_need_network))
+        setOnline(true)
+        tap(s(R.string.quick_sales_pay_action))
+        waitFor(s(R.string.quick_sales_waiting_customer))
+        post("/stand-in/benefitpay/fail?reference=" + synchronized(backend.state) { backend.state.benefitPayments.keys.single() })
+        waitFor(s(R.string.quick_sales_payment_failed))
+        rule.onNodeWithText(s(R.string.action_retry)).assertIsDisplayed()
+        assertEquals(0, backend.state.sales.size)
+    }
+
+    @Test fun quickSaleSendsTheCashierToOpenTheRegisterFirst() {
+        setUpStore(backend)
+        // Another device closes the shift before the quick sale opens.
+        openFromMain(R.string.main_tile_quick_sales) {
+            synchronized(backend.state) { backend.state.registerLogs.last().closedAt = "2025-01-01 00:00:00" }
+        }
+        waitFor(s(R.string.register_open_title))
     }
 
     /** Two pending sales stored the way the POS stores them, one dated two days back. */
