@@ -310,7 +310,7 @@ private fun CustomerDetails(customer: CustomerRow, activity: CustomerActivity?, 
                 )
                 else -> Text(stringResource(R.string.customer_synced), color = SwposUi.accent)
             }
-            activity.syncError?.let { Text(stringResource(R.string.customer_sync_failed, it), color = SwposUi.danger) }
+            activity.syncError?.let { Text("${stringResource(R.string.customer_sync_failed)}: $it", color = SwposUi.danger) }
             if (activity.needsSync) {
                 OutlinedButton(onClick = onResync, enabled = !activity.isSyncing) {
                     if (activity.isSyncing) {
