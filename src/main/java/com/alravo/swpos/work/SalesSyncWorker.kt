@@ -23,6 +23,8 @@ import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.util.AppErrorLog
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Syncs locally pending sales and register work to the server.
@@ -39,12 +41,16 @@ class SalesSyncWorker(
         val apiKey = apiConfig.getApiKey() ?: return Result.success()
         val db = SwposDbHelper.getInstance(applicationContext).writableDatabase
         try {
-            RegisterSessionStore.syncAll(
-                RetrofitFactory.create(subdomain),
-                apiKey,
-                db,
-                RetrofitFactory.v1SalesUrl(subdomain),
-            )
+            // The periodic job and the one-shot may start together: one run at a time, so the
+            // second reads the queue the first has left and no sale is sent twice.
+            runLock.withLock {
+                RegisterSessionStore.syncAll(
+                    RetrofitFactory.create(subdomain),
+                    apiKey,
+                    db,
+                    RetrofitFactory.v1SalesUrl(subdomain),
+                )
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -57,6 +63,7 @@ class SalesSyncWorker(
     companion object {
         const val UNIQUE_NAME = "sales_sync"
         const val UNIQUE_ONE_SHOT = "sales_sync_now"
+        private val runLock = Mutex()
 
         fun enqueue(context: Context) {
             val request = PeriodicWorkRequestBuilder<SalesSyncWorker>(15, TimeUnit.MINUTES)
