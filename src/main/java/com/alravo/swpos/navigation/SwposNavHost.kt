@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.alravo.swpos.ui.screens.ApiScreen
 import com.alravo.swpos.ui.screens.ClosingScreen
+import com.alravo.swpos.ui.screens.CustomerScreen
 import com.alravo.swpos.ui.screens.DataDebugScreen
 import com.alravo.swpos.ui.screens.HoldListScreen
 import com.alravo.swpos.ui.screens.ItemsScreen
@@ -23,10 +24,12 @@ import com.alravo.swpos.ui.screens.NoInternetScreen
 import com.alravo.swpos.ui.screens.OrdersScreen
 import com.alravo.swpos.ui.screens.PagersScreen
 import com.alravo.swpos.ui.screens.PosScreen
+import com.alravo.swpos.ui.screens.QuickSalesScreen
 import com.alravo.swpos.ui.screens.RegisterOpenScreen
 import com.alravo.swpos.ui.screens.RegisterScreen
 import com.alravo.swpos.ui.screens.ReportScreen
 import com.alravo.swpos.ui.screens.ReturnScreen
+import com.alravo.swpos.ui.screens.SalesListScreen
 import com.alravo.swpos.ui.screens.SettingScreen
 import com.alravo.swpos.ui.screens.SplashScreen
 import com.alravo.swpos.ui.screens.SyncScreen
@@ -44,6 +47,9 @@ fun SwposNavHost(navController: NavHostController, modifier: Modifier = Modifier
             RegisterOpenScreen(navController, next = entry.arguments?.getString("next") ?: "main")
         }
         composable(Screen.Main.route) { MainScreen(navController) }
+        composable(Screen.QuickSales.route) { QuickSalesScreen(navController) }
+        composable(Screen.SalesList.route) { SalesListScreen(navController) }
+        composable(Screen.Customers.route) { CustomerScreen(navController) }
         composable(Screen.Pos.route) { PosScreen(navController) }
         composable(Screen.HoldList.route) { HoldListScreen(navController) }
         // The Orders tile opens the plain "orders" route; a new-order notification fills in the

@@ -29,6 +29,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.ListAlt
@@ -79,6 +82,7 @@ import com.alravo.swpos.ui.theme.SwposUi
  */
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
     add(MainTile(R.string.main_tile_sales, Icons.Filled.PointOfSale, Screen.Pos.route))
+    add(MainTile(R.string.main_tile_quick_sales, Icons.Filled.Calculate, Screen.QuickSales.route))
     add(MainTile(R.string.main_tile_hold_list, Icons.Filled.PauseCircle, Screen.HoldList.route))
     if (isRestaurant) {
         add(MainTile(R.string.main_tile_orders, Icons.Filled.ListAlt, Screen.Orders.BASE))
@@ -86,6 +90,8 @@ internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainT
         if (pagerEnabled) add(MainTile(R.string.main_tile_pagers, Icons.Filled.Vibration, Screen.Pagers.route))
     }
     add(MainTile(R.string.main_tile_register, Icons.Filled.PointOfSale, Screen.Register.route))
+    add(MainTile(R.string.main_tile_sales_list, Icons.AutoMirrored.Filled.ReceiptLong, Screen.SalesList.route))
+    add(MainTile(R.string.main_tile_customers, Icons.Filled.People, Screen.Customers.route))
     add(MainTile(R.string.main_tile_reports, Icons.Filled.Assessment, Screen.Reports.route))
     add(MainTile(R.string.main_tile_items, Icons.Filled.Inventory2, Screen.Items.route))
     add(MainTile(R.string.main_tile_data, Icons.Filled.Storage, Screen.DataDebug.route))
