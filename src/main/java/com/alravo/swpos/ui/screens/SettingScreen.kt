@@ -41,7 +41,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -84,14 +87,24 @@ fun SettingScreen(
     val restorePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(viewModel::restoreFrom)
     }
+    // Each request opens a picker once: the last one handled survives the activity being
+    // recreated (a language change), while the view model and its counters stay.
+    var browseHandled by rememberSaveable { mutableIntStateOf(state.swBrowseRequest) }
     LaunchedEffect(state.swBrowseRequest) {
-        if (state.swBrowseRequest > 0) restorePicker.launch(arrayOf("*/*"))
+        if (state.swBrowseRequest > browseHandled) {
+            browseHandled = state.swBrowseRequest
+            restorePicker.launch(arrayOf("*/*"))
+        }
     }
     val exportPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(SettingViewModel.SALES_EXPORT_MIME)) { uri ->
         uri?.let(viewModel::exportSalesTo)
     }
+    var exportHandled by rememberSaveable { mutableIntStateOf(state.salesExportPickerRequest) }
     LaunchedEffect(state.salesExportPickerRequest) {
-        if (state.salesExportPickerRequest > 0) exportPicker.launch("swpos-sales.xlsx")
+        if (state.salesExportPickerRequest > exportHandled) {
+            exportHandled = state.salesExportPickerRequest
+            exportPicker.launch("swpos-sales.xlsx")
+        }
     }
     val backupPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(PublicDownload.SW_BACKUP_MIME)) { uri ->
         uri?.let(viewModel::backupNow)
