@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -94,6 +95,7 @@ class SettingsTest {
         backend.clearSystemProperties()
         backend.close()
         SwposDbHelper.deleteAndReset(appContext)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
