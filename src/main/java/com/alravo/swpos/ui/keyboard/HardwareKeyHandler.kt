@@ -5,7 +5,7 @@ package com.alravo.swpos.ui.keyboard
 
 import android.view.KeyEvent
 
-interface HardwareKeyHandler {
+fun interface HardwareKeyHandler {
 
     /** Returns true если событие обработано. */
     fun onKeyEvent(event: KeyEvent): Boolean

@@ -29,7 +29,7 @@ import com.alravo.swpos.ui.theme.SwposUi
 
 object ComposableSingletons {
 
-    object ExpressPosLayoutKt {
+    object ExpressPosLayout {
 
         /**
          * The home icon is white, and its string resource also serves as its accessibility

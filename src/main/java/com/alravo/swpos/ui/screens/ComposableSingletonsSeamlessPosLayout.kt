@@ -23,7 +23,7 @@ import androidx.compose.ui.res.stringResource
 import com.alravo.swpos.R
 import com.alravo.swpos.ui.theme.SwposUi
 
-object `ComposableSingletons$SeamlessPosLayoutKt` {
+object ComposableSingletonsSeamlessPosLayout {
   /**
    * The icon's description comes from string resources, so screen readers announce the
    * create-customer action even though the slot shows no text.

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ExpressItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class ExpressItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         items[index]
         return null

@@ -3,9 +3,9 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class ExpressItemKey(
-    private val key: (Int, Any?) -> Any?,
+internal class ExpressItemKey(
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key.invoke(index, items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(index, items[index])
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.alravo.swpos.data.CartItem
 
 @Composable
-private fun LazyItemScope.ExpressLineItem(
+internal fun LazyItemScope.ExpressLineItem(
     index: Int,
     items: List<CartItem>,
     viewModel: PosViewModel,

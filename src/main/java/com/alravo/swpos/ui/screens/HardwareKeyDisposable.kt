@@ -1,6 +1,7 @@
 /*
- * Returns a Compose disposable-effect result whose dispose call clears the router's key handler by
- * setting it to null.
+ * Compose disposable-effect result whose disposal unregisters a layout's hardware key handler by
+ * setting the router's handler to null. The sale layouts return it from the DisposableEffect that
+ * installs their handler, so no handler outlives its layout.
  */
 package com.alravo.swpos.ui.screens
 
@@ -8,9 +9,8 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.alravo.swpos.ui.keyboard.HardwareKeyRouter
 
-internal fun HardwareKeyDisposable(hardwareKeys: HardwareKeyRouter): DisposableEffectResult =
-    object : DisposableEffectResult {
-        override fun dispose() {
-            hardwareKeys.setHandler(null)
-        }
+internal class HardwareKeyDisposable(private val router: HardwareKeyRouter) : DisposableEffectResult {
+    override fun dispose() {
+        router.handler = null
     }
+}

@@ -4,7 +4,7 @@
  * button showing cart quantity and total. Data arrives as one PosUiState snapshot, and every user
  * action goes out as a call on PosViewModel, so the layout keeps no cart data of its own. A
  * one-second ticker drives the clock. The derived overlayOpen flag decides whether hardware keys
- * go to a MobilePosKeyHandler and whether the barcode field gets focus back with soft keyboards
+ * go to a PosHardwareKeyHandler and whether the barcode field gets focus back with soft keyboards
  * hidden. The express customer picker is stacked over the main column inside a shared Box.
  */
 package com.alravo.swpos.ui.screens
@@ -63,7 +63,6 @@ import com.alravo.swpos.navigation.Screen
 import com.alravo.swpos.ui.components.AppTextField
 import com.alravo.swpos.ui.keyboard.LocalHardwareKeyRouter
 import com.alravo.swpos.ui.keyboard.LocalVirtualKeyboard
-import com.alravo.swpos.ui.keyboard.virtualKeyboardReserve
 import com.alravo.swpos.ui.theme.SwposUi
 import com.alravo.swpos.util.Money
 import java.text.SimpleDateFormat
@@ -119,14 +118,14 @@ fun MobilePosLayout(
     }
 
     // Key routing follows the same flag. While an overlay is open, the router's handler is
-    // cleared, so MobilePosKeyHandler never acts on presses made during a dialog. Otherwise a
+    // cleared, so the key handler never acts on presses made during a dialog. Otherwise a
     // fresh handler bound to viewModel is installed. onDispose clears it before every re-run and
     // when the screen leaves, so no handler outlives this layout.
     DisposableEffect(overlayOpen) {
         if (overlayOpen) {
             hwKeys.handler = null
         } else {
-            hwKeys.handler = MobilePosKeyHandler(viewModel)
+            hwKeys.handler = PosHardwareKeyHandler(viewModel)
         }
         onDispose { hwKeys.handler = null }
     }
@@ -164,13 +163,11 @@ fun MobilePosLayout(
     val hasCartItems = state.cartItems.isNotEmpty()
 
     Box(modifier = Modifier.fillMaxSize()) {
-    // The bottom padding reserves the height returned by virtualKeyboardReserve so content is not
-    // laid out under that area.
+    // PosScreen, which hosts this layout, already reserves the keyboard's height below it.
     Column(
         modifier = Modifier
             .fillMaxSize()
             .background(SwposUi.bg)
-            .padding(bottom = virtualKeyboardReserve())
     ) {
         // Header callbacks map straight to view-model actions. Home calls navigate without popping
         // anything, so the main route is pushed onto the back stack.
@@ -236,7 +233,8 @@ fun MobilePosLayout(
                 }
             }
             // This field is the focusRequester target, so the overlay effect returns focus here.
-            // Text changes go to onExpressBarcodeChange, and useVirtualKeyboard is false for it.
+            // Text changes go to onExpressBarcodeChange; it is fed by the scanner, so it has no
+            // on-screen keyboard button.
             AppTextField(
                 value = state.expressBarcodeInput,
                 onValueChange = viewModel::onExpressBarcodeChange,
@@ -245,7 +243,7 @@ fun MobilePosLayout(
                     .focusRequester(focusRequester),
                 placeholder = stringResource(R.string.pos_mobile_barcode_placeholder),
                 singleLine = true,
-                trailingIcon = {
+                extraTrailingIcon = {
                     Icon(
                         Icons.Filled.QrCodeScanner,
                         contentDescription = null,
@@ -253,7 +251,7 @@ fun MobilePosLayout(
                         modifier = Modifier.size(26.dp),
                     )
                 },
-                useVirtualKeyboard = false,
+                showKeyboardIcon = false,
             )
             // Tapping a tile adds it to the cart. Decrement passes only the itemId. The badges
             // come from itemQuantityById, and priceRuleItemIds is passed through unchanged.

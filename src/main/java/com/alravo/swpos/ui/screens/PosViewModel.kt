@@ -465,12 +465,14 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         if (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             val code = scanBuffer.toString()
             scanBuffer.clear()
-            if (code.isNotBlank()) addByBarcode(code)
+            if (code.isNotBlank() && addByBarcode(code)) _uiState.update { it.copy(expressBarcodeInput = "") }
             return code.isNotBlank()
         }
         val ch = event.unicodeChar
         if (ch <= 0 || Character.isISOControl(ch)) return false
         scanBuffer.appendCodePoint(ch)
+        // The barcode field of the mobile and express layouts shows the code as it is typed.
+        _uiState.update { it.copy(expressBarcodeInput = scanBuffer.toString()) }
         return true
     }
 
@@ -1619,6 +1621,104 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun cancelReturn() = startNewSale()
+
+    // ── Mobile, seamless and express layouts ────────────────────────────────
+
+    /** The full-screen customer picker of the mobile and express layouts, opened on an empty search. */
+    fun openExpressCustomerPicker() = _uiState.update {
+        it.copy(showExpressCustomerPicker = true, customerSearchQuery = "", customerSearchResults = emptyList(), seamlessCustomerNumberMissing = false)
+    }
+
+    fun dismissExpressCustomerPicker() = _uiState.update { it.copy(showExpressCustomerPicker = false) }
+
+    fun onExpressBarcodeChange(value: String) = _uiState.update { it.copy(expressBarcodeInput = value.trim()) }
+
+    /** Adds the item whose code is in the barcode field; the field is cleared when it is found. */
+    fun submitExpressBarcode() {
+        if (addByBarcode(_uiState.value.expressBarcodeInput)) _uiState.update { it.copy(expressBarcodeInput = "") }
+    }
+
+    /** Moves the selected express row by [delta]; with none selected, down picks the first row and up the last. */
+    fun moveExpressSelection(delta: Int) = _uiState.update { s ->
+        val keys = s.cartItems.map { it.lineKey }
+        if (keys.isEmpty()) return@update s
+        val at = keys.indexOf(s.selectedExpressLineKey)
+        val next = if (at < 0) (if (delta > 0) 0 else keys.lastIndex) else (at + delta).coerceIn(0, keys.lastIndex)
+        s.copy(selectedExpressLineKey = keys[next], expressQtyMode = false, expressQtyBuffer = "")
+    }
+
+    /** The express row the action buttons work on; with none selected, or a rule line, a hint instead. */
+    private fun selectedExpressLine(ruleLineHint: Int): CartItem? {
+        val s = _uiState.value
+        val line = s.cartItems.firstOrNull { it.lineKey == s.selectedExpressLineKey }
+        when {
+            line == null -> snackbar(R.string.pos_express_select_item)
+            line.ruleLineKind != RuleLineKind.NONE -> snackbar(ruleLineHint)
+            else -> return line
+        }
+        return null
+    }
+
+    /** Removes the selected express row; the row below it (or the new last row) becomes selected. */
+    fun voidExpressLine() {
+        val line = selectedExpressLine(R.string.pos_express_select_item) ?: return
+        val at = _uiState.value.cartItems.indexOfFirst { it.lineKey == line.lineKey }
+        removeFromCart(line.lineKey)
+        _uiState.update { s -> s.copy(selectedExpressLineKey = s.cartItems.getOrNull(at.coerceAtMost(s.cartItems.lastIndex))?.lineKey) }
+    }
+
+    fun openExpressDiscount() {
+        selectedExpressLine(R.string.pos_express_discount_unavailable)?.let { openExpressLineEditor(it.lineKey) }
+    }
+
+    /** Selects the row and opens its editor: discount, and price within the item's edit limits. */
+    fun openExpressLineEditor(lineKey: String) {
+        val line = _uiState.value.cartItems.firstOrNull { it.lineKey == lineKey && it.ruleLineKind == RuleLineKind.NONE } ?: return
+        viewModelScope.launch {
+            val limits = withContext(Dispatchers.IO) { LineEditorLimitsLoader(this@PosViewModel, line).load() }
+            _uiState.update {
+                it.copy(
+                    selectedExpressLineKey = lineKey,
+                    showExpressLineEditor = true,
+                    expressLineDiscountInput = if (line.discountAmount > 0) formatPaymentInput(line.discountAmount) else "",
+                    expressLineDiscountError = null,
+                    expressLinePriceInput = formatPaymentInput(line.unitPrice),
+                    expressLinePriceError = null,
+                    expressLineMinPrice = limits.min,
+                    expressLineMaxPrice = limits.max,
+                )
+            }
+        }
+    }
+
+    fun onExpressLineDiscountChange(value: String) =
+        _uiState.update { it.copy(expressLineDiscountInput = value.filter(Char::isDigit).take(9), expressLineDiscountError = null) }
+
+    fun onExpressLinePriceChange(value: String) =
+        _uiState.update { it.copy(expressLinePriceInput = value.filter(Char::isDigit).take(9), expressLinePriceError = null) }
+
+    fun dismissExpressLineEditor() = _uiState.update { it.copy(showExpressLineEditor = false) }
+
+    /** Saves the row's price (within the item's limits) and discount (at most the new gross). */
+    fun saveExpressLineEditor() {
+        val s = _uiState.value
+        val line = s.cartItems.firstOrNull { it.lineKey == s.selectedExpressLineKey } ?: return dismissExpressLineEditor()
+        val price = roundMoney(rawDigitsToAmount(s.expressLinePriceInput))
+        val priceError = when {
+            s.expressLineMinPrice != null && price < s.expressLineMinPrice - PAYMENT_EPSILON ->
+                appString(R.string.pos_line_price_below, Money.centsToDisplay(Money.toCents(s.expressLineMinPrice)))
+            s.expressLineMaxPrice != null && price > s.expressLineMaxPrice + PAYMENT_EPSILON ->
+                appString(R.string.pos_line_price_above, Money.centsToDisplay(Money.toCents(s.expressLineMaxPrice)))
+            else -> null
+        }
+        if (priceError != null) return _uiState.update { it.copy(expressLinePriceError = priceError) }
+        val discount = roundMoney(rawDigitsToAmount(s.expressLineDiscountInput))
+        if (Money.toCents(discount) > Money.toCents(price) * line.cashierQty()) {
+            return _uiState.update { it.copy(expressLineDiscountError = appString(R.string.pos_express_discount_exceeds)) }
+        }
+        _uiState.update { it.copy(showExpressLineEditor = false) }
+        updateCart { lines -> lines.map { if (it.lineKey == line.lineKey) it.copy(unitPrice = price, discountAmount = discount) else it } }
+    }
 
     override fun onCleared() {
         closeBenefitSession()

@@ -8,7 +8,7 @@ package com.alravo.swpos.ui.screens
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class SeamlessItemGridContent(
+internal class SeamlessItemGridContent(
     private val items: List<ItemRow>,
     private val qtyByItemId: Map<Int, Int>,
     private val ruleItemIds: Set<Int>,

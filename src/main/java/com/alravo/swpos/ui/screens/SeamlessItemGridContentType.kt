@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SeamlessItemGridContentType(
+internal class SeamlessItemGridContentType(
     private val contentType: (ItemRow) -> Any?,
     private val items: List<ItemRow>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.alravo.swpos.ui.screens
 
-private class SeamlessItemGridKey(
+internal class SeamlessItemGridKey(
     private val key: (ItemRow) -> Any,
     private val items: List<ItemRow>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package com.alravo.swpos.ui.screens
 
-private object SeamlessItemGridNullKey : (Any?) -> Any? {
+internal object SeamlessItemGridNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

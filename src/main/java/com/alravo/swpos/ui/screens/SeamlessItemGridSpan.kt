@@ -7,7 +7,7 @@ package com.alravo.swpos.ui.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class SeamlessItemGridSpan(
+internal class SeamlessItemGridSpan(
     private val span: (LazyGridItemSpanScope, ItemRow) -> GridItemSpan,
     private val items: List<ItemRow>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

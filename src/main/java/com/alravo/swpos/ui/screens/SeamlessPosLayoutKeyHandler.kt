@@ -8,7 +8,7 @@ import android.view.KeyEvent
 
 import com.alravo.swpos.ui.keyboard.HardwareKeyHandler
 
-private class SeamlessPosLayoutKeyHandler(
+internal class SeamlessPosLayoutKeyHandler(
     private val model: PosViewModel
 ) : HardwareKeyHandler {
     override fun onKeyEvent(event: KeyEvent): Boolean {
