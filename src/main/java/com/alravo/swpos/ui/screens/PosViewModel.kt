@@ -1279,7 +1279,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update {
             it.copy(
                 benefitPayState = BenefitPayState.FAILED,
-                benefitPayErrorMessage = result.errorDescription?.takeIf { m -> m.isNotBlank() } ?: appString(R.string.pos_whatsapp_failed),
+                benefitPayErrorMessage = result.errorDescription?.takeIf { m -> m.isNotBlank() } ?: appString(R.string.quick_sales_payment_failed),
                 benefitPayTransactionStatus = result.transactionStatus,
             )
         }

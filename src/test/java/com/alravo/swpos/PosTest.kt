@@ -1,0 +1,215 @@
+/*
+ * Issue 8's jobs, driven through the real UI from MainActivity against the backend and printer
+ * stand-ins: selling (tap, category, search, barcode, options, quantity, line discount and price,
+ * remove), paying (cash with change, split, store account within the credit limit, BenefitPay QR
+ * paid and failed), what follows a payment (recorded, synced, printed, WhatsApp, new sale), and
+ * the refusals they rest on (empty cart, unknown barcode).
+ */
+package com.alravo.swpos
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import com.alravo.swpos.data.AppPreferencesStore
+import com.alravo.swpos.data.PrinterConfigStore
+import com.alravo.swpos.data.RegisterRepository
+import com.alravo.swpos.data.SwposDbHelper
+import com.alravo.swpos.network.RetrofitFactory
+import com.alravo.swpos.stubs.BackendStandIn
+import com.alravo.swpos.stubs.PrinterStandIn
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class PosTest {
+    // Effects on a standard test dispatcher (a coroutine back from Dispatchers.IO resumes on the main
+    // thread, as in the app); its queue runs as the main clock moves, so every wait moves it a frame.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private lateinit var backend: BackendStandIn
+    private var printer: PrinterStandIn? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun setUp() {
+        backend = BackendStandIn.start().apply { applySystemProperties() }
+        backend.state.updateVersion = "1.9.1"
+        setOnline(true)
+        setUpStore(backend)
+        // The register is open on the server, as the register-open screen leaves it.
+        runBlocking { RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 10.0, "Card" to 0.0), null) }
+    }
+
+    @After fun tearDown() {
+        scenario?.close()
+        printer?.close()
+        backend.clearSystemProperties()
+        backend.close()
+        SwposDbHelper.deleteAndReset(appContext)
+    }
+
+    private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
+    private fun money(amount: String) = "BD $amount"
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeByFrame(); condition() }
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String, index: Int = 0) = settle(rule.onAllNodesWithText(text)[index].performClick())
+    private fun tapLast(text: String) = settle(rule.onAllNodesWithText(text).onLast().performClick())
+    private fun tapButton(text: String) = settle(rule.onAllNodes(hasText(text) and hasClickAction())[0].performClick())
+    private fun tapIcon(description: String, index: Int = 0) = settle(rule.onAllNodesWithContentDescription(description)[index].performClick())
+    private fun type(label: String, text: String) = settle(rule.onNode(hasSetTextAction() and hasText(label, substring = true))
+        .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) })
+    private fun settle(@Suppress("UNUSED_PARAMETER") node: SemanticsNodeInteraction) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }
+    private fun keys(digits: String) { tap(s(R.string.pos_keypad_clear)); digits.forEach { tapIcon("key $it") } }
+    private fun shot(name: String) = scenario!!.onActivity { shot(it, "pos-$name") }
+    private fun sales() = synchronized(backend.state) { backend.state.sales.values.toList() }
+
+    /** Logs in as admin at Front Counter and opens the POS tile. */
+    private fun openPos() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("admin"); tap("admin")
+        until { rule.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+        "1234".forEach { tap(it.toString()) }
+        waitFor("Front Counter"); tap("Front Counter")
+        waitFor(s(R.string.main_tile_sales)); tap(s(R.string.main_tile_sales))
+        waitFor("Karak Tea")
+    }
+
+    private fun scan(code: String) = scenario!!.onActivity { activity ->
+        (code.map { KeyEvent.keyCodeFromString("KEYCODE_$it") } + KeyEvent.KEYCODE_ENTER).forEach { keyCode ->
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        }
+    }
+
+    @Test fun sellByTapCategorySearchAndBarcodeThenEditAndRemoveLines() {
+        openPos()
+        tap("Karak Tea")
+        tap("Merchandise"); waitFor("Cafe T-Shirt"); tap("Cafe T-Shirt")
+        waitFor(s(R.string.pos_select_variation)); shot("options")
+        tap("Blue, M", substring = true); tap(s(R.string.pos_add_to_cart))
+        tap(s(R.string.pos_category_all))
+        type(s(R.string.pos_search_placeholder), "shaw"); waitFor("Chicken Shawarma"); tap("Chicken Shawarma")
+        waitFor("Extra cheese"); tap("Extra cheese", substring = true); tap(s(R.string.pos_add_to_cart))
+        scan("6281234567890")
+        waitFor("Water 500ml")
+        // Karak Tea ×2, then a discount of 0.100 and a price outside, then inside, its limits.
+        tapIcon(s(R.string.pos_increase_qty))
+        tapLast("Karak Tea"); tapButton(s(R.string.pos_line_discount))
+        type(s(R.string.pos_line_discount), "100"); tap(s(R.string.action_save))
+        waitFor(s(R.string.pos_line_discount_amount, money("0.100")))
+        tapButton(s(R.string.pos_line_price))
+        waitFor("${money("0.200")} – ${money("1.000")}")
+        type(s(R.string.pos_line_price), "1500"); tap(s(R.string.action_save))
+        waitFor(s(R.string.pos_line_price_above, money("1.000"))); shot("line-editor")
+        type(s(R.string.pos_line_price), "0500"); tap(s(R.string.action_save))
+        waitFor(money("0.800"))
+        tapIcon(s(R.string.pos_remove_item), 3)
+        // Tea 2 × 0.500 less 0.100 and 10% off, T-shirt 6.000 + 5% levy, shawarma 1.400 + 10% tax.
+        waitFor(money("8.640")); shot("cart")
+        rule.onNodeWithText("Water 500ml").assertDoesNotExist()
+    }
+
+    @Test fun emptyCartCannotBePaidAndUnknownBarcodeIsReported() {
+        openPos()
+        tap(s(R.string.pos_pay), substring = true)
+        waitFor(s(R.string.pos_snackbar_cart_empty)); shot("empty-cart")
+        scan("999")
+        waitFor(s(R.string.pos_express_item_not_found))
+        rule.onNodeWithText(s(R.string.pos_checkout_title)).assertDoesNotExist()
+    }
+
+    @Test fun cashWithChangeIsRecordedSyncedPrintedSentAndANewSaleStarts() {
+        printer = PrinterStandIn.start().also { PrinterConfigStore(appContext).saveConfig("network", it.host, it.port, null) }
+        AppPreferencesStore(appContext).setAutoPrintEnabled(true)
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "Ali"); waitFor("Ali Hasan"); tap("Ali Hasan")
+        tap("Karak Tea"); tap("Karak Tea")
+        tap(s(R.string.pos_pay), substring = true)
+        waitFor(s(R.string.pos_checkout_title))
+        keys("1000"); shot("checkout")
+        waitFor(money("0.400"))
+        tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_sale_complete))
+        until { synchronized(backend.state) { backend.state.whatsappSends.isNotEmpty() } }
+        waitFor(s(R.string.pos_synced_order)); shot("receipt")
+        val sale = sales().single()
+        assertEquals(1, sale.get("customer_id").asInt)
+        assertEquals("97333111222", synchronized(backend.state) { backend.state.whatsappSends.single().get("mobile").asString })
+        assertTrue(printer!!.awaitJobs(1).isNotEmpty())
+        tap(s(R.string.pos_new_sale))
+        waitFor(s(R.string.pos_cart_empty))
+    }
+
+    @Test fun splitAndStoreAccountWithinTheCreditLimit() {
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "John"); waitFor("John Smith"); tap("John Smith")
+        tap("Karak Tea")
+        tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
+        // John's credit limit is 0: the store account is refused; Ali's 50 allows it.
+        tap("Credit Note"); tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_error_credit_limit))
+        keys("100"); tap("Cash"); tap(s(R.string.pos_add_payment))
+        tap("Card"); tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_sale_complete))
+        until { sales().isNotEmpty() }
+        val payments = sales().single().getAsJsonArray("payments").map { it.asJsonObject.get("payment_type").asString }
+        assertEquals(listOf("Cash", "Card"), payments)
+    }
+
+    @Test fun benefitPayQrPaidAndFailedThroughTheStandIn() {
+        AppPreferencesStore(appContext).setBenefitPayLocalEnabled(true)
+        openPos()
+        tap("Karak Tea")
+        tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
+        tap("BenefitPay"); tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_benefitpay_scan)); shot("benefitpay-qr")
+        customerPays(false)
+        waitFor("failed", ignoreCase = true)
+        tap(s(R.string.action_retry))
+        waitFor(s(R.string.pos_benefitpay_scan))
+        customerPays(true)
+        waitFor(s(R.string.pos_sale_complete))
+        until { sales().isNotEmpty() }
+        assertEquals("BenefitPay", sales().single().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+    }
+
+    /** The customer's phone pays or fails the reference now waiting on the BenefitPay socket. */
+    private fun customerPays(paid: Boolean) {
+        val reference = synchronized(backend.state) { backend.state.benefitPayments.values.last { it.status == "pending" }.reference }
+        val url = "${backend.url}/stand-in/benefitpay/${if (paid) "pay" else "fail"}?reference=$reference"
+        OkHttpClient().newCall(Request.Builder().url(url).post(ByteArray(0).toRequestBody()).build()).execute().close()
+    }
+
+    private fun tap(text: String, substring: Boolean) = settle(rule.onAllNodesWithText(text, substring = substring)[0].performClick())
+    private fun waitFor(text: String, ignoreCase: Boolean) =
+        until { rule.onAllNodesWithText(text, substring = true, ignoreCase = ignoreCase).fetchSemanticsNodes().isNotEmpty() }
+}
