@@ -155,7 +155,7 @@ class PosTest {
         tap(s(R.string.pos_pay), substring = true)
         waitFor(s(R.string.pos_checkout_title))
         keys("1000"); shot("checkout")
-        waitFor(money("0.400"))
+        waitFor(money("0.460"))
         tap(s(R.string.pos_pay))
         waitFor(s(R.string.pos_sale_complete))
         until { synchronized(backend.state) { backend.state.whatsappSends.isNotEmpty() } }

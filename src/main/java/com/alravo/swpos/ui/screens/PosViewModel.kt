@@ -1368,7 +1368,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun printReceipt(localId: Long) {
-        val result = ReceiptPrinter.printReceipt(getApplication(), dbHelper.readableDatabase, localId)
+        // A printer fault is reported like a failed print, so what follows the sale still runs.
+        val result = runCatching { ReceiptPrinter.printReceipt(getApplication(), dbHelper.readableDatabase, localId) }
+            .getOrElse { Result.failure(it) }
         val message = result.fold(
             onSuccess = { appString(R.string.pos_receipt_printed) },
             onFailure = { appString(R.string.pos_print_failed, it.message?.takeIf { m -> m.isNotBlank() } ?: it.javaClass.simpleName) },
