@@ -158,7 +158,7 @@ class PosLayoutsTest {
         type(s(R.string.pos_line_price), "0300"); type(s(R.string.pos_express_discount), "500"); tap(s(R.string.action_save))
         waitFor(s(R.string.pos_express_discount_exceeds))
         type(s(R.string.pos_express_discount), "050"); tap(s(R.string.action_save))
-        waitFor("-BD 0.050"); shot("express")
+        waitFor("-BD 0.080"); shot("express") // 0.050 and the 10% hot-drinks rule
         tap(s(R.string.pos_express_pay))
         payCash("1000")
         assertEquals(listOf(1, 4), itemIds(sales().single()).filter { it != 90 }.sorted())

@@ -30,8 +30,10 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BatteryChargingFull
 import androidx.compose.material.icons.filled.BatteryStd
@@ -414,7 +416,7 @@ private fun ActionButton(label: Int, enabled: Boolean, onClick: () -> Unit) {
 private fun ExpressLineEditor(state: PosUiState, viewModel: PosViewModel) {
     val line = state.cartItems.firstOrNull { it.lineKey == state.selectedExpressLineKey }
     KeyboardAwareDialogHost(onDismiss = viewModel::dismissExpressLineEditor) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(line?.displayName.orEmpty(), style = MaterialTheme.typography.titleLarge, color = SwposUi.text, fontWeight = FontWeight.SemiBold)
             line?.let { Text("${it.quantity} × ${Money.centsToDisplay(Money.toCents(it.unitPrice))} = ${Money.centsToDisplay(it.lineGrossCents)}", color = SwposUi.muted) }
             AppTextField(
@@ -439,7 +441,7 @@ private fun ExpressLineEditor(state: PosUiState, viewModel: PosViewModel) {
                 modifier = Modifier.fillMaxWidth(),
                 label = stringResource(R.string.pos_express_discount),
                 isError = state.expressLineDiscountError != null,
-                openKeyboardWhenShown = true,
+                openKeyboardOnClick = true,
             )
             state.expressLineDiscountError?.let { Text(it, color = SwposUi.danger) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
