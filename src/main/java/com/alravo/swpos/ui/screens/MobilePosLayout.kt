@@ -25,9 +25,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Undo
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.ShoppingCart
@@ -406,25 +403,15 @@ private fun MobilePosHeader(
         IconButton(
             onClick = onReturn,
             modifier = Modifier.size(48.dp),
-        ) {
-            Icon(
-                Icons.AutoMirrored.Filled.Undo,
-                contentDescription = null,
-                tint = Color.White,
-            )
-        }
+            content = ComposableSingletonsMobilePosLayoutKt.returnIcon,
+        )
         // The edit button exists only while a customer is attached.
         if (hasCustomer) {
             IconButton(
                 onClick = onEditCustomer,
                 modifier = Modifier.size(48.dp),
-            ) {
-                Icon(
-                    Icons.Filled.Edit,
-                    contentDescription = null,
-                    tint = Color.White,
-                )
-            }
+                content = ComposableSingletonsMobilePosLayoutKt.editIcon,
+            )
         }
         IconButton(
             onClick = onCustomer,
@@ -441,12 +428,7 @@ private fun MobilePosHeader(
         IconButton(
             onClick = onHome,
             modifier = Modifier.size(48.dp),
-        ) {
-            Icon(
-                Icons.Filled.Home,
-                contentDescription = null,
-                tint = Color.White,
-            )
-        }
+            content = ComposableSingletonsMobilePosLayoutKt.homeIcon,
+        )
     }
 }
