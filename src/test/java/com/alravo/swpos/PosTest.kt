@@ -77,7 +77,7 @@ class PosTest {
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)
     private fun money(amount: String) = "BD $amount"
-    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeByFrame(); condition() }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeByFrame(); Thread.sleep(15); condition() }
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(text: String, index: Int = 0) = settle(rule.onAllNodesWithText(text)[index].performClick())
     private fun tapLast(text: String) = settle(rule.onAllNodesWithText(text).onLast().performClick())
@@ -151,7 +151,7 @@ class PosTest {
         openPos()
         tap(s(R.string.pos_attach_customer))
         type(s(R.string.customer_search), "Ali"); waitFor("Ali Hasan"); tap("Ali Hasan")
-        tap("Karak Tea"); tap("Karak Tea")
+        tap("Karak Tea"); waitFor(money("0.270")); tap("Karak Tea"); waitFor(money("0.540"))
         tap(s(R.string.pos_pay), substring = true)
         waitFor(s(R.string.pos_checkout_title))
         keys("1000"); shot("checkout")
@@ -172,7 +172,7 @@ class PosTest {
         openPos()
         tap(s(R.string.pos_attach_customer))
         type(s(R.string.customer_search), "John"); waitFor("John Smith"); tap("John Smith")
-        tap("Karak Tea")
+        tap("Karak Tea"); waitFor(money("0.270"))
         tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
         // John's credit limit is 0: the store account is refused; Ali's 50 allows it.
         tap("Credit Note"); tap(s(R.string.pos_pay))
@@ -188,12 +188,12 @@ class PosTest {
     @Test fun benefitPayQrPaidAndFailedThroughTheStandIn() {
         AppPreferencesStore(appContext).setBenefitPayLocalEnabled(true)
         openPos()
-        tap("Karak Tea")
+        tap("Karak Tea"); waitFor(money("0.270"))
         tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
         tap("BenefitPay"); tap(s(R.string.pos_pay))
         waitFor(s(R.string.pos_benefitpay_scan)); shot("benefitpay-qr")
         customerPays(false)
-        waitFor("failed", ignoreCase = true)
+        waitFor("declined", ignoreCase = true); shot("benefitpay-failed")
         tap(s(R.string.action_retry))
         waitFor(s(R.string.pos_benefitpay_scan))
         customerPays(true)
