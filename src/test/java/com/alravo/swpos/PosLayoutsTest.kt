@@ -112,6 +112,7 @@ class PosLayoutsTest {
     fun mobileSellsTwoItemsAttachesACustomerThroughThePickerAndPays() {
         openPos("mobile", s(R.string.pos_mobile_checkout))
         tap("Karak Tea"); tap("Water 500ml")
+        waitFor("BD 0.370") // the checkout total of both
         tapIcon(s(R.string.pos_attach_customer))
         type(s(R.string.customer_search), "Ali"); waitFor("Ali Hasan"); shot("mobile-picker")
         tap("Ali Hasan")
@@ -126,7 +127,7 @@ class PosLayoutsTest {
     @Test fun seamlessAddsThroughItsGridEditsALineFindsACustomerByNumberAndPays() {
         openPos("seamless", s(R.string.pos_seamless_charge))
         tap("Karak Tea"); tap("Water 500ml")
-        waitFor("1 ×")
+        until { listOf("Karak Tea", "Water 500ml").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().size == 2 } }
         tap("Karak Tea", 1)
         waitFor(s(R.string.pos_line_price))
         tapIcon(s(R.string.pos_increase_qty))
