@@ -24,12 +24,16 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.AppPreferencesStore
+import com.alravo.swpos.data.CartItem
+import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.RegisterRepository
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
+import com.alravo.swpos.util.Money
+import com.alravo.swpos.util.TaxCalculator
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
@@ -200,6 +204,108 @@ class PosTest {
         waitFor(s(R.string.pos_sale_complete))
         until { sales().isNotEmpty() }
         assertEquals("BenefitPay", sales().single().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+    }
+
+    @Test fun priceRulesApplyWithTheirPromptAndCouponsAreChecked() {
+        // The coupon rule runs every day (the seed's weekday list leaves one out).
+        synchronized(backend.state) { backend.state.priceRules.first { it.get("id").asInt == 4 }.addProperty("days_of_week", "") }
+        setUpStore(backend)
+        openPos()
+        tap("Karak Tea"); waitFor("10% off hot drinks")
+        repeat(2) { tap("Chicken Shawarma"); waitFor(s(R.string.pos_add_to_cart)); tap(s(R.string.pos_add_to_cart)) }
+        waitFor(s(R.string.pos_rule_prompt_body, 1, "Buy 2 shawarma get 1 free")); shot("rule-prompt")
+        tap(s(R.string.pos_rule_prompt_add))
+        waitFor("× 1")
+        type(s(R.string.pos_coupon_placeholder), "WRONG"); tap(s(R.string.pos_coupon_apply))
+        waitFor(s(R.string.pos_coupon_invalid))
+        tap("Cafe T-Shirt"); waitFor("Red, L"); tap("Red, L", substring = true); tap(s(R.string.pos_add_to_cart))
+        waitFor("Cafe T-Shirt (Red, L)")
+        repeat(3) { tapIcon(s(R.string.pos_increase_qty), 2) }
+        type("WRONG", "save2"); tap(s(R.string.pos_coupon_apply))
+        waitFor("Spend 20 save 2"); shot("coupon")
+    }
+
+    @Test fun customerSearchedAttachedCreatedAndEdited() {
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "36555"); waitFor("Fatima Ahmed"); tap("Fatima Ahmed")
+        waitFor("Staff meal 50%"); shot("customer")
+        tap(s(R.string.action_close)); tapIcon(s(R.string.pos_remove_customer))
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "33900777"); waitFor(s(R.string.customer_new)); tap(s(R.string.customer_new))
+        type(s(R.string.customer_first_name), "Noor"); tap(s(R.string.action_save))
+        until { rule.onAllNodesWithContentDescription(s(R.string.customer_edit)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(synchronized(backend.state) { backend.state.customers.any { it.get("first_name").asString == "Noor" } })
+        tapIcon(s(R.string.customer_edit))
+        waitFor(s(R.string.customer_address))
+        type(s(R.string.customer_first_name), "Noor Ali"); tap(s(R.string.action_save))
+        until { synchronized(backend.state) { backend.state.customers.any { it.get("first_name").asString == "Noor Ali" } } }
+        waitFor("Noor Ali")
+    }
+
+    @Test fun holdWithItsFollowUpsThenResumeFromTheHeldList() {
+        printer = PrinterStandIn.start().also { PrinterConfigStore(appContext).saveConfig("network", it.host, it.port, null) }
+        AppPreferencesStore(appContext).apply { setSyncHoldSales(true); setPrintAfterHoldSales(true); setSendWhatsappOnHold(true) }
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "Ali"); waitFor("Ali Hasan"); tap("Ali Hasan")
+        tap("Karak Tea"); waitFor(money("0.270"))
+        tap(s(R.string.pos_hold))
+        waitFor(s(R.string.pos_snackbar_sale_held)); shot("held")
+        assertTrue(sales().single().get("suspended").asInt == 1)
+        assertEquals(1, printer!!.awaitJobs(1).size)
+        until { synchronized(backend.state) { backend.state.whatsappSends.isNotEmpty() } }
+        tap(s(R.string.pos_strip_hold_list))
+        waitFor(s(R.string.hold_resume)); tap(s(R.string.hold_resume))
+        waitFor(money("0.270")); waitFor("Ali Hasan")
+    }
+
+    @Test fun returnOfASyncedSaleRefundsThePickedLines() {
+        val serverId = syncedSale(CartItem(1, "Karak Tea", "KT-001", 0.3, quantity = 2), CartItem(4, "Water 500ml", "6281234567890", 0.1))
+        openPos()
+        tap(s(R.string.pos_strip_return))
+        type(s(R.string.return_sale_id_label), serverId.toString()); tap(s(R.string.return_lookup))
+        waitFor(s(R.string.pos_return_banner, "#$serverId")); waitFor("Water 500ml")
+        tapIcon(s(R.string.pos_remove_item), 1)
+        tapIcon(s(R.string.pos_decrease_qty))
+        tap(s(R.string.pos_pay), substring = true)
+        type(s(R.string.pos_return_reason_optional), "Too sweet"); tap(s(R.string.pos_return_continue))
+        waitFor(s(R.string.pos_checkout_title)); shot("refund")
+        tap(s(R.string.pos_checkout_return_amount))
+        waitFor(s(R.string.pos_sale_complete))
+        until { sales().any { it.get("mode").asString == "return" } }
+        val refund = sales().single { it.get("mode").asString == "return" }
+        assertEquals(-1, refund.getAsJsonArray("cart_items").single().asJsonObject.get("quantity").asInt)
+    }
+
+    @Test fun tableTabDeliveryProviderAndPager() {
+        syncedSale(CartItem(2, "Chicken Shawarma", "SH-002", 1.2), table = "table-g1" to "G1")
+        openPos()
+        tap(s(R.string.tables_title)); waitFor("G1"); tap("G1")
+        waitFor(s(R.string.pos_open_tab_title)); shot("open-tab")
+        tap(s(R.string.pos_open_tab_add))
+        waitFor(s(R.string.pos_selected_table, "G1"))
+        tap("Karak Tea"); waitFor(money("0.270"))
+        tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
+        tap("Talabat"); tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_pager_number, ""))
+        until { sales().size == 2 }
+        assertEquals("Talabat", sales().last().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+        val tab = LocalSalesRepository().findOpenTab(SwposDbHelper.getInstance(appContext).readableDatabase, "table-g1", "2000-01-01T00:00:00")!!
+        assertEquals(2, tab.rounds)
+        assertEquals(1, synchronized(backend.state) { backend.state.pagers.size })
+    }
+
+    /** A paid cash sale recorded and synced the way the POS does it; returns its server id. */
+    private fun syncedSale(vararg items: CartItem, table: Pair<String, String>? = null): Int {
+        val db = SwposDbHelper.getInstance(appContext).writableDatabase
+        val repo = LocalSalesRepository()
+        val total = TaxCalculator.calculateCart(db, items.toList(), 1).totalCents
+        val id = repo.insertPendingSale(db, 1, 1, 1, null, items.toList(), listOf("cash" to Money.centsToAmount(total)),
+            tableName = table?.second, tableUuid = table?.first, tabId = table?.let { "tab-1" })
+        val subdomain = backend.state.subdomain
+        runBlocking { repo.trySync(id, RetrofitFactory.create(subdomain), backend.state.apiKey, db, RetrofitFactory.v1SalesUrl(subdomain)) }
+        return repo.getSale(db, id)!!.serverSaleId!!
     }
 
     /** The customer's phone pays or fails the reference now waiting on the BenefitPay socket. */
