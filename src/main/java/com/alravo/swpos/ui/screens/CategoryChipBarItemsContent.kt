@@ -67,6 +67,12 @@ internal class CategoryChipBarItemsContent(
             shadowElevation = 0.dp,
             border = if (!selected) BorderStroke(1.dp, SwposUi.border) else null
         ) {
+            // A category with its own picture shows it through CategoryChipBarIconContent; the
+            // others keep the coloured initial badge below.
+            if (!isAll && !c.image.isNullOrBlank()) {
+                CategoryChipBarIconContent(isAll, selected, c, fallbackIcon, color)()
+                return@Surface
+            }
             Column(
                 modifier = Modifier.padding(8.dp),
                 verticalArrangement = Arrangement.Center,

@@ -4,7 +4,7 @@
 package com.alravo.swpos.ui.screens
 
 /** Payment lines have no content type. */
-private class PaymentLinesListContentType(
+internal class PaymentLinesListContentType(
     private val items: List<PaymentLine>
 ) : Function1<Int, Any?> {
     override fun invoke(p1: Int): Any? {

@@ -4,7 +4,7 @@
 package com.alravo.swpos.ui.screens
 
 /** Key for payment lines, built from index and line. */
-private class PaymentLinesListKey(
+internal class PaymentLinesListKey(
     private val key: (Int, PaymentLine) -> Any,
     private val items: List<PaymentLine>
 ) : Function1<Int, Any> {
