@@ -7,6 +7,8 @@
  */
 package com.alravo.swpos
 
+import android.app.Application
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -28,10 +30,13 @@ import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.RegisterRepository
+import com.alravo.swpos.data.SessionStore
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
+import com.alravo.swpos.ui.screens.PosStep
+import com.alravo.swpos.ui.screens.PosViewModel
 import com.alravo.swpos.util.Money
 import com.alravo.swpos.util.TaxCalculator
 import kotlinx.coroutines.runBlocking
@@ -47,6 +52,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -96,13 +102,17 @@ class PosTest {
 
     /** Logs in as admin at Front Counter and opens the POS tile. */
     private fun openPos() {
+        logIn(); tap(s(R.string.main_tile_sales))
+        waitFor("Karak Tea")
+    }
+
+    private fun logIn() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("admin"); tap("admin")
         until { rule.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
         "1234".forEach { tap(it.toString()) }
         waitFor("Front Counter"); tap("Front Counter")
-        waitFor(s(R.string.main_tile_sales)); tap(s(R.string.main_tile_sales))
-        waitFor("Karak Tea")
+        waitFor(s(R.string.main_tile_sales))
     }
 
     private fun scan(code: String) = scenario!!.onActivity { activity ->
@@ -138,6 +148,16 @@ class PosTest {
         // Tea 2 × 0.500 less 0.100 and 10% off, T-shirt 6.000 + 5% levy, shawarma 1.400 + 10% tax.
         waitFor(money("8.640")); shot("cart")
         rule.onNodeWithText("Water 500ml").assertDoesNotExist()
+    }
+
+    @Test fun categoryLayoutDrillsThroughFolders() {
+        AppPreferencesStore(appContext).setPosLayoutMode("category")
+        logIn(); tap(s(R.string.main_tile_sales))
+        waitFor("Merchandise"); tap("Drinks")
+        waitFor("Water 500ml"); tap("Hot drinks")
+        waitFor("Karak Tea"); shot("category"); tap("Karak Tea")
+        waitFor(money("0.270"))
+        tapIcon(s(R.string.action_back)); waitFor("Water 500ml")
     }
 
     @Test fun emptyCartCannotBePaidAndUnknownBarcodeIsReported() {
@@ -294,6 +314,72 @@ class PosTest {
         val tab = LocalSalesRepository().findOpenTab(SwposDbHelper.getInstance(appContext).readableDatabase, "table-g1", "2000-01-01T00:00:00")!!
         assertEquals(2, tab.rounds)
         assertEquals(1, synchronized(backend.state) { backend.state.pagers.size })
+    }
+
+    @Test fun aClosedRegisterIsOpenedFirstThenThePosComesBack() {
+        logIn()
+        // Another device closes the shift meanwhile.
+        runBlocking { RegisterRepository().close(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 10.0, "Card" to 0.0), null, null) }
+        tap(s(R.string.main_tile_sales))
+        waitFor(s(R.string.register_open_action)); shot("register-open")
+        tap(s(R.string.register_open_action))
+        waitFor("Karak Tea")
+    }
+
+    /** The view model behind the screen, for the rules the jobs rest on; the session is the one Login saves. */
+    private fun model(): PosViewModel {
+        SessionStore(appContext).saveSession(1, "admin", 1, 1)
+        return PosViewModel(appContext as Application).also { vm -> awaitMain { vm.uiState.value.isReady } }
+    }
+
+    private fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test fun paymentRulesRefuseWhatATenderCannotTake() {
+        val vm = model()
+        val state = { vm.uiState.value }
+        vm.addToCart(state().allItems.first { it.name == "Karak Tea" }); awaitMain { state().cartItems.isNotEmpty() }
+        vm.proceedToPayment()
+        fun pay(type: String, digits: String) { vm.selectPaymentType(type); vm.onPaymentClear(); digits.forEach(vm::onPaymentDigit); vm.pay() }
+        pay("Card", "1000")
+        assertEquals(s(R.string.pos_error_exceeds_remaining), state().paymentError)
+        pay("Credit Note", "270")
+        assertEquals(s(R.string.pos_error_credit_needs_customer), state().paymentError)
+        // With Ali attached, the unpaid remainder of a part payment goes on his account.
+        vm.backToCart(); vm.selectCustomer(vm.loadCustomerById(1)!!); vm.proceedToPayment()
+        pay("cash", "100")
+        assertEquals(listOf("cash" to 0.1, "Credit Note" to 0.17), state().payments.map { it.type to it.amount })
+        awaitMain { state().currentStep == PosStep.RECEIPT }
+        // Without split payments, a part payment is refused.
+        AppPreferencesStore(appContext).setSplitPaymentEnabled(false)
+        val single = model()
+        single.addToCart(single.uiState.value.allItems.first { it.name == "Water 500ml" }); awaitMain { single.uiState.value.cartItems.isNotEmpty() }
+        single.proceedToPayment(); single.onPaymentClear(); single.onPaymentDigit('5'); single.addPayment()
+        assertEquals(s(R.string.pos_error_payment_mismatch), single.uiState.value.paymentError)
+    }
+
+    @Test fun returnLinesStayWithinWhatWasSoldAndAnUnknownSaleIsSaidSo() {
+        val serverId = syncedSale(CartItem(1, "Karak Tea", "KT-001", 0.3, quantity = 2))
+        val vm = model()
+        val state = { vm.uiState.value }
+        vm.openReturnLookup(); vm.onReturnSaleIdChange("999999"); vm.submitReturnLookup()
+        awaitMain { state().returnLookupError != null }
+        assertEquals(s(R.string.return_sale_not_found), state().returnLookupError)
+        vm.onReturnSaleIdChange(serverId.toString()); vm.submitReturnLookup()
+        awaitMain { state().returnSaleLabel != null }
+        val key = state().cartItems.single().lineKey
+        vm.incrementQuantity(key)
+        assertEquals(-2, state().cartItems.single().quantity)
+        repeat(2) { vm.decrementQuantity(key) }
+        assertEquals(-1, state().cartItems.single().quantity)
+        vm.removeFromCart(key); vm.proceedToPayment()
+        assertEquals(s(R.string.pos_return_needs_lines), state().snackbarMessage)
     }
 
     /** A paid cash sale recorded and synced the way the POS does it; returns its server id. */

@@ -1060,12 +1060,12 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun proceedToPayment() {
         val s = _uiState.value
-        if (s.cartItems.isEmpty()) return snackbar(R.string.pos_snackbar_cart_empty)
         if (s.returnSaleLabel != null) {
             if (s.cartItems.none { it.quantity < 0 }) return snackbar(R.string.pos_return_needs_lines)
             _uiState.update { it.copy(showReturnReason = true) }
             return
         }
+        if (s.cartItems.isEmpty()) return snackbar(R.string.pos_snackbar_cart_empty)
         if (s.cartTotals.totalCents <= 0L && !s.zeroAmountSalesEnabled) return snackbar(R.string.pos_error_valid_amount)
         openPayment()
     }
