@@ -7,6 +7,8 @@
  */
 package com.alravo.swpos
 
+import android.app.Application
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -24,12 +26,19 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.AppPreferencesStore
+import com.alravo.swpos.data.CartItem
+import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.RegisterRepository
+import com.alravo.swpos.data.SessionStore
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.stubs.BackendStandIn
 import com.alravo.swpos.stubs.PrinterStandIn
+import com.alravo.swpos.ui.screens.PosStep
+import com.alravo.swpos.ui.screens.PosViewModel
+import com.alravo.swpos.util.Money
+import com.alravo.swpos.util.TaxCalculator
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
@@ -43,6 +52,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -92,13 +102,17 @@ class PosTest {
 
     /** Logs in as admin at Front Counter and opens the POS tile. */
     private fun openPos() {
+        logIn(); tap(s(R.string.main_tile_sales))
+        waitFor("Karak Tea")
+    }
+
+    private fun logIn() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("admin"); tap("admin")
         until { rule.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
         "1234".forEach { tap(it.toString()) }
         waitFor("Front Counter"); tap("Front Counter")
-        waitFor(s(R.string.main_tile_sales)); tap(s(R.string.main_tile_sales))
-        waitFor("Karak Tea")
+        waitFor(s(R.string.main_tile_sales))
     }
 
     private fun scan(code: String) = scenario!!.onActivity { activity ->
@@ -134,6 +148,16 @@ class PosTest {
         // Tea 2 × 0.500 less 0.100 and 10% off, T-shirt 6.000 + 5% levy, shawarma 1.400 + 10% tax.
         waitFor(money("8.640")); shot("cart")
         rule.onNodeWithText("Water 500ml").assertDoesNotExist()
+    }
+
+    @Test fun categoryLayoutDrillsThroughFolders() {
+        AppPreferencesStore(appContext).setPosLayoutMode("category")
+        logIn(); tap(s(R.string.main_tile_sales))
+        waitFor("Merchandise"); tap("Drinks")
+        waitFor("Water 500ml"); tap("Hot drinks")
+        waitFor("Karak Tea"); shot("category"); tap("Karak Tea")
+        waitFor(money("0.270"))
+        tapIcon(s(R.string.action_back)); waitFor("Water 500ml")
     }
 
     @Test fun emptyCartCannotBePaidAndUnknownBarcodeIsReported() {
@@ -200,6 +224,174 @@ class PosTest {
         waitFor(s(R.string.pos_sale_complete))
         until { sales().isNotEmpty() }
         assertEquals("BenefitPay", sales().single().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+    }
+
+    @Test fun priceRulesApplyWithTheirPromptAndCouponsAreChecked() {
+        // The coupon rule runs every day (the seed's weekday list leaves one out).
+        synchronized(backend.state) { backend.state.priceRules.first { it.get("id").asInt == 4 }.addProperty("days_of_week", "") }
+        setUpStore(backend)
+        openPos()
+        tap("Karak Tea"); waitFor("10% off hot drinks")
+        repeat(2) { tap("Chicken Shawarma"); waitFor(s(R.string.pos_add_to_cart)); tap(s(R.string.pos_add_to_cart)) }
+        waitFor(s(R.string.pos_rule_prompt_body, 1, "Buy 2 shawarma get 1 free")); shot("rule-prompt")
+        tap(s(R.string.pos_rule_prompt_add))
+        waitFor("× 1")
+        type(s(R.string.pos_coupon_placeholder), "WRONG"); tap(s(R.string.pos_coupon_apply))
+        waitFor(s(R.string.pos_coupon_invalid))
+        tap("Cafe T-Shirt"); waitFor("Red, L"); tap("Red, L", substring = true); tap(s(R.string.pos_add_to_cart))
+        waitFor("Cafe T-Shirt (Red, L)")
+        repeat(3) { tapIcon(s(R.string.pos_increase_qty), 2) }
+        type("WRONG", "save2"); tap(s(R.string.pos_coupon_apply))
+        waitFor("Spend 20 save 2"); shot("coupon")
+    }
+
+    @Test fun customerSearchedAttachedCreatedAndEdited() {
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "36555"); waitFor("Fatima Ahmed"); tap("Fatima Ahmed")
+        waitFor("Staff meal 50%"); shot("customer")
+        tap(s(R.string.action_close)); tapIcon(s(R.string.pos_remove_customer))
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "33900777"); waitFor(s(R.string.customer_new)); tap(s(R.string.customer_new))
+        type(s(R.string.customer_first_name), "Noor"); tap(s(R.string.action_save))
+        until { rule.onAllNodesWithContentDescription(s(R.string.customer_edit)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(synchronized(backend.state) { backend.state.customers.any { it.get("first_name").asString == "Noor" } })
+        tapIcon(s(R.string.customer_edit))
+        waitFor(s(R.string.customer_address))
+        type(s(R.string.customer_first_name), "Noor Ali"); tap(s(R.string.action_save))
+        until { synchronized(backend.state) { backend.state.customers.any { it.get("first_name").asString == "Noor Ali" } } }
+        waitFor("Noor Ali")
+    }
+
+    @Test fun holdWithItsFollowUpsThenResumeFromTheHeldList() {
+        printer = PrinterStandIn.start().also { PrinterConfigStore(appContext).saveConfig("network", it.host, it.port, null) }
+        AppPreferencesStore(appContext).apply { setSyncHoldSales(true); setPrintAfterHoldSales(true); setSendWhatsappOnHold(true) }
+        openPos()
+        tap(s(R.string.pos_attach_customer))
+        type(s(R.string.customer_search), "Ali"); waitFor("Ali Hasan"); tap("Ali Hasan")
+        tap("Karak Tea"); waitFor(money("0.270"))
+        tap(s(R.string.pos_hold))
+        waitFor(s(R.string.pos_snackbar_sale_held)); shot("held")
+        assertTrue(sales().single().get("suspended").asInt == 1)
+        assertEquals(1, printer!!.awaitJobs(1).size)
+        until { synchronized(backend.state) { backend.state.whatsappSends.isNotEmpty() } }
+        tap(s(R.string.pos_strip_hold_list))
+        waitFor(s(R.string.hold_resume)); tap(s(R.string.hold_resume))
+        waitFor(money("0.270")); waitFor("Ali Hasan")
+    }
+
+    @Test fun returnOfASyncedSaleRefundsThePickedLines() {
+        val serverId = syncedSale(CartItem(1, "Karak Tea", "KT-001", 0.3, quantity = 2), CartItem(4, "Water 500ml", "6281234567890", 0.1))
+        openPos()
+        tap(s(R.string.pos_strip_return))
+        type(s(R.string.return_sale_id_label), serverId.toString()); tap(s(R.string.return_lookup))
+        waitFor(s(R.string.pos_return_banner, "#$serverId")); waitFor("Water 500ml")
+        tapIcon(s(R.string.pos_remove_item), 1)
+        tapIcon(s(R.string.pos_decrease_qty))
+        tap(s(R.string.pos_pay), substring = true)
+        type(s(R.string.pos_return_reason_optional), "Too sweet"); tap(s(R.string.pos_return_continue))
+        waitFor(s(R.string.pos_checkout_title)); shot("refund")
+        tap(s(R.string.pos_checkout_return_amount))
+        waitFor(s(R.string.pos_sale_complete))
+        until { sales().any { it.get("mode").asString == "return" } }
+        val refund = sales().single { it.get("mode").asString == "return" }
+        assertEquals(-1, refund.getAsJsonArray("cart_items").single().asJsonObject.get("quantity").asInt)
+    }
+
+    @Test fun tableTabDeliveryProviderAndPager() {
+        syncedSale(CartItem(2, "Chicken Shawarma", "SH-002", 1.2), table = "table-g1" to "G1")
+        openPos()
+        tap(s(R.string.tables_title)); waitFor("G1"); tap("G1")
+        waitFor(s(R.string.pos_open_tab_title)); shot("open-tab")
+        tap(s(R.string.pos_open_tab_add))
+        waitFor(s(R.string.pos_selected_table, "G1"))
+        tap("Karak Tea"); waitFor(money("0.270"))
+        tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
+        tap("Talabat"); tap(s(R.string.pos_pay))
+        waitFor(s(R.string.pos_pager_number, ""))
+        until { sales().size == 2 }
+        assertEquals("Talabat", sales().last().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+        val tab = LocalSalesRepository().findOpenTab(SwposDbHelper.getInstance(appContext).readableDatabase, "table-g1", "2000-01-01T00:00:00")!!
+        assertEquals(2, tab.rounds)
+        assertEquals(1, synchronized(backend.state) { backend.state.pagers.size })
+    }
+
+    @Test fun aClosedRegisterIsOpenedFirstThenThePosComesBack() {
+        logIn()
+        // Another device closes the shift meanwhile.
+        runBlocking { RegisterRepository().close(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 10.0, "Card" to 0.0), null, null) }
+        tap(s(R.string.main_tile_sales))
+        waitFor(s(R.string.register_open_action)); shot("register-open")
+        tap(s(R.string.register_open_action))
+        waitFor("Karak Tea")
+    }
+
+    /** The view model behind the screen, for the rules the jobs rest on; the session is the one Login saves. */
+    private fun model(): PosViewModel {
+        SessionStore(appContext).saveSession(1, "admin", 1, 1)
+        return PosViewModel(appContext as Application).also { vm -> awaitMain { vm.uiState.value.isReady } }
+    }
+
+    private fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test fun paymentRulesRefuseWhatATenderCannotTake() {
+        val vm = model()
+        val state = { vm.uiState.value }
+        vm.addToCart(state().allItems.first { it.name == "Karak Tea" }); awaitMain { state().cartItems.isNotEmpty() }
+        vm.proceedToPayment()
+        fun pay(type: String, digits: String) { vm.selectPaymentType(type); vm.onPaymentClear(); digits.forEach(vm::onPaymentDigit); vm.pay() }
+        pay("Card", "1000")
+        assertEquals(s(R.string.pos_error_exceeds_remaining), state().paymentError)
+        pay("Credit Note", "270")
+        assertEquals(s(R.string.pos_error_credit_needs_customer), state().paymentError)
+        // With Ali attached, the unpaid remainder of a part payment goes on his account.
+        vm.backToCart(); vm.selectCustomer(vm.loadCustomerById(1)!!); vm.proceedToPayment()
+        pay("cash", "100")
+        assertEquals(listOf("cash" to 0.1, "Credit Note" to 0.17), state().payments.map { it.type to it.amount })
+        awaitMain { state().currentStep == PosStep.RECEIPT }
+        // Without split payments, a part payment is refused.
+        AppPreferencesStore(appContext).setSplitPaymentEnabled(false)
+        val single = model()
+        single.addToCart(single.uiState.value.allItems.first { it.name == "Water 500ml" }); awaitMain { single.uiState.value.cartItems.isNotEmpty() }
+        single.proceedToPayment(); single.onPaymentClear(); single.onPaymentDigit('5'); single.addPayment()
+        assertEquals(s(R.string.pos_error_payment_mismatch), single.uiState.value.paymentError)
+    }
+
+    @Test fun returnLinesStayWithinWhatWasSoldAndAnUnknownSaleIsSaidSo() {
+        val serverId = syncedSale(CartItem(1, "Karak Tea", "KT-001", 0.3, quantity = 2))
+        val vm = model()
+        val state = { vm.uiState.value }
+        vm.openReturnLookup(); vm.onReturnSaleIdChange("999999"); vm.submitReturnLookup()
+        awaitMain { state().returnLookupError != null }
+        assertEquals(s(R.string.return_sale_not_found), state().returnLookupError)
+        vm.onReturnSaleIdChange(serverId.toString()); vm.submitReturnLookup()
+        awaitMain { state().returnSaleLabel != null }
+        val key = state().cartItems.single().lineKey
+        vm.incrementQuantity(key)
+        assertEquals(-2, state().cartItems.single().quantity)
+        repeat(2) { vm.decrementQuantity(key) }
+        assertEquals(-1, state().cartItems.single().quantity)
+        vm.removeFromCart(key); vm.proceedToPayment()
+        assertEquals(s(R.string.pos_return_needs_lines), state().snackbarMessage)
+    }
+
+    /** A paid cash sale recorded and synced the way the POS does it; returns its server id. */
+    private fun syncedSale(vararg items: CartItem, table: Pair<String, String>? = null): Int {
+        val db = SwposDbHelper.getInstance(appContext).writableDatabase
+        val repo = LocalSalesRepository()
+        val total = TaxCalculator.calculateCart(db, items.toList(), 1).totalCents
+        val id = repo.insertPendingSale(db, 1, 1, 1, null, items.toList(), listOf("cash" to Money.centsToAmount(total)),
+            tableName = table?.second, tableUuid = table?.first, tabId = table?.let { "tab-1" })
+        val subdomain = backend.state.subdomain
+        runBlocking { repo.trySync(id, RetrofitFactory.create(subdomain), backend.state.apiKey, db, RetrofitFactory.v1SalesUrl(subdomain)) }
+        return repo.getSale(db, id)!!.serverSaleId!!
     }
 
     /** The customer's phone pays or fails the reference now waiting on the BenefitPay socket. */
