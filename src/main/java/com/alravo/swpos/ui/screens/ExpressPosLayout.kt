@@ -419,31 +419,10 @@ private fun ExpressLineEditor(state: PosUiState, viewModel: PosViewModel) {
         Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(line?.displayName.orEmpty(), style = MaterialTheme.typography.titleLarge, color = SwposUi.text, fontWeight = FontWeight.SemiBold)
             line?.let { Text("${it.quantity} × ${Money.centsToDisplay(Money.toCents(it.unitPrice))} = ${Money.centsToDisplay(it.lineGrossCents)}", color = SwposUi.muted) }
-            AppTextField(
-                value = formatRawPaymentDigits(state.expressLinePriceInput),
-                onValueChange = viewModel::onExpressLinePriceChange,
-                modifier = Modifier.fillMaxWidth(),
-                label = stringResource(R.string.pos_line_price),
-                isError = state.expressLinePriceError != null,
-                openKeyboardOnClick = true,
+            LinePriceFields(
+                state.expressLinePriceInput, viewModel::onExpressLinePriceChange, state.expressLinePriceError, state.expressLineMinPrice, state.expressLineMaxPrice,
+                state.expressLineDiscountInput, viewModel::onExpressLineDiscountChange, R.string.pos_express_discount, state.expressLineDiscountError,
             )
-            if (state.expressLineMinPrice != null || state.expressLineMaxPrice != null) {
-                Text(
-                    listOfNotNull(state.expressLineMinPrice, state.expressLineMaxPrice).joinToString(" – ") { Money.centsToDisplay(Money.toCents(it)) },
-                    color = SwposUi.muted,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-            state.expressLinePriceError?.let { Text(it, color = SwposUi.danger) }
-            AppTextField(
-                value = formatRawPaymentDigits(state.expressLineDiscountInput),
-                onValueChange = viewModel::onExpressLineDiscountChange,
-                modifier = Modifier.fillMaxWidth(),
-                label = stringResource(R.string.pos_express_discount),
-                isError = state.expressLineDiscountError != null,
-                openKeyboardOnClick = true,
-            )
-            state.expressLineDiscountError?.let { Text(it, color = SwposUi.danger) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
                 TextButton(onClick = viewModel::dismissExpressLineEditor, content = Slots.`lambda$_1632048675`)
                 Button(onClick = viewModel::saveExpressLineEditor, content = Slots.`lambda$_101638497`)

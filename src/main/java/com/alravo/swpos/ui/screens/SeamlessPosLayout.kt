@@ -17,8 +17,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -36,20 +34,17 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -191,17 +186,7 @@ fun SeamlessItemTile(row: ItemRow, qty: Int, hasRule: Boolean, onAdd: () -> Unit
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Money.centsToDisplay(Money.toCents(row.unitPrice)), Modifier.weight(1f), color = SwposUi.navy, style = MaterialTheme.typography.bodySmall)
                 if (qty > 0) {
-                    Box(
-                        Modifier.size(26.dp).clip(CircleShape).background(SwposUi.chip).clickable(onClick = onDecrement),
-                        contentAlignment = Alignment.Center,
-                    ) { Icon(Icons.Filled.Remove, stringResource(R.string.pos_decrease_qty), Modifier.size(16.dp), tint = SwposUi.navy) }
-                    Spacer(Modifier.width(4.dp))
-                    Text(
-                        qty.toString(),
-                        Modifier.background(SwposUi.accent, CircleShape).padding(horizontal = 8.dp, vertical = 2.dp),
-                        color = Color.White,
-                        style = MaterialTheme.typography.labelMedium,
-                    )
+                    TileQtyBadge(qty, onDecrement)
                 }
             }
         }
@@ -352,57 +337,11 @@ private fun TotalLine(label: String, cents: Long, color: Color, bold: Boolean = 
 }
 
 /** The line editor in place of the ticket: variation, modifiers, quantity, price and discount. */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SeamlessLineEditor(editor: SeamlessLineEditorState, viewModel: PosViewModel) {
     Column(Modifier.padding(12.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(editor.itemName, style = MaterialTheme.typography.titleLarge, color = SwposUi.text, fontWeight = FontWeight.SemiBold)
-        if (editor.variations.isNotEmpty()) {
-            Text(stringResource(R.string.pos_select_variation), color = SwposUi.muted)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                editor.variations.forEach { v ->
-                    FilterChip(v.variationId == editor.selectedVariationId, { viewModel.onLineEditorVariation(v.variationId) }, { Text(v.name) })
-                }
-            }
-        }
-        editor.modifiers.forEach { group ->
-            Text(group.name, color = SwposUi.muted)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                group.options.forEach { o ->
-                    FilterChip(o.id in editor.selectedModifierIds, { viewModel.onLineEditorModifier(o.id) }, { Text(o.name) })
-                }
-            }
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { viewModel.onLineEditorQuantity(-1) }, content = decreaseQtyIcon)
-            Text(editor.quantity.toString(), style = MaterialTheme.typography.titleLarge)
-            IconButton(onClick = { viewModel.onLineEditorQuantity(1) }, content = increaseQtyIcon)
-        }
-        AppTextField(
-            value = formatRawPaymentDigits(editor.priceInput),
-            onValueChange = viewModel::onLineEditorPrice,
-            modifier = Modifier.fillMaxWidth(),
-            label = stringResource(R.string.pos_line_price),
-            isError = editor.priceError != null,
-            openKeyboardOnClick = true,
-        )
-        if (editor.minEditPrice != null || editor.maxEditPrice != null) {
-            Text(
-                listOfNotNull(editor.minEditPrice, editor.maxEditPrice).joinToString(" – ") { Money.centsToDisplay(Money.toCents(it)) },
-                color = SwposUi.muted,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-        editor.priceError?.let { Text(it, color = SwposUi.danger) }
-        AppTextField(
-            value = formatRawPaymentDigits(editor.discountInput),
-            onValueChange = viewModel::onLineEditorDiscount,
-            modifier = Modifier.fillMaxWidth(),
-            label = stringResource(R.string.pos_line_discount),
-            isError = editor.discountError != null,
-            openKeyboardOnClick = true,
-        )
-        editor.discountError?.let { Text(it, color = SwposUi.danger) }
+        LineEditorFields(editor, viewModel)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
             TextButton(onClick = viewModel::dismissLineEditor, content = Slots.`lambda$_1802832815`)
             Button(onClick = viewModel::saveLineEditor, enabled = editor.canSave, content = Slots.`lambda$_1462854705`)
