@@ -22,11 +22,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.AppPreferencesStore
-import com.alravo.swpos.data.RegisterRepository
-import com.alravo.swpos.data.SwposDbHelper
-import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.stubs.BackendStandIn
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,19 +44,13 @@ class PosLayoutsTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
-        backend = BackendStandIn.start().apply { applySystemProperties() }
-        backend.state.updateVersion = "1.9.1"
-        setOnline(true)
-        setUpStore(backend)
+        backend = startStore()
         // The register is open on the server, as the register-open screen leaves it.
-        runBlocking { RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 10.0, "Card" to 0.0), null) }
+        openRegisterOnServer(backend, mapOf("Cash" to 10.0, "Card" to 0.0))
     }
 
     @After fun tearDown() {
-        scenario?.close()
-        backend.clearSystemProperties()
-        backend.close()
-        SwposDbHelper.deleteAndReset(appContext)
+        closeHost(scenario, backend)
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)

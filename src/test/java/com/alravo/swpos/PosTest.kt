@@ -69,12 +69,9 @@ class PosTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
-        backend = BackendStandIn.start().apply { applySystemProperties() }
-        backend.state.updateVersion = "1.9.1"
-        setOnline(true)
-        setUpStore(backend)
+        backend = startStore()
         // The register is open on the server, as the register-open screen leaves it.
-        runBlocking { RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 10.0, "Card" to 0.0), null) }
+        openRegisterOnServer(backend, mapOf("Cash" to 10.0, "Card" to 0.0))
     }
 
     @After fun tearDown() {

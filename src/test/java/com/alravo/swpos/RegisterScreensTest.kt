@@ -46,17 +46,11 @@ class RegisterScreensTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
-        backend = BackendStandIn.start().apply { applySystemProperties() }
-        backend.state.updateVersion = "1.9.1"
-        setOnline(true)
-        setUpStore(backend)
+        backend = startStore()
     }
 
     @After fun tearDown() {
-        scenario?.close()
-        backend.clearSystemProperties()
-        backend.close()
-        SwposDbHelper.deleteAndReset(appContext)
+        closeHost(scenario, backend)
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)

@@ -30,11 +30,9 @@ import com.alravo.swpos.data.CartItem
 import com.alravo.swpos.data.LocalHoldRepository
 import com.alravo.swpos.data.LocalSalesRepository
 import com.alravo.swpos.data.PrinterConfigStore
-import com.alravo.swpos.data.RegisterRepository
 import com.alravo.swpos.data.RestaurantCatalogSync
 import com.alravo.swpos.data.SuspendedHoldSync
 import com.alravo.swpos.data.SwposDbHelper
-import com.alravo.swpos.network.RetrofitFactory
 import com.alravo.swpos.network.SaleCartItemDto
 import com.alravo.swpos.pager.MenuOrderLaunch
 import com.alravo.swpos.pager.PagerMessagingService
@@ -84,10 +82,7 @@ class RestaurantScreensTest {
         setOnline(true)
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         setUpStore(backend)
-        runBlocking {
-            RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1,
-                mapOf("Cash" to 0.0, "Card" to 0.0), null)
-        }
+        openRegisterOnServer(backend, mapOf("Cash" to 0.0, "Card" to 0.0))
     }
 
     @After fun tearDown() {

@@ -47,8 +47,6 @@ import com.alravo.swpos.data.AppPreferencesStore
 import com.alravo.swpos.data.DatabaseBackup
 import com.alravo.swpos.data.PrinterConfigStore
 import com.alravo.swpos.data.PublicDownload
-import com.alravo.swpos.data.RegisterRepository
-import com.alravo.swpos.network.RetrofitFactory
 import kotlinx.coroutines.runBlocking
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.stubs.BackendStandIn
@@ -80,21 +78,13 @@ class SettingsTest {
     private val prefs get() = AppPreferencesStore(appContext)
 
     @Before fun setUp() {
-        backend = BackendStandIn.start().apply { applySystemProperties() }
-        backend.state.updateVersion = "1.9.1"
-        setOnline(true)
-        setUpStore(backend)
+        backend = startStore()
         // An open register on the server lets the login pass the register-open step to Main.
-        runBlocking {
-            RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, mapOf("Cash" to 0.0, "Card" to 0.0), null)
-        }
+        openRegisterOnServer(backend, mapOf("Cash" to 0.0, "Card" to 0.0))
     }
 
     @After fun tearDown() {
-        scenario?.close()
-        backend.clearSystemProperties()
-        backend.close()
-        SwposDbHelper.deleteAndReset(appContext)
+        closeHost(scenario, backend)
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 

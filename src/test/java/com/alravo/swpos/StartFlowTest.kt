@@ -25,7 +25,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.ApiConfigStore
 import com.alravo.swpos.data.SessionStore
-import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.pager.MenuOrderLaunch
 import com.alravo.swpos.pager.MenuOrderMessages
 import com.alravo.swpos.pager.MenuOrderNotifications
@@ -64,10 +63,7 @@ class StartFlowTest {
     }
 
     @After fun tearDown() {
-        scenario?.close()
-        backend.clearSystemProperties()
-        backend.close()
-        SwposDbHelper.deleteAndReset(appContext)
+        closeHost(scenario, backend)
     }
 
     private fun s(id: Int, vararg args: Any) = appContext.getString(id, *args)

@@ -10,7 +10,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import com.alravo.swpos.data.ApiConfigStore
+import com.alravo.swpos.data.RegisterRepository
 import com.alravo.swpos.data.SwposDbHelper
 import com.alravo.swpos.data.SyncRunner
 import com.alravo.swpos.network.RetrofitFactory
@@ -47,4 +49,26 @@ fun setUpStore(backend: BackendStandIn) {
             onStepSucceeded = {},
         )
     }
+}
+
+/** Starts the backend stand-in with the hosts pointed at it, goes online and sets the store up (see [setUpStore]). */
+fun startStore(): BackendStandIn {
+    val backend = BackendStandIn.start().apply { applySystemProperties() }
+    backend.state.updateVersion = "1.9.1"
+    setOnline(true)
+    setUpStore(backend)
+    return backend
+}
+
+/** Opens register 1 for employee 1 on the server with [amounts], as the register-open screen leaves it. */
+fun openRegisterOnServer(backend: BackendStandIn, amounts: Map<String, Double>) {
+    runBlocking { RegisterRepository().open(RetrofitFactory.create(backend.state.subdomain), backend.state.apiKey, 1, 1, amounts, null) }
+}
+
+/** Closes the activity, stops the backend stand-in (putting the host properties back) and drops the database. */
+fun closeHost(scenario: ActivityScenario<*>?, backend: BackendStandIn) {
+    scenario?.close()
+    backend.clearSystemProperties()
+    backend.close()
+    SwposDbHelper.deleteAndReset(appContext)
 }
