@@ -30,9 +30,8 @@ import kotlinx.coroutines.SupervisorJob
 class SwposApplication : Application(), Configuration.Provider {
 
     /**
-     * WorkManager's default configuration, for on-demand initialisation: a host that does not run
-     * the manifest's startup provider (Robolectric, the app's host here) still gets WorkManager on
-     * the first getInstance, which onCreate's worker scheduling needs.
+     * WorkManager's default configuration: WorkManager initialises on demand, at the first
+     * getInstance, which onCreate's worker scheduling makes.
      */
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()

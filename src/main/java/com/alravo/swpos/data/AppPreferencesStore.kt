@@ -79,7 +79,6 @@ class AppPreferencesStore(context: Context) {
     fun setAutoBackupEnabled(enabled: Boolean) = putBoolean(KEY_AUTO_BACKUP, enabled)
 
     /** Restaurant payment moment from the central settings: "before" or "after" the meal. */
-    fun getPaymentType(): String? = prefs.getString(KEY_PAYMENT_TYPE, null)
     fun setPaymentType(type: String) = putString(KEY_PAYMENT_TYPE, type)
 
     private fun putBoolean(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()

@@ -1,7 +1,7 @@
 /*
- * The app's navigation graph: one destination per screen, starting at Splash. Each screen joins
- * with one composable(...) line here as it comes into the build; every destination hands the
- * screen the NavHostController, which does all navigation.
+ * The app's navigation graph: one destination per screen, starting at Splash, each one
+ * composable(...) line; every destination hands the screen the NavHostController, which does all
+ * navigation.
  */
 package com.alravo.swpos.navigation
 

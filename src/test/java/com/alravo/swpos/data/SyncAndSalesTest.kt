@@ -47,7 +47,7 @@ class SyncAndSalesTest : StandInTest() {
         )
         assertEquals(s.merchantUuid, DatabaseUtils.stringForQuery(db, "SELECT res_uuid FROM settings WHERE id = 1", null))
         assertEquals("Alravo Demo Cafe", DatabaseUtils.stringForQuery(db, "SELECT company FROM settings WHERE id = 1", null))
-        assertEquals("after", AppPreferencesStore(ctx).getPaymentType())
+        assertEquals("after", ctx.getSharedPreferences("swpos_app_prefs", 0).getString("payment_type", null))
     }
 
     @Test

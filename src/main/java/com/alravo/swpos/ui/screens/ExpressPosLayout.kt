@@ -40,7 +40,6 @@ import androidx.compose.material.icons.filled.BatteryStd
 import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PersonAdd
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -143,21 +142,7 @@ fun ExpressPosLayout(state: PosUiState, viewModel: PosViewModel, navController: 
                 ExpressActions(state, viewModel, navController)
             }
         }
-        if (state.showExpressCustomerPicker) {
-            ExpressCustomerPickerOverlay(
-                state = state,
-                viewModel = viewModel,
-                onAddCustomer = {
-                    keyboard.hide()
-                    viewModel.dismissExpressCustomerPicker()
-                    viewModel.openCreateCustomer()
-                },
-                onDismiss = {
-                    keyboard.hide()
-                    viewModel.dismissExpressCustomerPicker()
-                },
-            )
-        }
+        ExpressCustomerPicker(state, viewModel, keyboard)
         if (state.showExpressLineEditor) ExpressLineEditor(state, viewModel)
     }
     if (confirmExit) {
@@ -459,17 +444,7 @@ fun ExpressCustomerPickerOverlay(
                 )
                 TextButton(onClick = onDismiss, content = Slots.`lambda$_1009221569`)
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                AppTextField(
-                    value = state.customerSearchQuery,
-                    onValueChange = viewModel::onCustomerSearchQueryChange,
-                    modifier = Modifier.weight(1f),
-                    placeholder = stringResource(R.string.customer_search),
-                    leadingIcon = { Icon(Icons.Filled.Search, null, tint = SwposUi.muted) },
-                    openKeyboardWhenShown = true,
-                )
-                IconButton(onClick = onAddCustomer) { Icon(Icons.Filled.PersonAdd, stringResource(R.string.cd_add_customer), tint = SwposUi.navy) }
-            }
+            CustomerSearchRow(state, viewModel, onAddCustomer) { Icon(Icons.Filled.PersonAdd, stringResource(R.string.cd_add_customer), tint = SwposUi.navy) }
             if (state.seamlessCustomerNumberMissing) {
                 TextButton(onClick = onAddCustomer) { Text(stringResource(R.string.customer_new)) }
             } else if (state.customerSearchQuery.isNotBlank() && state.customerSearchResults.isEmpty()) {
@@ -478,31 +453,12 @@ fun ExpressCustomerPickerOverlay(
             LazyColumn(Modifier.heightIn(max = 320.dp)) {
                 items(state.customerSearchResults.size, key = { state.customerSearchResults[it].personId }) { index ->
                     val customer = state.customerSearchResults[index]
-                    Row(
-                        Modifier.fillMaxWidth().clickable { viewModel.selectCustomer(customer) }.padding(vertical = 10.dp, horizontal = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(customer.fullName, color = SwposUi.text, fontWeight = FontWeight.SemiBold)
-                            Text(customer.phoneNumber, color = SwposUi.muted, style = MaterialTheme.typography.bodySmall)
-                        }
-                        if (customer.groupName.isNotBlank()) Text(customer.groupName, color = SwposUi.accent, style = MaterialTheme.typography.bodySmall)
-                    }
+                    CustomerResultRow(customer, Modifier.fillMaxWidth().clickable { viewModel.selectCustomer(customer) }.padding(vertical = 10.dp, horizontal = 4.dp))
                     HorizontalDivider(color = SwposUi.border)
                 }
             }
             val offer = state.groupOffer
-            if (state.selectedCustomer != null && offer != null) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        groupOfferDetail(offer),
-                        Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = if (state.groupOfferApplied) SwposUi.accent else SwposUi.muted,
-                    )
-                    GroupOfferButton(state.groupOfferApplied, state.cartItems.isNotEmpty(), viewModel::applyGroupOffer, viewModel::removeGroupOffer)
-                }
-            }
+            if (state.selectedCustomer != null && offer != null) GroupOfferRow(offer, state, viewModel)
         }
     }
 }

@@ -77,8 +77,8 @@ import com.alravo.swpos.navigation.Screen
 import com.alravo.swpos.ui.theme.SwposUi
 
 /**
- * The tiles in menu order. Each screen adds its tile here as it comes into the build; restaurant
- * screens go under [isRestaurant], the pager screen under [pagerEnabled] as well.
+ * The tiles in menu order. Restaurant screens go under [isRestaurant], the pager screen under
+ * [pagerEnabled] as well.
  */
 internal fun mainTiles(isRestaurant: Boolean, pagerEnabled: Boolean): List<MainTile> = buildList {
     add(MainTile(R.string.main_tile_sales, Icons.Filled.PointOfSale, Screen.Pos.route))

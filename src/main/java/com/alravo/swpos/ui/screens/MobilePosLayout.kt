@@ -60,6 +60,7 @@ import com.alravo.swpos.navigation.Screen
 import com.alravo.swpos.ui.components.AppTextField
 import com.alravo.swpos.ui.keyboard.LocalHardwareKeyRouter
 import com.alravo.swpos.ui.keyboard.LocalVirtualKeyboard
+import com.alravo.swpos.ui.keyboard.VirtualKeyboardController
 import com.alravo.swpos.ui.theme.SwposUi
 import com.alravo.swpos.util.Money
 import java.text.SimpleDateFormat
@@ -323,6 +324,14 @@ fun MobilePosLayout(
     } // Column
     // Drawn after the Column inside the Box, so it sits on top. Both exits hide the keyboard and
     // dismiss the picker. Adding a customer dismisses first, then opens create-customer.
+    ExpressCustomerPicker(state, viewModel, keyboard)
+
+    } // Box
+}
+
+/** The customer picker while it is asked for, over the layout it is drawn last in. */
+@Composable
+internal fun ExpressCustomerPicker(state: PosUiState, viewModel: PosViewModel, keyboard: VirtualKeyboardController) {
     if (state.showExpressCustomerPicker) {
         ExpressCustomerPickerOverlay(
             state = state,
@@ -338,8 +347,6 @@ fun MobilePosLayout(
             },
         )
     }
-
-    } // Box
 }
 
 /**

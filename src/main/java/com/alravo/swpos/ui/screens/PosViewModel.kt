@@ -679,19 +679,11 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         val basePrice = (variation?.unitPrice ?: line.unitPrice) + if (optionsChanged) options.sumOf { it.unitPrice } else 0.0
         val price = if (editor.priceTouched) roundMoney(rawDigitsToAmount(editor.priceInput)) else if (optionsChanged) basePrice else line.unitPrice
         if (editor.priceTouched) {
-            val error = when {
-                editor.minEditPrice != null && price < editor.minEditPrice - PAYMENT_EPSILON ->
-                    appString(R.string.pos_line_price_below, Money.centsToDisplay(Money.toCents(editor.minEditPrice)))
-                editor.maxEditPrice != null && price > editor.maxEditPrice + PAYMENT_EPSILON ->
-                    appString(R.string.pos_line_price_above, Money.centsToDisplay(Money.toCents(editor.maxEditPrice)))
-                else -> null
-            }
+            val error = linePriceError(price, editor.minEditPrice, editor.maxEditPrice)
             if (error != null) return editLine { it.copy(priceError = error) }
         }
         val discount = roundMoney(rawDigitsToAmount(editor.discountInput))
-        if (Money.toCents(discount) > Money.toCents(price) * editor.quantity) {
-            return editLine { it.copy(discountError = appString(R.string.pos_express_discount_exceeds)) }
-        }
+        lineDiscountError(discount, price, editor.quantity)?.let { error -> return editLine { it.copy(discountError = error) } }
         val edited = line.copy(
             unitPrice = price,
             variationId = variation?.variationId ?: line.variationId,
@@ -704,6 +696,17 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(seamlessLineEditor = null) }
         updateCart { lines -> lines.map { if (it.lineKey == editor.lineKey) edited else it } }
     }
+
+    /** Why a line's new [price] is refused: below or above the item's edit limits; null when it is within. */
+    private fun linePriceError(price: Double, min: Double?, max: Double?): String? = when {
+        min != null && price < min - PAYMENT_EPSILON -> appString(R.string.pos_line_price_below, Money.centsToDisplay(Money.toCents(min)))
+        max != null && price > max + PAYMENT_EPSILON -> appString(R.string.pos_line_price_above, Money.centsToDisplay(Money.toCents(max)))
+        else -> null
+    }
+
+    /** A line's discount may not exceed its new gross, [price] times [quantity]. */
+    private fun lineDiscountError(discount: Double, price: Double, quantity: Int): String? =
+        if (Money.toCents(discount) > Money.toCents(price) * quantity) appString(R.string.pos_express_discount_exceeds) else null
 
     // ── Pricing ─────────────────────────────────────────────────────────────
 
@@ -1706,18 +1709,10 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         val s = _uiState.value
         val line = s.cartItems.firstOrNull { it.lineKey == s.selectedExpressLineKey } ?: return dismissExpressLineEditor()
         val price = roundMoney(rawDigitsToAmount(s.expressLinePriceInput))
-        val priceError = when {
-            s.expressLineMinPrice != null && price < s.expressLineMinPrice - PAYMENT_EPSILON ->
-                appString(R.string.pos_line_price_below, Money.centsToDisplay(Money.toCents(s.expressLineMinPrice)))
-            s.expressLineMaxPrice != null && price > s.expressLineMaxPrice + PAYMENT_EPSILON ->
-                appString(R.string.pos_line_price_above, Money.centsToDisplay(Money.toCents(s.expressLineMaxPrice)))
-            else -> null
-        }
+        val priceError = linePriceError(price, s.expressLineMinPrice, s.expressLineMaxPrice)
         if (priceError != null) return _uiState.update { it.copy(expressLinePriceError = priceError) }
         val discount = roundMoney(rawDigitsToAmount(s.expressLineDiscountInput))
-        if (Money.toCents(discount) > Money.toCents(price) * line.cashierQty()) {
-            return _uiState.update { it.copy(expressLineDiscountError = appString(R.string.pos_express_discount_exceeds)) }
-        }
+        lineDiscountError(discount, price, line.cashierQty())?.let { error -> return _uiState.update { it.copy(expressLineDiscountError = error) } }
         _uiState.update { it.copy(showExpressLineEditor = false) }
         updateCart { lines -> lines.map { if (it.lineKey == line.lineKey) it.copy(unitPrice = price, discountAmount = discount) else it } }
     }

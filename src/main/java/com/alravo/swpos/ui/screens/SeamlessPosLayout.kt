@@ -134,14 +134,7 @@ fun SeamlessPosLayout(state: PosUiState, viewModel: PosViewModel, navController:
 @Composable
 private fun SeamlessCatalog(state: PosUiState, viewModel: PosViewModel, modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        AppTextField(
-            value = state.searchQuery,
-            onValueChange = viewModel::onSearchQueryChange,
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = stringResource(R.string.pos_search_placeholder),
-            leadingIcon = { Icon(Icons.Filled.Search, null, tint = SwposUi.muted) },
-            openKeyboardOnClick = true,
-        )
+        CatalogSearch(state, viewModel)
         val chips = state.categories
         val chipContent = CategoryChipBarItemsContent(chips, state.selectedCategoryId, SwposUi.navy, { viewModel.selectCategory(it.id) }, rememberVectorPainter(Icons.Filled.Apps))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -223,20 +216,7 @@ private fun SeamlessTicket(state: PosUiState, viewModel: PosViewModel, navContro
                 items(lines.size, key = { lines[it].lineKey }) { index -> SeamlessTicketLine(lines[index], viewModel) }
             }
         }
-        if (state.couponsAvailable && state.returnSaleLabel == null) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                AppTextField(
-                    value = state.couponInput,
-                    onValueChange = viewModel::onCouponInputChange,
-                    modifier = Modifier.weight(1f),
-                    placeholder = stringResource(R.string.pos_coupon_placeholder),
-                    isError = state.couponError != null,
-                    openKeyboardOnClick = true,
-                )
-                OutlinedButton(onClick = viewModel::applyCoupon, content = Slots.`lambda$_689505409`)
-            }
-            state.couponError?.let { Text(it, color = SwposUi.danger, style = MaterialTheme.typography.bodySmall) }
-        }
+        if (state.couponsAvailable && state.returnSaleLabel == null) CouponField(state, viewModel, Slots.`lambda$_689505409`)
         HorizontalDivider(color = SwposUi.border)
         if (state.shownDiscountCents != 0L) TotalLine(stringResource(R.string.pos_label_discount), -state.shownDiscountCents, SwposUi.accent)
         if (state.taxEnabled) TotalLine(stringResource(R.string.pos_seamless_tax), state.shownTaxCents, SwposUi.muted)

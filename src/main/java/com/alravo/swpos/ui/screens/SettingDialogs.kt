@@ -221,32 +221,11 @@ internal fun PrinterEditorDialog(state: SettingUiState, viewModel: SettingViewMo
             modifier = Modifier.fillMaxWidth(),
         )
         PrinterTypeChips(state.editorPrinterType, viewModel::onEditorPrinterTypeSelected)
-        when (type) {
-            PrinterConfigStore.TYPE_NETWORK -> {
-                AppTextField(
-                    value = state.editorPrinterIp,
-                    onValueChange = remember(viewModel) { EditorPrinterIpChangeAction(viewModel) },
-                    label = stringResource(R.string.settings_printer_ip),
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                AppTextField(
-                    value = state.editorPrinterPort,
-                    onValueChange = remember(viewModel) { EditorPrinterPortChangeAction(viewModel) },
-                    label = stringResource(R.string.settings_printer_port),
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-            PrinterConfigStore.TYPE_BLUETOOTH -> BluetoothSection(
-                state,
-                state.editorBluetoothAddress,
-                remember(viewModel) { EditorBluetoothDeviceSelectedAction(viewModel) },
-                null,
-                openBluetoothSettings,
-                Slots.lambda1333425000,
-                remember(viewModel) { RefreshBluetoothDevicesAction(viewModel) },
-            )
-            else -> Hint(stringResource(R.string.settings_printer_builtin_hint))
-        }
+        PrinterConnectionFields(
+            type, state, viewModel, state.editorPrinterIp, remember(viewModel) { EditorPrinterIpChangeAction(viewModel) },
+            state.editorPrinterPort, remember(viewModel) { EditorPrinterPortChangeAction(viewModel) }, state.editorBluetoothAddress,
+            remember(viewModel) { EditorBluetoothDeviceSelectedAction(viewModel) }, null, openBluetoothSettings, Slots.lambda1333425000,
+        )
         SettingSwitchRow(stringResource(R.string.settings_printer_is_customer), state.editorIsCustomerPrinter, remember(viewModel) { EditorIsCustomerToggleAction(viewModel) })
         Message(state.printerError, true)
         Message(state.testResult, false)

@@ -8,9 +8,7 @@
  * also owns what only it can do: the system file pickers (restore, sales export and backup
  * locations), the Bluetooth and storage permission requests, keeping the screen on at once, and
  * leaving for the first-run flow after a factory reset or a restore. The tab pages are in
- * SettingTabs.kt and the dialogs in SettingDialogs.kt: this file must not hold constant composable
- * lambdas of its own, since the compiler would gather them in a class named like the hand-kept
- * `ComposableSingletons$SettingScreenKt`.
+ * SettingTabs.kt and the dialogs in SettingDialogs.kt.
  */
 
 package com.alravo.swpos.ui.screens

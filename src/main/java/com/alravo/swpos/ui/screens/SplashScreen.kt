@@ -115,7 +115,7 @@ fun SplashScreen(navController: NavHostController) {
             pendingDestination.value = destination
             pendingUpdate.value = update
         } else {
-            // The checks above may resume off the main thread (test hosts); navigation may not.
+            // The checks above may resume off the main thread; navigation may not.
             withContext(Dispatchers.Main) { leaveSplash(navController, destination) }
         }
     }
