@@ -207,11 +207,12 @@ class PosTest {
     }
 
     @Test fun benefitPayQrPaidAndFailedThroughTheStandIn() {
-        AppPreferencesStore(appContext).setBenefitPayLocalEnabled(true)
+        // BenefitPay is booked under the tender linked in the settings, here "Card".
+        AppPreferencesStore(appContext).apply { setBenefitPayPaymentType("Card"); setBenefitPayLocalEnabled(true) }
         openPos()
         tap("Karak Tea"); waitFor(money("0.270"))
         tap(s(R.string.pos_pay), substring = true); waitFor(s(R.string.pos_checkout_title))
-        tap("BenefitPay"); tap(s(R.string.pos_pay))
+        tap("Card"); tap(s(R.string.pos_pay))
         waitFor(s(R.string.pos_benefitpay_scan)); shot("benefitpay-qr")
         customerPays(false)
         waitFor("declined", ignoreCase = true); shot("benefitpay-failed")
@@ -220,7 +221,7 @@ class PosTest {
         customerPays(true)
         waitFor(s(R.string.pos_sale_complete))
         until { sales().isNotEmpty() }
-        assertEquals("BenefitPay", sales().single().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
+        assertEquals("Card", sales().single().getAsJsonArray("payments")[0].asJsonObject.get("payment_type").asString)
     }
 
     @Test fun priceRulesApplyWithTheirPromptAndCouponsAreChecked() {

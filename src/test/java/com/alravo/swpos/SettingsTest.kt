@@ -14,7 +14,10 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.content.res.Configuration
+import android.view.View
 import android.view.WindowManager
+import java.util.Locale
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.semantics.Role
@@ -171,6 +174,32 @@ class SettingsTest {
         tapScrolled(s(R.string.settings_language_ar)); rule.waitForIdle()
         assertEquals("ar", prefs.getLanguage())
         assertEquals("ar", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+
+    /** Under the "ar" locale the menu, the POS and Settings read Arabic, right to left, with no English resource text. */
+    @Config(qualifiers = "+ar")
+    @Test fun arabicIsShownRightToLeftOnMainPosAndSettings() {
+        prefs.setLanguage("ar")
+        openSettings()
+        val choice = rule.onNode(hasText(s(R.string.settings_language_ar)) and SemanticsMatcher.expectValue(SemanticsProperties.Selected, true))
+        choice.performScrollTo().assertExists(); shot("settings-arabic")
+        assertNoEnglish()
+        rule.onNodeWithContentDescription(s(R.string.action_back)).performClick()
+        waitFor(s(R.string.main_tile_sales)); assertNoEnglish()
+        tap(s(R.string.main_tile_sales)); waitFor("Karak Tea"); shot("pos-arabic")
+        assertNoEnglish()
+        scenario!!.onActivity { assertEquals(View.LAYOUT_DIRECTION_RTL, it.window.decorView.layoutDirection) }
+    }
+
+    /** No text on screen is one of the English words that the Arabic strings replace (format arguments match anything). */
+    private fun assertNoEnglish() {
+        val english = appContext.createConfigurationContext(Configuration().apply { setLocale(Locale.ENGLISH) })
+        val patterns = R.string::class.java.fields.mapNotNull { runCatching { english.getString(it.getInt(null)) to appContext.getString(it.getInt(null)) }.getOrNull() }
+            .filter { (en, ar) -> en != ar && Regex("[A-Za-z]{2}") in en }
+            .map { (en, _) -> en.split(Regex("%(\\d+\\$)?[-,.\\d]*[sdf]")).joinToString(".*") { Regex.escape(it) }.toRegex() }
+        val shown = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        assertEquals(emptyList<String>(), shown.filter { text -> patterns.any { it.matches(text) } })
     }
 
     @Test fun printerTestPrintsOverTheNetworkAndListsBondedDevices() {

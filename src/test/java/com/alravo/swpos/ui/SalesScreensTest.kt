@@ -157,6 +157,7 @@ class SalesScreensTest {
         keys("2000"); tap(s(R.string.quick_sales_pay_qr)); tap(s(R.string.quick_sales_pay_action))
         waitFor(s(R.string.quick_sales_waiting_customer)); shot("quick-sales-qr")
         val qrRef = synchronized(backend.state) { backend.state.benefitPayments.keys.single() }
+        rule.onNodeWithText(s(R.string.pos_benefitpay_reference, qrRef)).assertIsDisplayed()
         post("/stand-in/benefitpay/pay?reference=$qrRef")
         waitFor(s(R.string.pos_sale_complete))
         waitUntil { backend.state.sales.size == 1 }

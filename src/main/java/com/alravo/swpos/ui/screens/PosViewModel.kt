@@ -1200,9 +1200,9 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         return if (Money.toCents(customer.balance) + onAccount + cents > Money.toCents(limit)) appString(R.string.pos_error_credit_limit) else null
     }
 
-    /** The BenefitPay tender, when BenefitPay is set up for the shop and switched on for this device. */
+    /** The tender linked to BenefitPay in the settings, while BenefitPay is switched on for this device. */
     private fun isBenefitPayTender(type: String): Boolean =
-        type.replace(" ", "").equals("benefitpay", ignoreCase = true) && appPrefs.isBenefitPayLocalEnabled()
+        type == appPrefs.getBenefitPayPaymentType() && appPrefs.isBenefitPayLocalEnabled()
 
     /** Saves the paid sale, then syncs, prints, sends WhatsApp and gives a pager in the background. */
     private fun completeSale() {

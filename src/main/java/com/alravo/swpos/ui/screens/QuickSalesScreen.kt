@@ -315,7 +315,7 @@ private fun QuickSalesCheckout(state: QuickSalesUiState, viewModel: QuickSalesVi
             color = SwposUi.text,
         )
         state.reference?.let {
-            Text("${stringResource(R.string.pos_benefitpay_reference)}: $it", color = SwposUi.muted, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.pos_benefitpay_reference, it), color = SwposUi.muted, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(12.dp))
         when (state.checkoutState) {
@@ -374,7 +374,7 @@ private fun QuickSalesReceipt(state: QuickSalesUiState, viewModel: QuickSalesVie
             Text(stringResource(R.string.sales_order_number, (sale.serverSaleId ?: sale.id).toString()), color = SwposUi.muted)
             Text(saleStatusLabel(sale.syncStatus), color = saleStatusColor(sale.syncStatus), fontWeight = FontWeight.Medium)
             sale.benefitPayReference?.let {
-                Text("${stringResource(R.string.pos_benefitpay_reference)}: $it", color = SwposUi.muted, style = MaterialTheme.typography.bodySmall)
+                Text(stringResource(R.string.pos_benefitpay_reference, it), color = SwposUi.muted, style = MaterialTheme.typography.bodySmall)
             }
         }
         state.printStatus?.let { Text(it, color = SwposUi.navy, style = MaterialTheme.typography.bodyMedium) }
