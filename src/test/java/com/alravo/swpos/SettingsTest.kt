@@ -183,22 +183,23 @@ class SettingsTest {
         openSettings()
         val choice = rule.onNode(hasText(s(R.string.settings_language_ar)) and SemanticsMatcher.expectValue(SemanticsProperties.Selected, true))
         choice.performScrollTo().assertExists(); shot("settings-arabic")
-        assertNoEnglish()
+        assertReadsArabic()
         rule.onNodeWithContentDescription(s(R.string.action_back)).performClick()
-        waitFor(s(R.string.main_tile_sales)); assertNoEnglish()
+        waitFor(s(R.string.main_tile_sales)); assertReadsArabic()
         tap(s(R.string.main_tile_sales)); waitFor("Karak Tea"); shot("pos-arabic")
-        assertNoEnglish()
+        assertReadsArabic()
         scenario!!.onActivity { assertEquals(View.LAYOUT_DIRECTION_RTL, it.window.decorView.layoutDirection) }
     }
 
-    /** No text on screen is one of the English words that the Arabic strings replace (format arguments match anything). */
-    private fun assertNoEnglish() {
+    /** The screen reads Arabic: some text in Arabic script, none one of the English strings that the Arabic ones replace. */
+    private fun assertReadsArabic() {
         val english = appContext.createConfigurationContext(Configuration().apply { setLocale(Locale.ENGLISH) })
         val patterns = R.string::class.java.fields.mapNotNull { runCatching { english.getString(it.getInt(null)) to appContext.getString(it.getInt(null)) }.getOrNull() }
             .filter { (en, ar) -> en != ar && Regex("[A-Za-z]{2}") in en }
             .map { (en, _) -> en.split(Regex("%(\\d+\\$)?[-,.\\d]*[sdf]")).joinToString(".*") { Regex.escape(it) }.toRegex() }
         val shown = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        assertTrue(shown.toString(), shown.any { Regex("\\p{IsArabic}") in it })
         assertEquals(emptyList<String>(), shown.filter { text -> patterns.any { it.matches(text) } })
     }
 
