@@ -31,7 +31,8 @@ object BenefitPayClient {
 
     /**
      * Returns the socket immediately, and every outcome arrives later through the callbacks on
-     * OkHttp's listener thread. Nothing here closes the socket, so that is left to the caller.
+     * OkHttp's listener thread. Apart from answering a close that the server starts, nothing here
+     * closes the socket, so that is left to the caller.
      */
     fun connect(
         referenceNumber: String,
@@ -45,6 +46,7 @@ object BenefitPayClient {
         onConnectionError: (String) -> Unit
     ): WebSocket {
         val request = Request.Builder().url(WS_URL).build()
+        var done = false
         return httpClient.newWebSocket(request, object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -80,7 +82,21 @@ object BenefitPayClient {
                             ?.asString
                         if (!qrData.isNullOrBlank()) onQr(qrData)
                     }
-                    "transaction" -> handleTransaction(root, referenceNumber, onSuccess, onFailure)
+                    "transaction" -> handleTransaction(
+                        root,
+                        referenceNumber,
+                        { done = true; onSuccess(it) },
+                        { done = true; onFailure(it) }
+                    )
+                }
+            }
+
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // close returns false when this side closed first, so only a close that the
+                // server starts is reported.
+                if (!done && webSocket.close(1000, null)) {
+                    done = true
+                    onConnectionError(reason.ifBlank { "Connection closed" })
                 }
             }
 
