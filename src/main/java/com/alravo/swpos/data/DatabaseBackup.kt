@@ -122,6 +122,8 @@ object DatabaseBackup {
         val root = parseRoot(json)
         val tables = root.getAsJsonObject("tables")
 
+        val foreignKeys = db.rawQuery("PRAGMA foreign_keys", null)
+            .use { it.moveToFirst() && it.getInt(0) != 0 }
         db.execSQL("PRAGMA foreign_keys=OFF")
         db.beginTransaction()
         try {
@@ -133,6 +135,7 @@ object DatabaseBackup {
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
+            if (foreignKeys) db.execSQL("PRAGMA foreign_keys=ON")
         }
     }
 
