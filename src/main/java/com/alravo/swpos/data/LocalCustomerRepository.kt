@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Holds no database handle; every method works on the SQLiteDatabase it is given, and the only
@@ -167,8 +168,10 @@ class LocalCustomerRepository {
                     false
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception, such as a network error from the suspend API call, is stored as the
+            // Any other exception, such as a network error from the suspend API call, is stored as the
             // change's sync_error; the call then returns false so a sync loop can continue.
             markFailed(db, changeId, e.message ?: e.javaClass.simpleName)
             false
