@@ -41,7 +41,7 @@ object PaymentTypeOptions {
         val additional = parse(json)
         // Blank entries and any stored "cash" are removed, so cash appears exactly once, at the
         // head of the list.
-        return listOf(CASH) + additional.filter { it.isNotBlank() && it != CASH }
+        return listOf(CASH) + additional.filter { it.isNotBlank() && !it.trim().equals(CASH, ignoreCase = true) }
     }
 
     private fun parse(raw: String?): List<String> {
