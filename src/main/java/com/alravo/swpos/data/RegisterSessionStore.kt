@@ -272,19 +272,25 @@ object RegisterSessionStore {
         // false. A null open or tracking_enabled=false both mean closed.
         val serverOpen = status.tracking_enabled != false && (status.open == true)
 
+        // A closed row holding both a queued open and a queued close was opened and then closed
+        // offline, so its open comes before its close.
+        val openBeforeClose = existing != null && !existing.isOpen &&
+            existing.pendingOpen != null && existing.pendingClose != null
         // A queued open is kept while the server still reports closed, since it is not applied
-        // yet. It is also kept when a close is queued too, because the open then belongs to the
-        // shift after that close. Server open with no queued close means the open was applied, so
-        // it is dropped.
-        val pendingOpen = existing?.pendingOpen?.takeIf { !serverOpen || existing.pendingClose != null }
-        // A queued close survives only while the server is still open. Once the server reports
-        // closed, the close is treated as applied and removed.
-        val pendingClose = existing?.pendingClose?.takeIf { serverOpen }
+        // yet. It is also kept when a close is queued too on an open row, because the open then
+        // belongs to the shift after that close. Otherwise server open means the open was applied,
+        // so it is dropped.
+        val pendingOpen = existing?.pendingOpen?.takeIf {
+            !serverOpen || (existing.pendingClose != null && !openBeforeClose)
+        }
+        // A queued close survives while the server is still open, or while its earlier queued
+        // open is unsent. Otherwise a closed server means the close is treated as applied.
+        val pendingClose = existing?.pendingClose?.takeIf { serverOpen || openBeforeClose }
         val pendingCloseAt = if (pendingClose != null) existing?.pendingCloseAt else null
         // Examples: queued open and close with server open keeps both and stays open for the new
         // shift. Only a queued close with server open keeps the close and stays closed. Nothing
         // queued simply follows the server.
-        val shouldBeOpen = pendingOpen != null || (pendingClose == null && serverOpen)
+        val shouldBeOpen = (pendingOpen != null && !openBeforeClose) || (pendingClose == null && serverOpen)
 
         // Opening amounts come first from a surviving queued open, then from the server's
         // open_amounts, then from the stored row, and default to empty.
@@ -502,7 +508,7 @@ object RegisterSessionStore {
     /**
      * Drains the offline queue in this order:
      *
-     *  1. pending opens without a pending close
+     *  1. pending opens without a pending close, or queued before it
      *  2. pending sales (except those made after a queued close) + drawers
      *     created before a pending close
      *  3. pending closes
@@ -532,7 +538,7 @@ object RegisterSessionStore {
         }
 
         // 1) Verify pending opens against server state (is-open guard).
-        for (session in sessions.filter { it.pendingOpen != null && it.pendingClose == null }) {
+        for (session in sessions.filter { it.pendingOpen != null && (it.pendingClose == null || !it.isOpen) }) {
             // Returning here leaves every later stage for the next run, so nothing after a lost
             // connection is attempted out of order.
             if (syncOpen(api, apiKey, db, session) == SyncStep.STOP) return
@@ -640,7 +646,8 @@ object RegisterSessionStore {
 
     /**
      * [beforeCloseOnly] = rows of registers without a pending close, or created
-     * ≤ pending_close_at; otherwise only rows created after pending_close_at.
+     * ≤ pending_close_at; otherwise rows of registers without a pending close,
+     * or rows created after pending_close_at.
      */
     private suspend fun syncDrawers(
         api: VswApi,
@@ -659,11 +666,12 @@ object RegisterSessionStore {
             // waits for the second pass.
             val inCloseWindow = pendingCloseAt != null && row.createdAt.compareTo(pendingCloseAt) <= 0
             // First pass: rows of registers without a queued close, or rows at or before the
-            // close. Second pass: only rows strictly after a queued close, so no row matches both.
+            // close. Second pass: rows of registers whose close is no longer queued, or rows
+            // strictly after a queued close.
             val shouldRun = if (beforeCloseOnly) {
                 pendingCloseAt == null || inCloseWindow
             } else {
-                pendingCloseAt != null && !inCloseWindow
+                pendingCloseAt == null || !inCloseWindow
             }
             if (!shouldRun) continue
             try {

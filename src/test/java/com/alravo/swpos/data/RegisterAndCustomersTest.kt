@@ -58,10 +58,11 @@ class RegisterAndCustomersTest : StandInTest() {
         Thread.sleep(1100) // the queue tells the shifts apart by second-resolution times
         RegisterSessionStore.saveOfflineOpen(db, RegisterOpenRequest(1, 2, mapOf("Cash" to 24.32)))
         val second = recordSale(line(1, "Karak Tea", 0.3, 2), payments = listOf("Cash" to 0.6))
+        RegisterSessionStore.addDrawerChange(db, 1, 2, true, "Cash", 1.0, null)
         standIn.state.calls.clear()
         syncAll()
         assertEquals(
-            listOf("sales", "registers/add", "registers/close", "registers/open", "sales"),
+            listOf("sales", "registers/add", "registers/close", "registers/open", "sales", "registers/add"),
             standIn.state.calls.filter { it.startsWith("POST") }.map { it.substringAfter("/api/vsw/") },
         )
         val logs = standIn.state.registerLogs
@@ -70,6 +71,17 @@ class RegisterAndCustomersTest : StandInTest() {
         assertEquals(listOf(logs[0].id, logs[1].id), listOf(logOf(first), logOf(second)))
         assertEquals(2, logs[1].employeeId)
         assertTrue(RegisterSessionStore.get(db, 1)!!.isOpen && !RegisterSessionStore.hasPendingWork(db, 1))
+    }
+
+    @Test
+    fun shiftOpenedAndClosedOfflineIsOpenedThenClosedOnTheServer() {
+        syncCatalog()
+        RegisterSessionStore.saveOfflineOpen(db, RegisterOpenRequest(1, 1, mapOf("Cash" to 20.0)))
+        RegisterSessionStore.saveOfflineClose(db, RegisterCloseRequest(1, 1, mapOf("Cash" to 20.0)))
+        standIn.state.calls.clear()
+        syncAll()
+        assertEquals(listOf("registers/open", "registers/close"), standIn.state.calls.filter { it.startsWith("POST") }.map { it.substringAfter("/api/vsw/") })
+        assertFalse(RegisterSessionStore.get(db, 1)!!.isOpen || RegisterSessionStore.hasPendingWork(db, 1))
     }
 
     @Test
