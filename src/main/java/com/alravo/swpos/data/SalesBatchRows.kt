@@ -145,11 +145,12 @@ internal object SalesBatchRows {
     }
 
     private fun lineNetCents(line: SalesBatchLine): Long {
-        val qty = line.quantity.toLong()
+        val qty = line.quantity
         // Negative quantities give negative nets, and allocateTax treats those as weight zero.
-        if (qty == 0L) return 0L
+        if (qty == 0.0) return 0L
         val unit = Money.toCents(line.unitPrice)
-        return unit * qty
+        return BigDecimal.valueOf(unit).multiply(BigDecimal.valueOf(qty))
+            .setScale(0, RoundingMode.HALF_UP).toLong()
     }
 
     private fun allocateTax(nets: List<Long>, taxCents: Long): List<Long> {
