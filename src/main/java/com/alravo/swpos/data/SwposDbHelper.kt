@@ -187,8 +187,8 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
         """.trimIndent()
         /**
          * The same statement serves both onCreate and the version 2 upgrade step. A file upgraded
-         * from version 1 gets every column here at once, and the later ALTER steps for local_sales
-         * then add columns that already exist.
+         * from version 1 gets every column here at once, so the later ALTER steps for local_sales
+         * are skipped for it.
          */
         val CREATE_LOCAL_SALES_SQL = """
             CREATE TABLE $TABLE_LOCAL_SALES (
@@ -818,7 +818,7 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_SETTINGS ADD COLUMN benefitpay_secret_key TEXT")
             db.execSQL("ALTER TABLE $TABLE_SETTINGS ADD COLUMN benefitpay_terminal_id TEXT")
         }
-        if (oldVersion < 11) {
+        if (oldVersion in 2..10) {
             // Existing sales get tax_cents 0 from the default and not null.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN tax_cents INTEGER DEFAULT 0")
         }
@@ -843,19 +843,19 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_SETTINGS ADD COLUMN default_tax_5_rate REAL")
         }
         if (oldVersion < 13) {
-            // These tables are built from the same statements onCreate uses. A file older than 18
-            // or 21 therefore already has main_image and attributes in item_variations when those
-            // ALTER steps run.
+            // These tables are built from the same statements onCreate uses. A file older than 13
+            // therefore already has main_image and attributes in item_variations, so those ALTER
+            // steps are skipped for it.
             db.execSQL(CREATE_ITEM_VARIATIONS_SQL)
             db.execSQL(CREATE_ITEM_MODIFIERS_SQL)
             db.execSQL(CREATE_ITEM_MODIFIER_OPTIONS_SQL)
         }
-        if (oldVersion < 14) {
+        if (oldVersion in 2..13) {
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN benefitpay_reference TEXT")
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN benefitpay_status TEXT")
         }
         // Adds receipt_url to local_sales, null for existing rows.
-        if (oldVersion < 15) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN receipt_url TEXT")
+        if (oldVersion in 2..14) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN receipt_url TEXT")
 
         if (oldVersion < 16) {
             // Adds tax_id to settings, null for the existing settings row.
@@ -870,7 +870,7 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_EMPLOYEES ADD COLUMN image TEXT")
         }
 
-        if (oldVersion < 18) {
+        if (oldVersion in 13..17) {
             db.execSQL("ALTER TABLE $TABLE_ITEM_VARIATIONS ADD COLUMN main_image TEXT")
         }
 
@@ -881,7 +881,7 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
         if (oldVersion < 20) {
             db.execSQL("ALTER TABLE $TABLE_SETTINGS ADD COLUMN track_payment_types TEXT")
         }
-        if (oldVersion < 21) {
+        if (oldVersion in 13..20) {
             db.execSQL("ALTER TABLE $TABLE_ITEM_VARIATIONS ADD COLUMN attributes TEXT")
         }
         if (oldVersion < 22) {
@@ -900,8 +900,8 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
         }
         if (oldVersion < 25) {
             // Both register tables are created with their current layout. That means
-            // register_log_id and shift_key are already present in register_sessions before the
-            // version 32 and 33 steps run.
+            // register_log_id and shift_key are already present in register_sessions, so the
+            // version 32 and 33 steps skip that table.
             db.execSQL(CREATE_REGISTER_SESSIONS_SQL)
             db.execSQL(CREATE_REGISTER_DRAWER_CHANGES_SQL)
         }
@@ -916,8 +916,8 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             // Adds customer group columns to customers, local customer changes and price rules.
             // All start as null for existing rows.
             db.execSQL("ALTER TABLE $TABLE_CUSTOMERS ADD COLUMN group_id INTEGER")
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_CUSTOMER_CHANGES ADD COLUMN full_name TEXT")
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_CUSTOMER_CHANGES ADD COLUMN group_id INTEGER")
+            if (oldVersion >= 3) db.execSQL("ALTER TABLE $TABLE_LOCAL_CUSTOMER_CHANGES ADD COLUMN full_name TEXT")
+            if (oldVersion >= 3) db.execSQL("ALTER TABLE $TABLE_LOCAL_CUSTOMER_CHANGES ADD COLUMN group_id INTEGER")
             db.execSQL("ALTER TABLE $TABLE_PRICE_RULES ADD COLUMN customer_group_ids TEXT")
         }
         if (oldVersion < 28) {
@@ -939,7 +939,7 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_ITEMS ADD COLUMN tag_ids TEXT")
             db.execSQL("ALTER TABLE $TABLE_ITEMS ADD COLUMN manufacturer_id INTEGER")
             db.execSQL("ALTER TABLE $TABLE_ITEMS ADD COLUMN disable_from_price_rules INTEGER DEFAULT 0")
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN fixed_rule_id INTEGER")
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN fixed_rule_id INTEGER")
             // Targets are emptied before rules, so after this step both tables are empty and no
             // target row points at a rule that has been removed.
             db.execSQL("DELETE FROM $TABLE_PRICE_RULE_TARGETS")
@@ -955,17 +955,17 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_PRICE_RULES ADD COLUMN disable_loyalty_for_rule INTEGER NOT NULL DEFAULT 0")
             db.execSQL(CREATE_PRICE_RULE_EXCLUDED_TIERS_SQL)
         }
-        if (oldVersion < 32) {
+        if (oldVersion in 25..31) {
             // Adds register_log_id to register_sessions, null for existing sessions.
             db.execSQL("ALTER TABLE $TABLE_REGISTER_SESSIONS ADD COLUMN register_log_id INTEGER")
         }
         if (oldVersion < 33) {
             // The shift key is added to register sessions and to local sales in the same step, so
             // both tables get it together.
-            db.execSQL("ALTER TABLE $TABLE_REGISTER_SESSIONS ADD COLUMN shift_key TEXT")
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN shift_key TEXT")
+            if (oldVersion >= 25) db.execSQL("ALTER TABLE $TABLE_REGISTER_SESSIONS ADD COLUMN shift_key TEXT")
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN shift_key TEXT")
         }
-        if (oldVersion < 34) {
+        if (oldVersion in 2..33) {
             // is_return gets a NOT NULL default of 0, so every existing sale counts as not a
             // return.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN return_reason TEXT")
@@ -973,11 +973,11 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
         }
         if (oldVersion < 35) {
             // Restaurant dine-in: a cart/sale can belong to a table.
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN table_name TEXT")
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN table_name TEXT")
             // table_uuid is added next to table_name, in local_sales first and then in held_sales.
-            db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN table_uuid TEXT")
-            db.execSQL("ALTER TABLE $TABLE_HELD_SALES ADD COLUMN table_name TEXT")
-            db.execSQL("ALTER TABLE $TABLE_HELD_SALES ADD COLUMN table_uuid TEXT")
+            if (oldVersion >= 2) db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN table_uuid TEXT")
+            if (oldVersion >= 6) db.execSQL("ALTER TABLE $TABLE_HELD_SALES ADD COLUMN table_name TEXT")
+            if (oldVersion >= 6) db.execSQL("ALTER TABLE $TABLE_HELD_SALES ADD COLUMN table_uuid TEXT")
         }
         if (oldVersion < 36) {
             // Restaurant config tables
@@ -987,13 +987,13 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL(CREATE_FLOORS_SQL)
             db.execSQL(CREATE_RESTAURANT_TABLES_SQL)
         }
-        if (oldVersion < 37) {
+        if (oldVersion in 2..36) {
             // Paging: each sale can be linked to a pager.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN pager_number TEXT")
             // Adds the pager number and token to local_sales, both null for existing sales.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN pager_token TEXT")
         }
-        if (oldVersion < 38) {
+        if (oldVersion in 2..37) {
             // Every existing sale starts with food_ready 0.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN food_ready INTEGER NOT NULL DEFAULT 0")
         }
@@ -1002,15 +1002,15 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL(CREATE_PAGERS_SQL)
         }
         // This block comes before the version 40 block. The two add different columns, so for a
-        // file at version 39 or lower both run, and their order has no effect.
-        if (oldVersion < 41) {
+        // file at version 2 to 39 both run, and their order has no effect.
+        if (oldVersion in 2..40) {
             // Tab rounds: tab_id groups the rounds and round_no orders them.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN tab_id TEXT")
             // Existing sales become round 1 of no tab: tab_id is null and round_no is 1, from the
             // default.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN round_no INTEGER NOT NULL DEFAULT 1")
         }
-        if (oldVersion < 40) {
+        if (oldVersion in 2..39) {
             // Kitchen-done flag
             db.execSQL("ALTER TABLE $TABLE_LOCAL_SALES ADD COLUMN food_done INTEGER NOT NULL DEFAULT 0")
         }
@@ -1030,7 +1030,7 @@ class SwposDbHelper private constructor(context: Context) : SQLiteOpenHelper(
             db.execSQL("ALTER TABLE $TABLE_SETTINGS ADD COLUMN customers_store_accounts INTEGER NOT NULL DEFAULT 0")
             db.execSQL("ALTER TABLE $TABLE_CUSTOMERS ADD COLUMN credit_limit REAL")
         }
-        if (oldVersion < 45) {
+        if (oldVersion in 3..44) {
             // Adds employee_username, created_from and synced_at to local_customer_changes. All
             // three are null for changes already stored.
             db.execSQL("ALTER TABLE $TABLE_LOCAL_CUSTOMER_CHANGES ADD COLUMN employee_username TEXT")

@@ -129,4 +129,20 @@ class SyncAndSalesTest : StandInTest() {
         holds.deleteHeldSale(db, 1L)
         assertTrue(standIn.state.sales.isEmpty() && holds.getHeldSaleDetail(db, 1L) == null)
     }
+
+    @Test
+    fun databaseFileFromTheFirstVersionIsUpgradedOnOpen() {
+        // The tables a first-version file holds; every later table and column comes from onUpgrade.
+        ctx.openOrCreateDatabase(SwposDbHelper.DATABASE_NAME, 0, null).use { old ->
+            listOf(
+                "settings (id INTEGER PRIMARY KEY)", "items (item_id INTEGER PRIMARY KEY)",
+                "categories (id INTEGER PRIMARY KEY, name TEXT, parent_id INTEGER)", "locations (location_id INTEGER PRIMARY KEY)",
+                "employees (id INTEGER PRIMARY KEY)", "customers (person_id INTEGER PRIMARY KEY)",
+                "price_rules (id INTEGER PRIMARY KEY)", "registers (register_id INTEGER PRIMARY KEY)",
+            ).forEach { old.execSQL("CREATE TABLE $it") }
+            old.version = 1
+        }
+        assertEquals(SwposDbHelper.DATABASE_VERSION, db.version)
+        assertEquals(0L, count("local_sales") + count("held_sales") + count("register_sessions"))
+    }
 }
