@@ -25,6 +25,7 @@ import com.alravo.swpos.network.RegisterDto
 import com.alravo.swpos.network.VswApi
 import retrofit2.Response
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Downloads POS data from the API into SQLite.
@@ -366,6 +367,8 @@ class SyncRepository {
             // aborts the whole price-rule sync.
             val resp = api.getPriceRule(apiKey = apiKey, ruleId = ruleId)
             if (resp.isSuccessful) resp.body() else null
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         }
