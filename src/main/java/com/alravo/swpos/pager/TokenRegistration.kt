@@ -78,7 +78,7 @@ object TokenRegistration {
     TokenEvent.LoggedOut -> {
       // resUuid is kept, unlike MerchantCleared, so that a later LoggedIn can queue the upsert
       // again for the same merchant.
-      val deleteResUuid = state.linkedResUuid ?: state.resUuid
+      val deleteResUuid = state.linkedResUuid ?: state.resUuid ?: state.deleteResUuid
       state.copy(
         linkedResUuid = null,
         deleteResUuid = deleteResUuid,
