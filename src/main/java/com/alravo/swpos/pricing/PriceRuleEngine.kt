@@ -601,10 +601,12 @@ object PriceRuleEngine {
 
         val compareSubtotal = offer.mode == FixedMode.TOTAL && !offer.includesTax
         val grossCents = applyFixedOfferMetric(ctx, compareSubtotal, items)
+        val qualifyingGrossCents = applyFixedOfferMetric(ctx, compareSubtotal, qualifyingIds.map { items[it] })
+        val restGrossCents = (grossCents - qualifyingGrossCents).coerceAtLeast(0L)
         val desiredCents = when (offer.mode) {
             FixedMode.TOTAL -> Money.toCents(offer.amount)
-            FixedMode.DISCOUNT -> grossCents - Money.toCents(offer.amount)
-            FixedMode.PERCENT -> Math.round(grossCents * (1.0 - offer.percent / 100.0))
+            FixedMode.DISCOUNT -> restGrossCents + (qualifyingGrossCents - Money.toCents(offer.amount)).coerceAtLeast(0L)
+            FixedMode.PERCENT -> restGrossCents + Math.round(qualifyingGrossCents * (1.0 - offer.percent / 100.0))
         }.coerceAtLeast(0L)
         if (grossCents <= desiredCents) return 0L
 

@@ -20,9 +20,12 @@ class PriceRuleEngineTest {
         manufacturerIds = emptySet(), locationIds = emptySet(), startDateTime = startTime, endDateTime = endTime, breaks = breaks,
     )
 
-    private fun ctx(vararg rules: PriceRule, coupons: Set<Int> = emptySet(), group: Int? = null, fixedApplied: Boolean = false, uses: Int = 0) =
+    private fun ctx(
+        vararg rules: PriceRule, coupons: Set<Int> = emptySet(), group: Int? = null, fixedApplied: Boolean = false, uses: Int = 0,
+        info: Map<Int, RuleItemInfo> = mapOf(1 to RuleItemInfo(1, null)),
+    ) =
         PricingContext(
-            rules = rules.toList(), itemInfo = mapOf(1 to RuleItemInfo(1, null)), categoryParent = emptyMap(),
+            rules = rules.toList(), itemInfo = info, categoryParent = emptyMap(),
             customerGroupId = group, couponRuleIds = coupons, locationId = 1, today = "2026-12-16", now = "2026-12-16 12:00:00",
             dayOfWeek = 3, fixedOfferApplied = fixedApplied, fixedOfferUses = { _, _ -> uses }, discountItemId = 99,
             taxCalc = { lines -> val c = lines.sumOf { it.lineNetCents }; LineTaxResult(c, 0, c) },
@@ -82,5 +85,10 @@ class PriceRuleEngineTest {
         assertEquals(5000L, result.cartDiscounts.single().cents)
         assertNull(PriceRuleEngine.findFixedOffer(ctx(offer, group = 5, uses = 1)))
         assertNull(PriceRuleEngine.findFixedOffer(ctx(offer, group = 6)))
+        // A percent offer takes nothing off an item disabled from rules: 10% of the 10.000 tea only
+        val percent = rule(10, "fixed_amount", itemIds = emptySet(), pct = 10.0, groups = setOf(5))
+        val mixed = listOf(CartItem(1, "Tea", "T1", 10.0, 1), CartItem(2, "Gift card", "G1", 10.0, 1))
+        val info = mapOf(1 to RuleItemInfo(1, null), 2 to RuleItemInfo(2, null, disabledFromRules = true))
+        assertEquals(1000L, PriceRuleEngine.price(mixed, ctx(percent, group = 5, fixedApplied = true, info = info)).cartDiscounts.single().cents)
     }
 }
