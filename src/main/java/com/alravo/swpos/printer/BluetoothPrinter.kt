@@ -21,7 +21,10 @@ import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -94,6 +97,7 @@ object BluetoothPrinter {
      * Connect to the printer at [address], write [bytes], and close. Failures are
      * returned as a failure Result; cancellation is rethrown.
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     @SuppressLint("MissingPermission")
     suspend fun sendBytes(context: Context, address: String, bytes: ByteArray): Result<Unit> =
         withContext(Dispatchers.IO) {
@@ -113,9 +117,11 @@ object BluetoothPrinter {
             runCatching { bt.cancelDiscovery() }
             val device = bt.getRemoteDevice(address)
             var socket: BluetoothSocket? = null
+            // The blocking connect runs apart so the time limit can end the wait even while it blocks.
+            val pending = CoroutineScope(Dispatchers.IO).async { connect(device) }
             try {
                 withTimeout(CONNECT_TIMEOUT_MS) {
-                    socket = connect(device)
+                    socket = pending.await()
                 }
                 // The socket is non-null here because withTimeout returns only after connect
                 // assigned it.
@@ -133,6 +139,12 @@ object BluetoothPrinter {
                 // Runs on every path, so the socket is closed after a successful write as well as
                 // on failure; close errors are swallowed.
                 runCatching { socket?.close() }
+                // A connect still in progress is closed once it completes.
+                if (socket == null) {
+                    pending.invokeOnCompletion { cause ->
+                        if (cause == null) runCatching { pending.getCompleted().close() }
+                    }
+                }
             }
         }
 
