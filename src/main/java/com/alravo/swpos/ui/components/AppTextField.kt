@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.KeyboardHide
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
@@ -231,7 +232,7 @@ fun AppTextField(
                 focusedContainerColor = container,
                 unfocusedContainerColor = container,
                 disabledContainerColor = container,
-                cursorColor = text,
+                cursorColor = textColor ?: MaterialTheme.colorScheme.primary,
                 focusedPlaceholderColor = text.copy(alpha = 0.6f),
                 unfocusedPlaceholderColor = text.copy(alpha = 0.6f),
             )
