@@ -152,7 +152,8 @@ class RegisterScreensTest {
             assertEquals(false, status()["open"])
             assertEquals(mapOf("Cash" to 102.0, "Card" to 0.0), status()["previous_closings"])
             val report = String(printer.awaitJobs(1).single().readBytes(), Charsets.ISO_8859_1)
-            listOf("Z REPORT", "Short by half", "BD 2.500", "BD 102.000").forEach { assertTrue(it, report.contains(it)) }
+            // Expected in the drawer: the 100.000 float and the 2.500 sale, so the count is 0.500 short.
+            listOf("Z REPORT", "Short by half", "BD 2.500", "BD 102.000", "BD 102.500", "BD 0.500").forEach { assertTrue(it, report.contains(it)) }
 
             tap(s(R.string.main_tile_register))
             waitFor(s(R.string.register_status_closed)); tap(s(R.string.register_open_action))

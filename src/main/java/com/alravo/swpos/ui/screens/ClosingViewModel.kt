@@ -211,9 +211,10 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
         // The amount is rounded once, so the queued path and the network path carry the same
         // value.
         val rounded = Money.roundForApi(amount)
-        // When offline, the movement is queued straight away, with no request and no
-        // drawerSubmitting state.
+        // When offline, the movement is queued straight away with no request, and
+        // drawerSubmitting stays set until the queued write has finished.
         if (!ConnectivityHelper.isOnline(getApplication())) {
+            _uiState.update { it.copy(drawerSubmitting = true, drawerError = null) }
             queueDrawer(registerId, employeeId, current.drawerIsAdd, current.drawerPaymentType, rounded, current.drawerNote)
             return
         }
@@ -456,8 +457,9 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
         val cashFields = state.amounts.filter { isCashType(it.paymentType) }
         // Each cash field adds up every cash-alias key through sameTender. Example: byType
         // {"Cash": 30.00, "Card": 20.00} and taxCentsByType {"Cash": 200} give cashSubtotal 3000,
-        // cashTax 200, expectedNet 2800 and expectedTotal 3000. A count of "29.50" gives 2950, so
-        // overShort is -50 and the section shows the short label with 0.50.
+        // cashTax 200, expectedNet 2800 and, with no opening amount or drawer movements,
+        // expectedTotal 3000. A count of "29.50" gives 2950, so overShort is -50 and the section
+        // shows the short label with 0.50.
         val cashSections = cashFields
             .map { field ->
                 val cashSubtotal = sales.byType.entries
@@ -470,10 +472,12 @@ class ClosingViewModel(application: Application) : AndroidViewModel(application)
                     .filter { sameTender(it.key, field.paymentType) }
                     .sumOf { it.value }
                 // The net is clamped at zero. If the allocated tax is larger than the tender's
-                // payments, expectedTotal equals cashTax: a subtotal of 100 cents with 150 cents
-                // of tax gives net 0 and total 150.
+                // payments, the sales part of expectedTotal equals cashTax: a subtotal of 100
+                // cents with 150 cents of tax gives net 0 and sales total 150. The opening amount
+                // and drawer additions and removals are then applied to give the drawer total.
                 val expectedNet = (cashSubtotal - cashTax).coerceAtLeast(0L)
-                val expectedTotal = expectedNet + cashTax
+                val expectedTotal = expectedNet + cashTax + Money.toCents(field.openAmount) +
+                    Money.toCents(field.additions) - Money.toCents(field.subtractions)
                 // Input that will not parse counts as 0 cents for the over/short maths, but the
                 // rows below print the raw text, and the over/short row is left out.
                 val counted = field.input.trim().toDoubleOrNull()
