@@ -50,6 +50,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -168,11 +169,12 @@ private fun CustomerBrowser(state: CustomerUiState, viewModel: CustomerViewModel
 private fun LetterIndexBar(onLetterSelected: (String) -> Unit) {
     val heightPx = remember { mutableIntStateOf(0) }
     val active = remember { mutableStateOf<String?>(null) }
+    val latestOnLetterSelected = rememberUpdatedState(onLetterSelected)
     Column(
         Modifier.width(24.dp).fillMaxHeight().padding(start = 4.dp)
             .onSizeChanged { heightPx.intValue = it.height }
             .pointerInput(Unit) {
-                awaitEachGesture { trackLetterDrag(INDEX_LETTERS, heightPx, onLetterSelected, active) }
+                awaitEachGesture { trackLetterDrag(INDEX_LETTERS, heightPx, { latestOnLetterSelected.value(it) }, active) }
             },
         verticalArrangement = Arrangement.SpaceEvenly,
         horizontalAlignment = Alignment.CenterHorizontally,
