@@ -17,6 +17,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -343,6 +344,7 @@ private fun DataTableSidebar(
                         Modifier
                             .fillMaxWidth()
                             .heightIn(min = 48.dp)
+                            .height(IntrinsicSize.Min)
                             .background(if (selected) SwposUi.navy.copy(alpha = 0.08f) else SwposUi.surface)
                             .clickable { onSelectTable(name) },
                         verticalAlignment = Alignment.CenterVertically
