@@ -78,7 +78,13 @@ class DataDebugViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private suspend fun loadSelectedTable(name: String) {
-        val snapshot = withContext(Dispatchers.IO) { queryTable(name) }
+        val snapshot = try {
+            withContext(Dispatchers.IO) { queryTable(name) }
+        } catch (_: IllegalArgumentException) {
+            // A name outside the pattern cannot be previewed, so the loading state is cleared.
+            if (_uiState.value.selectedTable == name) _uiState.update { it.copy(isLoading = false) }
+            return
+        }
         // Ignore results for a table that is no longer selected.
         if (_uiState.value.selectedTable == name) {
             // Merges the fresh count into tableCounts so the table list shows the latest COUNT(*)
