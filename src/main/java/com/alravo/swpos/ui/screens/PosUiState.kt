@@ -170,7 +170,7 @@ data class PosUiState(
         }
 
     /** Remaining balance in cents. */
-    val remainingCents: Long get() = cartTotals.totalCents - payments.sumOf { Money.toCents(it.amount) }
+    val remainingCents: Long get() = shownTotalCents - payments.sumOf { Money.toCents(it.amount) }
 
     // This is not clamped, so it goes negative when recorded payments exceed the cart total.
     val remainingBalance: Double get() = Money.centsToAmount(remainingCents)
