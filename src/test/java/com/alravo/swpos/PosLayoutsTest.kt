@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
@@ -124,6 +125,11 @@ class PosLayoutsTest {
         type(s(R.string.pos_line_discount), "100"); shot("seamless-editor")
         tap(s(R.string.action_save))
         waitFor("2 ×")
+        // Cheese changed to garlic in the editor: the shawarma costs 1.200 + 0.100, the cheese no longer counted.
+        tap("Chicken Shawarma"); waitFor("Extra cheese"); tap("Extra cheese", substring = true); tap(s(R.string.pos_add_to_cart))
+        tap("Chicken Shawarma", 1); waitFor(s(R.string.pos_line_price))
+        listOf("Extra cheese", "Extra garlic").forEach { settle(rule.onAllNodes(hasText(it) and hasClickAction()).onLast().performClick()) }
+        tap(s(R.string.action_save))
         // An unknown number offers a new customer; a known one is found as it is typed.
         type(s(R.string.pos_seamless_customer_search), "97300000000")
         until { rule.onAllNodesWithContentDescription(s(R.string.pos_seamless_create_customer)).fetchSemanticsNodes().isNotEmpty() }
@@ -132,6 +138,8 @@ class PosLayoutsTest {
         tap(s(R.string.pos_seamless_charge), substring = true)
         payCash("5000")
         assertEquals(3, sales().single().get("customer_id").asInt)
+        val shawarma = sales().single().getAsJsonArray("cart_items").map { it.asJsonObject }.single { it.get("item_id").asInt == 2 }
+        assertEquals(1.3, shawarma.get("unit_price").asDouble, 1e-9)
     }
 
     @Test fun expressTakesCodesFromTheKeyboardIntoRowsMovesDiscountsAndPays() {

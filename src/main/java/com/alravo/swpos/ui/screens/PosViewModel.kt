@@ -438,6 +438,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
             snackbar(R.string.pos_express_item_not_found)
             return false
         }
+        if (_uiState.value.currentStep != PosStep.CART || _uiState.value.returnSaleLabel != null) return true
         viewModelScope.launch {
             val (variations, modifiers) = withContext(Dispatchers.IO) {
                 loadItemVariations(owner) to loadItemModifierGroups(owner)
@@ -676,7 +677,8 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         val variation = editor.variations.firstOrNull { it.variationId == editor.selectedVariationId }
         val options = editor.modifiers.flatMap { it.options }.filter { it.id in editor.selectedModifierIds }
         val optionsChanged = variation?.variationId != line.variationId || options.map { it.id }.sorted() != line.modifierItemIds.sorted()
-        val basePrice = (variation?.unitPrice ?: line.unitPrice) + if (optionsChanged) options.sumOf { it.unitPrice } else 0.0
+        val oldOptionsPrice = editor.modifiers.flatMap { it.options }.filter { it.id in line.modifierItemIds }.sumOf { it.unitPrice }
+        val basePrice = (variation?.unitPrice ?: (line.unitPrice - oldOptionsPrice)) + if (optionsChanged) options.sumOf { it.unitPrice } else 0.0
         val price = if (editor.priceTouched) roundMoney(rawDigitsToAmount(editor.priceInput)) else if (optionsChanged) basePrice else line.unitPrice
         if (editor.priceTouched) {
             val error = linePriceError(price, editor.minEditPrice, editor.maxEditPrice)
@@ -1308,6 +1310,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             val config = withContext(Dispatchers.IO) { benefitCheckout.loadConfig(dbHelper.readableDatabase) }
+            if (generation != benefitPayGeneration) return@launch
             if (config == null) {
                 reportBenefitPayMessageFailure(generation, reference, appString(R.string.pos_benefitpay_not_configured))
                 return@launch
