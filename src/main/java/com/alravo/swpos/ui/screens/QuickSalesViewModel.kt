@@ -473,6 +473,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         total: Double,
         reference: String,
     ): Boolean {
+        val generation = checkoutGeneration
         val api = apiClient() ?: return false
         val key = apiConfigStore.getApiKey() ?: return false
         val request = BenefitCheckoutRequest(
@@ -501,6 +502,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
             // The QR image is built only from a payload; a pay link with just a URL shows no code.
             val bitmap = payload?.let { QrCodeGenerator.generate(it) }
             val share = if (isPaylink) paylinkShareText(total, ref, url ?: payload) else null
+            if (generation != checkoutGeneration) return false
             _uiState.update {
                 it.copy(
                     checkoutState = QuickSalesCheckoutState.WAITING,
@@ -531,6 +533,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         val config = withContext(Dispatchers.IO) {
             checkoutRepository.loadConfig(dbHelper.readableDatabase)
         } ?: run {
+            if (generation != checkoutGeneration) return
             _uiState.update {
                 it.copy(
                     checkoutState = QuickSalesCheckoutState.FAILED,
