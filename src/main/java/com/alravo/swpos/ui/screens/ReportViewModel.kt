@@ -22,6 +22,7 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,6 +45,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     private val _uiState = MutableStateFlow(ReportUiState(isLoading = true))
     val uiState: StateFlow<ReportUiState> = _uiState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         load(ReportRange.TODAY)
     }
@@ -56,7 +59,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         // The range and the loading flag change together, so the selector shows the new choice
         // while the numbers are still being computed.
         _uiState.update { it.copy(selectedRange = range, isLoading = true) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Database work runs off the main thread
             val report = withContext(Dispatchers.IO) { compute(range) }
             _uiState.update {
