@@ -51,6 +51,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         // A completed sync is never started again by this ViewModel, but a failed one clears
         // isRunning and can be retried.
         if (s.isRunning || s.isComplete) return
+        if (!_uiState.compareAndSet(s, s.copy(isRunning = true, errorMessage = null))) return
 
         viewModelScope.launch(Dispatchers.IO) {
             _uiState.update {
