@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Holds no state besides the Gson instance; every method works on the database the caller passes
@@ -340,6 +341,8 @@ class LocalSalesRepository {
                 return true
             }
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions that look like connection problems leave the row PENDING; all others,
             // including unreadable stored JSON, mark it FAILED. Both statuses are picked up again
@@ -953,6 +956,8 @@ class LocalSalesRepository {
 
             markSynced(db, localId, serverSaleId, body?.receipt_url)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMsg = e.message ?: e.javaClass.simpleName
             if (isLikelyNetworkError(e)) {

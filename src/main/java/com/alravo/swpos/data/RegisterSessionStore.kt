@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Local cash-register session: keeps a shift running offline and queues the
@@ -601,6 +602,8 @@ object RegisterSessionStore {
                 applyServerStatus(db, session.registerId, after)
             }
             SyncStep.CONTINUE
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // A transport failure leaves the row untouched and stops the run. Any other error is
             // stored as sync_error, the open stays queued and later registers are still tried.
@@ -636,6 +639,8 @@ object RegisterSessionStore {
                 } else {
                     applyServerStatus(db, session.registerId, status)
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 if (isTransportFailure(error)) return SyncStep.STOP
                 setSyncError(db, session.registerId, error.message)
@@ -687,6 +692,8 @@ object RegisterSessionStore {
                 )
                 // SYNCED rows drop out of pendingDrawers and pendingDrawerCount.
                 markDrawer(db, row.id, "SYNCED", null)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 if (isTransportFailure(error)) return SyncStep.STOP
                 // FAILED rows stay in the PENDING/FAILED queue and are retried on every later run.
