@@ -104,7 +104,7 @@ object DatabaseBackup {
     private fun buildJson(db: SQLiteDatabase): JsonObject {
         val root = JsonObject()
         root.addProperty("format", FORMAT_SCHEMA)
-        root.addProperty("dbVersion", 47)
+        root.addProperty("dbVersion", SwposDbHelper.DATABASE_VERSION)
         val tables = JsonObject()
         for (table in userTables(db)) {
             val tableJson = JsonObject()
