@@ -54,12 +54,6 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
         if (!_uiState.compareAndSet(s, s.copy(isRunning = true, errorMessage = null))) return
 
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.update {
-                it.copy(
-                    isRunning = true,
-                    errorMessage = null,
-                )
-            }
             try {
                 // Missing configuration throws here so the catch below turns the localized message
                 // into errorMessage.
