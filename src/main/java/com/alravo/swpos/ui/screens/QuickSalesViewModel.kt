@@ -452,7 +452,7 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
         // Otherwise the socket flow takes over. The generation check drops the result if the user
         // cancelled while REST was running.
         viewModelScope.launch {
-            val restOk = tryRestCheckout(isPaylink, total, reference)
+            val restOk = tryRestCheckout(generation, isPaylink, total, reference)
             if (generation != checkoutGeneration) return@launch
             if (restOk) {
                 beginPoll(generation, reference, total, isPaylink)
@@ -469,11 +469,11 @@ class QuickSalesViewModel(application: Application) : AndroidViewModel(applicati
      * throws.
      */
     private suspend fun tryRestCheckout(
+        generation: Long,
         isPaylink: Boolean,
         total: Double,
         reference: String,
     ): Boolean {
-        val generation = checkoutGeneration
         val api = apiClient() ?: return false
         val key = apiConfigStore.getApiKey() ?: return false
         val request = BenefitCheckoutRequest(
