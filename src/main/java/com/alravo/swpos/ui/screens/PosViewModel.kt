@@ -675,9 +675,10 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
         if (!editor.canSave) return
         val line = _uiState.value.cartItems.firstOrNull { it.lineKey == editor.lineKey } ?: return dismissLineEditor()
         val variation = editor.variations.firstOrNull { it.variationId == editor.selectedVariationId }
-        val options = editor.modifiers.flatMap { it.options }.filter { it.id in editor.selectedModifierIds }
+        val allOptions = editor.modifiers.flatMap { it.options }
+        val options = allOptions.filter { it.id in editor.selectedModifierIds }
         val optionsChanged = variation?.variationId != line.variationId || options.map { it.id }.sorted() != line.modifierItemIds.sorted()
-        val oldOptionsPrice = editor.modifiers.flatMap { it.options }.filter { it.id in line.modifierItemIds }.sumOf { it.unitPrice }
+        val oldOptionsPrice = allOptions.filter { it.id in line.modifierItemIds }.sumOf { it.unitPrice }
         val basePrice = (variation?.unitPrice ?: (line.unitPrice - oldOptionsPrice)) + if (optionsChanged) options.sumOf { it.unitPrice } else 0.0
         val price = if (editor.priceTouched) roundMoney(rawDigitsToAmount(editor.priceInput)) else if (optionsChanged) basePrice else line.unitPrice
         if (editor.priceTouched) {
